@@ -1,0 +1,6 @@
+package kd.fi.frm.mservice.gldata;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class GLDataService3 {}
