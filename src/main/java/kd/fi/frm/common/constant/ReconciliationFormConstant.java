@@ -1,0 +1,7 @@
+package kd.fi.frm.common.constant;
+
+/**
+ * 对账表单与实体常量
+ */
+public interface ReconciliationFormConstant {
+}

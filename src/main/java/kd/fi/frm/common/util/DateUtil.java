@@ -1,0 +1,17 @@
+package kd.fi.frm.common.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 日期工具
+ */
+public class DateUtil {
+
+    public static Date addMonth(Date date, int month) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, month);
+        return calendar.getTime();
+    }
+}

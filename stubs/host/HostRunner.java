@@ -1,0 +1,207 @@
+/*
+ * The host runner: a stand-in for the platform's part in starting this service. It loads a fixture, starts one entry
+ * point the way the platform does, prints what comes back, then prints the entity rows or table rows asked for.
+ *
+ *   HostRunner FIXTURE COMMAND ARGS... [--show entity:NAME|table:NAME]...
+ *   call SERVICE METHOD [ARG...]   dispatch a service call; each ARG is the JSON of one parameter
+ *   schedule TASK [PARAMS]         run a registered scheduled task with its parameters as a JSON object
+ *   event EVENT VARIABLES          raise an event with its variables (JSON) to the registered plug-in
+ */
+package host;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.bec.model.KDBizEvent;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
+import kd.bos.org.event.AbstractOrgChangeEventServicePlugin;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public final class HostRunner {
+    private static final Pattern RELATIVE_DATE = Pattern.compile("now([+-]\\d+)([dM])");
+    private static final Pattern NAME = Pattern.compile("\\w+");
+
+    private HostRunner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: HostRunner FIXTURE call SERVICE METHOD [ARG...] | schedule TASK [PARAMS] | event EVENT VARIABLES"
+                    + " [--show entity:NAME|table:NAME]...");
+            System.exit(2);
+        }
+        load(new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8));
+        List<String> command = new ArrayList<>();
+        List<String> shows = new ArrayList<>();
+        for (int i = 1; i < args.length; i++) {
+            if ("--show".equals(args[i]) && i + 1 < args.length) {
+                shows.add(args[++i]);
+            } else {
+                command.add(args[i]);
+            }
+        }
+        boolean failed = false;
+        try {
+            System.out.println(format(run(command.get(0), command.subList(1, command.size()))));
+        } catch (KDException e) {
+            failed = true;
+            System.out.println("ERROR " + e.getErrorCode().getCode() + ": " + e.getErrorCode().getMessage());
+        } catch (RuntimeException e) {
+            failed = true;
+            System.out.println("ERROR " + e.getClass().getName() + ": " + e.getMessage());
+        }
+        for (String show : shows) {
+            System.out.println("--- " + show);
+            System.out.println(show(show));
+        }
+        System.exit(failed ? 1 : 0);
+    }
+
+    /** Loads a fixture: context, other apps' metadata, entity rows, SQL tables and rows, registrations. */
+    public static void load(String fixtureJson) {
+        JSONObject fixture = JSON.parseObject(fixtureJson, Feature.OrderedField);
+        JSONObject ctx = fixture.getJSONObject("context");
+        if (ctx != null) {
+            RequestContext.set(RequestContext.create(ctx.getLongValue("userId"), ctx.getString("userName"),
+                    ctx.getLongValue("orgId"), ctx.getString("tenantId"), ctx.getString("accountId")));
+        }
+        JSONObject registration = fixture.getJSONObject("registration");
+        if (registration != null) {
+            for (String kind : registration.keySet()) {
+                JSONObject names = registration.getJSONObject(kind);
+                names.keySet().forEach(name -> Registration.register(kind, name, names.getString(name)));
+            }
+        }
+        if (fixture.containsKey("metadata")) {
+            Store.get().defineEntities(fixture.getJSONArray("metadata"));
+        }
+        JSONObject entities = fixture.getJSONObject("entities");
+        if (entities != null) {
+            for (String entity : entities.keySet()) {
+                for (Object row : entities.getJSONArray(entity)) {
+                    Store.get().insert(entity, (JSONObject) row);
+                }
+            }
+        }
+        JSONArray sqls = fixture.getJSONArray("sql");
+        if (sqls != null) {
+            sqls.forEach(sql -> DB.execute(DBRoute.of("fi"), (String) sql));
+        }
+        JSONObject tables = fixture.getJSONObject("tables");
+        if (tables != null) {
+            for (String table : tables.keySet()) {
+                for (Object row : tables.getJSONArray(table)) {
+                    insertRow(checkName(table), (JSONObject) row);
+                }
+            }
+        }
+    }
+
+    private static void insertRow(String table, JSONObject row) {
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (Map.Entry<String, Object> column : row.entrySet()) {
+            columns.add(checkName(column.getKey()));
+            values.add(column.getValue() instanceof String ? relativeDate((String) column.getValue()) : column.getValue());
+        }
+        String marks = String.join(",", java.util.Collections.nCopies(columns.size(), "?"));
+        DB.execute(DBRoute.of("fi"), "insert into " + table + " (" + String.join(",", columns) + ") values (" + marks + ")",
+                values.toArray());
+    }
+
+    /** "now-4M" or "now+2d" in a table row stands for that moment relative to the run. */
+    private static Object relativeDate(String value) {
+        Matcher m = RELATIVE_DATE.matcher(value);
+        if (!m.matches()) {
+            return value;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.add("M".equals(m.group(2)) ? Calendar.MONTH : Calendar.DATE, Integer.parseInt(m.group(1)));
+        return new Timestamp(calendar.getTimeInMillis());
+    }
+
+    private static String checkName(String name) {
+        if (!NAME.matcher(name).matches()) {
+            throw new IllegalArgumentException("not a table or column name: " + name);
+        }
+        return name;
+    }
+
+    /** Starts one entry point the way the platform does and returns what came back. */
+    public static Object run(String command, List<String> args) throws ReflectiveOperationException {
+        switch (command) {
+            case "call":
+                return DispatchServiceHelper.invokeBizService("fi", "frm", args.get(0), args.get(1),
+                        args.subList(2, args.size()).toArray());
+            case "schedule": {
+                AbstractTask task = (AbstractTask) instance("schedules", args.get(0));
+                Map<String, Object> params = args.size() > 1 ? JSON.parseObject(args.get(1)) : new LinkedHashMap<>();
+                task.execute(RequestContext.get(), params);
+                return "done";
+            }
+            case "event": {
+                AbstractOrgChangeEventServicePlugin plugin = (AbstractOrgChangeEventServicePlugin) instance("events", args.get(0));
+                return plugin.handleEvent(new KDBizEvent(args.get(0), args.get(1)));
+            }
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    private static Object instance(String kind, String name) throws ReflectiveOperationException {
+        String className = Registration.classOf(kind, name);
+        if (className == null) {
+            throw new IllegalArgumentException("nothing registered in " + kind + " as " + name);
+        }
+        return Class.forName(className).newInstance();
+    }
+
+    public static String format(Object result) {
+        if (result instanceof DataSet) {
+            DataSet dataSet = (DataSet) result;
+            StringBuilder sb = new StringBuilder(String.join("\t", dataSet.getRowMeta().getFieldNames()));
+            for (Row row : dataSet) {
+                sb.append('\n');
+                for (int i = 0; i < dataSet.getRowMeta().getFieldCount(); i++) {
+                    sb.append(i == 0 ? "" : "\t").append(row.get(i));
+                }
+            }
+            return sb.toString();
+        }
+        return result instanceof String ? (String) result : JSON.toJSONString(result);
+    }
+
+    /** Entity rows ("entity:NAME") or SQL table rows ("table:NAME") after the run. */
+    public static String show(String what) {
+        String name = what.substring(what.indexOf(':') + 1);
+        if (what.startsWith("table:")) {
+            return format(DB.queryDataSet("host_show", DBRoute.of("fi"), "select * from " + checkName(name)));
+        }
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject row : Store.get().rows(name)) {
+            sb.append(sb.length() == 0 ? "" : "\n").append(Store.get().toJson(row).toJSONString());
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's join kinds used by DataSet.join. */
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL
+}

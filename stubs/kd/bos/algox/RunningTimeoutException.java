@@ -1,0 +1,10 @@
+/* Stand-in for the host platform's error for a job session that exceeded its timeout. */
+package kd.bos.algox;
+
+public class RunningTimeoutException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public RunningTimeoutException(String message) {
+        super(message);
+    }
+}

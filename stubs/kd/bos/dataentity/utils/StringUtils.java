@@ -1,0 +1,37 @@
+/* Stand-in for the host platform's data-entity string helper: null-safe checks and join. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
+    public static String join(Object[] items, String separator) {
+        if (items == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            if (i > 0) {
+                sb.append(separator);
+            }
+            if (items[i] != null) {
+                sb.append(items[i]);
+            }
+        }
+        return sb.toString();
+    }
+}

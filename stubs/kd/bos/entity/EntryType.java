@@ -1,0 +1,13 @@
+/* Stand-in for the host platform's EntryType: the row type of an entry (a child collection) of an entity. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class EntryType extends EntityType {
+    private static final long serialVersionUID = 1L;
+
+    public EntryType(String name, LocaleString displayName, IDataEntityType parent) {
+        super(name, displayName, "id", parent);
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform's metadata service: entity types defined in the store. */
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String entityName) {
+        return EntityMetadataCache.getDataEntityType(entityName);
+    }
+}
