@@ -16,6 +16,8 @@ public interface Log {
 
     void error(Throwable e);
 
+    void error(String format, Object... args);
+
     boolean isDebugEnabled();
 
     void debug(String msg);

@@ -61,6 +61,10 @@ public class LogFactory {
             write("ERROR", msg, e);
         }
 
+        public void error(String format, Object... args) {
+            write("ERROR", format(format, args), null);
+        }
+
         public void error(Throwable e) {
             write("ERROR", String.valueOf(e), e);
         }

@@ -14,4 +14,11 @@ public class DateUtil {
         calendar.add(Calendar.MONTH, month);
         return calendar.getTime();
     }
+
+    public static Date addDay(Date date, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DATE, day);
+        return calendar.getTime();
+    }
 }
