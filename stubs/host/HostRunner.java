@@ -2,14 +2,22 @@
  * The host runner: a stand-in for the platform's part in starting this service. It loads a fixture, starts one entry
  * point the way the platform does, prints what comes back, then prints the entity rows or table rows asked for.
  *
- *   HostRunner FIXTURE COMMAND ARGS... [--show entity:NAME|table:NAME]...
- *   call SERVICE METHOD [ARG...]   dispatch a service call; each ARG is the JSON of one parameter
+ *   HostRunner FIXTURE[,FIXTURE...] COMMAND ARGS... [--show entity:NAME|table:NAME|cache:REGION]...
+ *   call SERVICE METHOD [ARG...]   dispatch a service call; each ARG is the JSON of one parameter; MQ
+ *                                  messages published meanwhile go to their consumers on another thread
  *   schedule TASK [PARAMS]         run a registered scheduled task with its parameters as a JSON object
  *   event EVENT VARIABLES          raise an event with its variables (JSON) to the registered plug-in
+ *   mq                             deliver queued MQ messages to the registered consumers until none is left
+ *   form CLASS CTOR METHOD [ARG...] what a form does: build CLASS with the JSON array CTOR of constructor
+ *                                  arguments ("static" for a static method), call METHOD with JSON arguments
  */
 package host;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
@@ -31,6 +39,8 @@ import kd.bos.algo.Row;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.mq.MQHost;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
@@ -47,11 +57,13 @@ public final class HostRunner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: HostRunner FIXTURE call SERVICE METHOD [ARG...] | schedule TASK [PARAMS] | event EVENT VARIABLES"
-                    + " [--show entity:NAME|table:NAME]...");
+            System.err.println("usage: HostRunner FIXTURE[,FIXTURE...] call SERVICE METHOD [ARG...] | schedule TASK [PARAMS]"
+                    + " | event EVENT VARIABLES | mq | form CLASS CTOR METHOD [ARG...] [--show entity:NAME|table:NAME|cache:REGION]...");
             System.exit(2);
         }
-        load(new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8));
+        for (String fixture : args[0].split(",")) {
+            load(new String(Files.readAllBytes(new File(fixture).toPath()), StandardCharsets.UTF_8));
+        }
         List<String> command = new ArrayList<>();
         List<String> shows = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
@@ -64,12 +76,12 @@ public final class HostRunner {
         boolean failed = false;
         try {
             System.out.println(format(run(command.get(0), command.subList(1, command.size()))));
-        } catch (KDException e) {
+        } catch (Exception e) {
             failed = true;
-            System.out.println("ERROR " + e.getErrorCode().getCode() + ": " + e.getErrorCode().getMessage());
-        } catch (RuntimeException e) {
-            failed = true;
-            System.out.println("ERROR " + e.getClass().getName() + ": " + e.getMessage());
+            Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            System.out.println(t instanceof KDException
+                    ? "ERROR " + ((KDException) t).getErrorCode().getCode() + ": " + ((KDException) t).getErrorCode().getMessage()
+                    : "ERROR " + t.getClass().getName() + ": " + t.getMessage());
         }
         for (String show : shows) {
             System.out.println("--- " + show);
@@ -149,11 +161,14 @@ public final class HostRunner {
     }
 
     /** Starts one entry point the way the platform does and returns what came back. */
-    public static Object run(String command, List<String> args) throws ReflectiveOperationException {
+    public static Object run(String command, List<String> args) throws Exception {
         switch (command) {
             case "call":
-                return DispatchServiceHelper.invokeBizService("fi", "frm", args.get(0), args.get(1),
-                        args.subList(2, args.size()).toArray());
+                return callWithMq(args);
+            case "mq":
+                return MQHost.deliverAll(Registration.all("mq"));
+            case "form":
+                return form(args);
             case "schedule": {
                 AbstractTask task = (AbstractTask) instance("schedules", args.get(0));
                 Map<String, Object> params = args.size() > 1 ? JSON.parseObject(args.get(1)) : new LinkedHashMap<>();
@@ -167,6 +182,62 @@ public final class HostRunner {
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
+    }
+
+    private static Object callWithMq(List<String> args) throws ReflectiveOperationException {
+        Thread broker = new Thread(() -> {
+            try {
+                while (!Thread.currentThread().isInterrupted()) {
+                    MQHost.deliverAll(Registration.all("mq"));
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, "host-mq");
+        broker.setDaemon(true);
+        broker.start();
+        try {
+            return DispatchServiceHelper.invokeBizService("fi", "frm", args.get(0), args.get(1),
+                    args.subList(2, args.size()).toArray());
+        } finally {
+            broker.interrupt();
+        }
+    }
+
+    private static Object form(List<String> args) throws ReflectiveOperationException {
+        Class<?> clazz = Class.forName(args.get(0));
+        Object target = null;
+        if (!"static".equals(args.get(1))) {
+            JSONArray ctorArgs = JSON.parseArray(args.get(1));
+            for (Constructor<?> ctor : clazz.getConstructors()) {
+                if (ctor.getParameterCount() == ctorArgs.size()) {
+                    target = ctor.newInstance(convert(ctor.getGenericParameterTypes(), ctorArgs.toArray()));
+                    break;
+                }
+            }
+        }
+        List<String> methodArgs = args.subList(3, args.size());
+        for (Method method : clazz.getMethods()) {
+            if (method.getName().equals(args.get(2)) && method.getParameterCount() == methodArgs.size()) {
+                Object result = method.invoke(target, convert(method.getGenericParameterTypes(), methodArgs.toArray()));
+                return method.getReturnType() == void.class ? "done" : result;
+            }
+        }
+        throw new IllegalArgumentException("no method " + args.get(2) + " with " + methodArgs.size() + " arguments");
+    }
+
+    /** Each argument (a JSON text or an already parsed JSON value) becomes its parameter's type. */
+    private static Object[] convert(Type[] types, Object[] values) {
+        Object[] args = new Object[values.length];
+        for (int i = 0; i < values.length; i++) {
+            String json = values[i] instanceof String ? (String) values[i] : JSON.toJSONString(values[i]);
+            args[i] = types[i] == String.class && values[i] instanceof String && !json.startsWith("\"")
+                    ? json : JSON.parseObject(json, types[i]);
+        }
+        return args;
     }
 
     private static Object instance(String kind, String name) throws ReflectiveOperationException {
@@ -195,6 +266,9 @@ public final class HostRunner {
     /** Entity rows ("entity:NAME") or SQL table rows ("table:NAME") after the run. */
     public static String show(String what) {
         String name = what.substring(what.indexOf(':') + 1);
+        if (what.startsWith("cache:")) {
+            return JSON.toJSONString(AppCache.get(name).getAll(), true);
+        }
         if (what.startsWith("table:")) {
             return format(DB.queryDataSet("host_show", DBRoute.of("fi"), "select * from " + checkName(name)));
         }
