@@ -10,6 +10,10 @@
  *   mq                             deliver queued MQ messages to the registered consumers until none is left
  *   form CLASS CTOR METHOD [ARG...] what a form does: build CLASS with the JSON array CTOR of constructor
  *                                  arguments ("static" for a static method), call METHOD with JSON arguments
+ *   preview ENTITY AMOUNTEXPR [SETTINGS]  what the rule form's preview does: BizDataService(param, model) previews
+ *                                  ENTITY with the amount formula; SETTINGS {"param": BizDataParam, "model":
+ *                                  ReconciliationParamModel, "filter": QFilter (serialised or for QFilter.of), "top": N};
+ *                                  returns the handler's columns and rows
  */
 package host;
 
@@ -45,8 +49,14 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.org.event.AbstractOrgChangeEventServicePlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.model.bizdata.BizDataParam;
+import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
+import kd.fi.frm.mservice.bizdata.BizDataService;
+import kd.fi.frm.mservice.bizdata.BizDataServicePreviewHandler;
 
 public final class HostRunner {
     private static final Pattern RELATIVE_DATE = Pattern.compile("now([+-]\\d+)([dM])");
@@ -58,7 +68,7 @@ public final class HostRunner {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: HostRunner FIXTURE[,FIXTURE...] call SERVICE METHOD [ARG...] | schedule TASK [PARAMS]"
-                    + " | event EVENT VARIABLES | mq | form CLASS CTOR METHOD [ARG...] [--show entity:NAME|table:NAME|cache:REGION]...");
+                    + " | event EVENT VARIABLES | mq | form CLASS CTOR METHOD [ARG...] | preview ENTITY AMOUNTEXPR [SETTINGS] [--show entity:NAME|table:NAME|cache:REGION]...");
             System.exit(2);
         }
         for (String fixture : args[0].split(",")) {
@@ -169,6 +179,8 @@ public final class HostRunner {
                 return MQHost.deliverAll(Registration.all("mq"));
             case "form":
                 return form(args);
+            case "preview":
+                return preview(args);
             case "schedule": {
                 AbstractTask task = (AbstractTask) instance("schedules", args.get(0));
                 Map<String, Object> params = args.size() > 1 ? JSON.parseObject(args.get(1)) : new LinkedHashMap<>();
@@ -227,6 +239,35 @@ public final class HostRunner {
             }
         }
         throw new IllegalArgumentException("no method " + args.get(2) + " with " + methodArgs.size() + " arguments");
+    }
+
+    private static Object preview(List<String> args) throws Exception {
+        JSONObject settings = args.size() > 2 ? JSON.parseObject(args.get(2)) : new JSONObject();
+        BizDataParam param = settings.containsKey("param") ? settings.getObject("param", BizDataParam.class) : new BizDataParam();
+        ReconciliationParamModel model = settings.containsKey("model")
+                ? settings.getObject("model", ReconciliationParamModel.class) : new ReconciliationParamModel();
+        param.setEntityKey(args.get(0));
+        if (param.getSourceConfig() == null) {
+            param.setSourceConfig(new BizDataSourceConfig());
+        }
+        param.getSourceConfig().setAmountExp(args.get(1));
+        if (param.getBizAssistIdSetMapList() == null) {
+            param.setBizAssistIdSetMapList(new ArrayList<>());
+        }
+        model.setPreviewMode(true);
+        BizDataServicePreviewHandler handler = new BizDataServicePreviewHandler(args.get(0), args.get(1));
+        String filter = settings.getString("filter");
+        if (filter != null) {
+            handler.setDiffFilter(filter.startsWith("{") ? QFilter.fromSerializedString(filter) : QFilter.of(filter));
+        }
+        if (settings.containsKey("top")) {
+            handler.setQueryTop(settings.getIntValue("top"));
+        }
+        new BizDataService(param, model).preview(handler);
+        JSONArray columns = new JSONArray();
+        handler.getColumns().forEach(c -> columns.add(new JSONObject(true).fluentPut("name", c.name)
+                .fluentPut("displayName", c.displayName.getLocaleValue())));
+        return new JSONObject(true).fluentPut("columns", columns).fluentPut("rows", handler.getDataLst());
     }
 
     /** Each argument (a JSON text or an already parsed JSON value) becomes its parameter's type. */
