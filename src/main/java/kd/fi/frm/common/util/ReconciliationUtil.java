@@ -198,14 +198,14 @@ public class ReconciliationUtil {
     }
 
     /**
-     * 业务核算维度序号（1 起）：未映射的总账维度取同名业务维度，已映射的取映射的业务维度
+     * 业务核算维度序号（1 起）：先编已映射总账维度的业务维度（映射数据按这些序号排列，须从 1 起），
+     * 再编未映射的总账维度（取同名业务维度）
      */
     public static void planDetailAssist(BizReconPlanDetailModel detail, Long orgId) {
         Map<String, Integer> bizIndexMap = new LinkedHashMap<>(8);
         for (String assistKey : detail.getAssistAcctTypeList()) {
             Long mappingId = detail.getAssistDataMapping().get(assistKey);
             if (mappingId == null || mappingId == 0L) {
-                bizIndexMap.putIfAbsent(assistKey, bizIndexMap.size() + 1);
                 continue;
             }
             DynamicObject mapping = BusinessDataServiceHelper.loadSingle("ai_asstdimmaptype", "id", new QFilter[]{
@@ -217,6 +217,11 @@ public class ReconciliationUtil {
             for (AccountMapTypeFieldMapEntry field : AsstDimMapLoader.loadAsstdimmaptype(mapping.getLong("id")).fieldMapEntrys) {
                 String bizKey = AssistDataType.makeAssistKey((Integer.parseInt(field.getDataType()) + 1) + "", field.getEntityid());
                 bizIndexMap.putIfAbsent(bizKey, bizIndexMap.size() + 1);
+            }
+        }
+        for (String assistKey : detail.getAssistAcctTypeList()) {
+            if (!detail.getAssistDataMapping().containsKey(assistKey)) {
+                bizIndexMap.putIfAbsent(assistKey, bizIndexMap.size() + 1);
             }
         }
         detail.setBizAssistIndexMap(bizIndexMap);

@@ -1,0 +1,96 @@
+package kd.fi.frm.mservice;
+
+import static kd.fi.frm.mservice.ReconciliationServiceImplTest.change;
+import static kd.fi.frm.mservice.ReconciliationServiceImplTest.code;
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import host.HostRunner;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/** Plan entries with assist dimensions (plan 41: 412 account + customer, 413 customer, 414 customer + project mapped from the department) and the cal rule over material categories (plan 42). */
+public class AssistReconciliationTest {
+
+    private static final String AR = "{\"appNumber\":\"ar\",\"orgId\":1,\"periodId\":202403}";
+
+    @BeforeClass
+    public static void loadFixtures() throws Exception {
+        for (String fixture : new String[]{"stubs/demo-fixture.json", "stubs/assist-fixture.json"}) {
+            HostRunner.load(new String(Files.readAllBytes(Paths.get(fixture)), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The result code of plan 41 run with that entry alone: once one entry of a status-only run finds a
+     * difference the task is over, and entries still running stop without comparing.
+     */
+    private static String codeOfEntry(long entryId) throws Exception {
+        DynamicObject plan = Store.get().find("frm_reconciliation_scheme", 41L);
+        DynamicObject alone = Store.get().find("frm_reconciliation_scheme", 41L);
+        alone.getDynamicObjectCollection("entryentity").removeIf(entry -> entry.getLong("id") != entryId);
+        Store.get().save(alone);
+        try {
+            return code(AR);
+        } finally {
+            Store.get().save(plan);
+        }
+    }
+
+    @Test
+    public void assistTabsCompareBillsAndBalancesPerDimensionValue() throws Exception {
+        assertEquals("returned", code(AR));
+        // customer 502's balance booked on customer 501: the account total still agrees
+        Object old = change("gl_assgrp", 2, "value", "{\"11\":501,\"12\":7101}");
+        try {
+            assertEquals("returned", codeOfEntry(411));
+            assertEquals("2 对账不通过", codeOfEntry(412));
+            assertEquals("2 对账不通过", codeOfEntry(413));
+        } finally {
+            change("gl_assgrp", 2, "value", old);
+        }
+    }
+
+    @Test
+    public void mappedRowsAddUpPerMappedValueAndAnUnmappedCombinationStaysApart() throws Exception {
+        // both of customer 501's departments map to project 7101: their amounts meet the ledger's one row
+        Object oldCustomer = change("ar_busbill", 9002, "customer", 501L);
+        Object oldGroup = change("gl_assgrp", 2, "value", "{\"11\":501,\"12\":7101}");
+        try {
+            assertEquals("returned", code(AR));
+        } finally {
+            change("ar_busbill", 9002, "customer", oldCustomer);
+            change("gl_assgrp", 2, "value", oldGroup);
+        }
+        DynamicObject mapping = Store.get().find("ai_asstdimmaptype", 81L);
+        DynamicObjectCollection rows = mapping.getDynamicObjectCollection("entryentity");
+        DynamicObject dept5 = rows.remove(1);
+        Store.get().save(mapping);
+        try {
+            assertEquals("2 对账不通过", codeOfEntry(414));
+        } finally {
+            rows.add(dept5);
+            Store.get().save(mapping);
+        }
+    }
+
+    @Test
+    public void materialCategoryRuleReconcilesTheCategorysMaterials() throws Exception {
+        String cal = "{\"appNumber\":\"cal\",\"orgId\":1,\"periodId\":202403}";
+        // material 603 (category 92) has a bill but no balance: the filter on category 91 leaves it out
+        assertEquals("returned", code(cal));
+        Object old = change("bd_material", 603, "group", 91L);
+        try {
+            assertEquals("2 对账不通过", code(cal));
+        } finally {
+            change("bd_material", 603, "group", old);
+        }
+    }
+}
