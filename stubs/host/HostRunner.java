@@ -43,18 +43,23 @@ import kd.bos.algo.Row;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.cache.AppCache;
-import kd.bos.mq.MQHost;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.KDException;
+import kd.bos.mq.MQHost;
 import kd.bos.org.event.AbstractOrgChangeEventServicePlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
+import kd.fi.frm.common.task.TaskDao;
+import kd.fi.frm.common.task.TaskInfo;
+import kd.fi.frm.common.task.TaskStatusEnum;
 import kd.fi.frm.mservice.bizdata.BizDataService;
 import kd.fi.frm.mservice.bizdata.BizDataServicePreviewHandler;
 
@@ -124,6 +129,15 @@ public final class HostRunner {
                 for (Object row : entities.getJSONArray(entity)) {
                     Store.get().insert(entity, (JSONObject) row);
                 }
+            }
+        }
+        // What a form does when it starts a task: the task, running, goes into the cache under its batch number.
+        JSONArray running = fixture.getJSONArray("runningTasks");
+        if (running != null) {
+            for (Object id : running) {
+                TaskInfo task = TaskDao.getTaskInfo(((Number) id).longValue());
+                task.setTaskStatus(TaskStatusEnum.DOING);
+                AppCacheHelper.putTaskCache(task.getBatchNo(), String.valueOf(id), SerializationUtils.serializeToBase64(task));
             }
         }
         JSONArray sqls = fixture.getJSONArray("sql");
