@@ -2,7 +2,7 @@
  * The host runner: a stand-in for the platform's part in starting this service. It loads a fixture, starts one entry
  * point the way the platform does, prints what comes back, then prints the entity rows or table rows asked for.
  *
- *   HostRunner FIXTURE[,FIXTURE...] COMMAND ARGS... [--show entity:NAME|table:NAME|cache:REGION]...
+ *   HostRunner FIXTURE[,FIXTURE...] COMMAND ARGS... [--then COMMAND ARGS...]... [--show entity:NAME|table:NAME|cache:REGION]...
  *   call SERVICE METHOD [ARG...]   dispatch a service call; each ARG is the JSON of one parameter; MQ
  *                                  messages published meanwhile go to their consumers on another thread
  *   schedule TASK [PARAMS]         run a registered scheduled task with its parameters as a JSON object
@@ -73,24 +73,29 @@ public final class HostRunner {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: HostRunner FIXTURE[,FIXTURE...] call SERVICE METHOD [ARG...] | schedule TASK [PARAMS]"
-                    + " | event EVENT VARIABLES | mq | form CLASS CTOR METHOD [ARG...] | preview ENTITY AMOUNTEXPR [SETTINGS] [--show entity:NAME|table:NAME|cache:REGION]...");
+                    + " | event EVENT VARIABLES | mq | form CLASS CTOR METHOD [ARG...] | preview ENTITY AMOUNTEXPR [SETTINGS] [--then COMMAND...] [--show entity:NAME|table:NAME|cache:REGION]...");
             System.exit(2);
         }
         for (String fixture : args[0].split(",")) {
             load(new String(Files.readAllBytes(new File(fixture).toPath()), StandardCharsets.UTF_8));
         }
-        List<String> command = new ArrayList<>();
+        List<List<String>> commands = new ArrayList<>();
+        commands.add(new ArrayList<>());
         List<String> shows = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             if ("--show".equals(args[i]) && i + 1 < args.length) {
                 shows.add(args[++i]);
+            } else if ("--then".equals(args[i])) {
+                commands.add(new ArrayList<>());
             } else {
-                command.add(args[i]);
+                commands.get(commands.size() - 1).add(args[i]);
             }
         }
         boolean failed = false;
         try {
-            System.out.println(format(run(command.get(0), command.subList(1, command.size()))));
+            for (List<String> command : commands) {
+                System.out.println(format(run(command.get(0), command.subList(1, command.size()))));
+            }
         } catch (Exception e) {
             failed = true;
             Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;

@@ -90,6 +90,10 @@ public final class DataType implements Serializable {
             }
             return v instanceof Date && !(v instanceof Timestamp) ? v : new Date(t);
         }
+        if (v instanceof String && ((String) v).trim().isEmpty()) {
+            // a blank text read as a number is no value (the empty voucher id of a bill-only row)
+            return null;
+        }
         if (v instanceof Boolean) {
             v = (Boolean) v ? 1 : 0;
         }

@@ -21,6 +21,7 @@ class DetailService4DAP extends AbstractDetailService {
         }
 
         frmLogger.begin("===== step1 =====");
+        getCasBizDataParam(group);
         innerExecute(group, paramModel.getTaskInfo());
         frmLogger.end("===== step1 =====");
     }
