@@ -115,8 +115,7 @@ public final class HostRunner {
         JSONObject fixture = JSON.parseObject(fixtureJson, Feature.OrderedField);
         JSONObject ctx = fixture.getJSONObject("context");
         if (ctx != null) {
-            RequestContext.set(RequestContext.create(ctx.getLongValue("userId"), ctx.getString("userName"),
-                    ctx.getLongValue("orgId"), ctx.getString("tenantId"), ctx.getString("accountId")));
+            RequestContext.set(RequestContext.create(ctx.getLongValue("userId"), ctx.getString("userName")));
         }
         JSONObject registration = fixture.getJSONObject("registration");
         if (registration != null) {
@@ -208,7 +207,7 @@ public final class HostRunner {
             }
             case "event": {
                 AbstractOrgChangeEventServicePlugin plugin = (AbstractOrgChangeEventServicePlugin) instance("events", args.get(0));
-                return plugin.handleEvent(new KDBizEvent(args.get(0), args.get(1)));
+                return plugin.handleEvent(new KDBizEvent(args.get(1)));
             }
             default:
                 throw new IllegalArgumentException("unknown command " + command);

@@ -190,13 +190,6 @@ public final class Store {
         return tables.get(entity).values();
     }
 
-    /** Removes all rows (the entity types stay). */
-    public synchronized void clear() {
-        for (Map<Object, DynamicObject> table : tables.values()) {
-            table.clear();
-        }
-    }
-
     /** The object as JSON: references as ids, entries as arrays, multi-language text as strings. */
     public JSONObject toJson(DynamicObject o) {
         JSONObject j = new JSONObject(true);

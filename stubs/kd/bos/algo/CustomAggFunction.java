@@ -4,18 +4,10 @@ package kd.bos.algo;
 import java.io.Serializable;
 
 public abstract class CustomAggFunction<T> implements Serializable {
-    private static final long serialVersionUID = 1L;
-
-    private final String name;
     private final DataType resultDataType;
 
     protected CustomAggFunction(String name, DataType resultDataType) {
-        this.name = name;
         this.resultDataType = resultDataType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public DataType getResultDataType() {

@@ -7,8 +7,6 @@ import java.sql.Timestamp;
 import java.util.Date;
 
 public final class DataType implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     public static final DataType StringType = new DataType("String");
     public static final DataType IntegerType = new DataType("Integer");
     public static final DataType LongType = new DataType("Long");
@@ -19,17 +17,10 @@ public final class DataType implements Serializable {
     public static final DataType TimestampType = new DataType("Timestamp");
     public static final DataType AnyType = new DataType("Any");
 
-    private static final DataType[] ALL = {StringType, IntegerType, LongType, DoubleType, BigDecimalType,
-        BooleanType, DateType, TimestampType, AnyType};
-
     private final String name;
 
     private DataType(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public boolean isNumber() {
@@ -113,15 +104,6 @@ public final class DataType implements Serializable {
             return BigDecimal.valueOf(((Number) v).longValue());
         }
         return new BigDecimal(v.toString().trim());
-    }
-
-    private Object readResolve() {
-        for (DataType t : ALL) {
-            if (t.name.equals(name)) {
-                return t;
-            }
-        }
-        return this;
     }
 
     @Override

@@ -4,8 +4,6 @@ package kd.bos.algo;
 import java.io.Serializable;
 
 public class Field implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final String name;
     private final DataType dataType;
 

@@ -8,8 +8,6 @@ import java.util.Locale;
 import java.util.Map;
 
 public class RowMeta implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final Field[] fields;
     private transient Map<String, Integer> index;
 
@@ -42,12 +40,6 @@ public class RowMeta implements Serializable {
 
     public Field getField(int i) {
         return fields[i];
-    }
-
-    /** The field of that name (any case), or null. */
-    public Field getField(String name) {
-        int i = getFieldIndex(name);
-        return i < 0 ? null : fields[i];
     }
 
     /** The position of the field of that name (any case), or -1. */

@@ -7,8 +7,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
 public abstract class GroupReduceFunction implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     public abstract void reduce(Iterable<Row> rows, Collector out);
 
     public abstract RowMeta getResultRowMeta();

@@ -2,8 +2,6 @@
 package kd.bos.algox;
 
 public class RunningTimeoutException extends RuntimeException {
-    private static final long serialVersionUID = 1L;
-
     public RunningTimeoutException(String message) {
         super(message);
     }

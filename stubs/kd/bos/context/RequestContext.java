@@ -8,21 +8,14 @@ public class RequestContext {
 
     private final long currUserId;
     private final String userName;
-    private final long orgId;
-    private final String tenantId;
-    private final String accountId;
 
-    private RequestContext(long currUserId, String userName, long orgId, String tenantId, String accountId) {
+    private RequestContext(long currUserId, String userName) {
         this.currUserId = currUserId;
         this.userName = userName;
-        this.orgId = orgId;
-        this.tenantId = tenantId;
-        this.accountId = accountId;
     }
 
-    public static RequestContext create(long currUserId, String userName, long orgId, String tenantId,
-            String accountId) {
-        return new RequestContext(currUserId, userName, orgId, tenantId, accountId);
+    public static RequestContext create(long currUserId, String userName) {
+        return new RequestContext(currUserId, userName);
     }
 
     /** The context bound to this thread, else the process-wide one. */
@@ -53,17 +46,5 @@ public class RequestContext {
 
     public String getUserName() {
         return userName;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 }

@@ -4,8 +4,6 @@ package kd.bos.dataentity;
 import java.io.Serializable;
 
 public class ThreeTuple<A, B, C> implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     public final A item1;
     public final B item2;
     public final C item3;

@@ -2,17 +2,10 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

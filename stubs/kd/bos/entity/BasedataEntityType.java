@@ -4,8 +4,6 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class BasedataEntityType extends BillEntityType {
-    private static final long serialVersionUID = 1L;
-
     private final String numberProperty;
     private final String nameProperty;
 

@@ -4,8 +4,6 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class BillEntityType extends MainEntityType {
-    private static final long serialVersionUID = 1L;
-
     private final String billNo;
 
     public BillEntityType(String name, LocaleString displayName, String pkName, String billNo) {

@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
-    private static final long serialVersionUID = 1L;
-
     private final IDataEntityType parent;
 
     public EntityType(String name, LocaleString displayName, String pkName, IDataEntityType parent) {

@@ -11,8 +11,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
-    private static final long serialVersionUID = 1L;
-
     public MainEntityType(String name, LocaleString displayName, String pkName) {
         super(name, displayName, pkName, null);
     }

@@ -5,8 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class SubEntryType extends EntryType {
-    private static final long serialVersionUID = 1L;
-
     public SubEntryType(String name, LocaleString displayName, IDataEntityType parent) {
         super(name, displayName, parent);
     }

@@ -6,8 +6,6 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void warn(String msg);
-
     void warn(String format, Object... args);
 
     void error(String msg);

@@ -45,10 +45,6 @@ public class LogFactory {
             write("INFO", format(format, args), null);
         }
 
-        public void warn(String msg) {
-            write("WARN", msg, null);
-        }
-
         public void warn(String format, Object... args) {
             write("WARN", format(format, args), null);
         }

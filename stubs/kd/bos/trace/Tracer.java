@@ -30,10 +30,5 @@ public class Tracer {
         public long getCost() {
             return System.currentTimeMillis() - start;
         }
-
-        @Override
-        public String toString() {
-            return "span " + getCost() + "ms " + tags;
-        }
     }
 }

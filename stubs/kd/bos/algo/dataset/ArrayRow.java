@@ -3,7 +3,6 @@ package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
@@ -64,26 +63,5 @@ public class ArrayRow implements Row {
 
     public BigDecimal getBigDecimal(String field) {
         return getBigDecimal(idx(field));
-    }
-
-    public Date getDate(int index) {
-        return (Date) DataType.DateType.convert(values[index]);
-    }
-
-    public Date getDate(String field) {
-        return getDate(idx(field));
-    }
-
-    public Boolean getBoolean(int index) {
-        return (Boolean) DataType.BooleanType.convert(values[index]);
-    }
-
-    public Boolean getBoolean(String field) {
-        return getBoolean(idx(field));
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
     }
 }

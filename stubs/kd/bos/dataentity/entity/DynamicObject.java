@@ -19,8 +19,6 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 
 public class DynamicObject implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private static final List<String> ZEROED = Arrays.asList("boolean", "int", "long", "decimal");
 
     private final DynamicObjectType type;

@@ -6,8 +6,6 @@ import java.io.Serializable;
 import kd.bos.entity.MainEntityType;
 
 public class FilterFormula implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private FilterCondition filterCondition = new FilterCondition();
     private String expression;
 

@@ -4,8 +4,6 @@ package kd.bos.entity.filter;
 import java.io.Serializable;
 
 public class SimpleFilterRow implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private String fieldName;
     private String compareType;
     private String value;

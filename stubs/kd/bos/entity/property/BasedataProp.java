@@ -10,17 +10,11 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 public class BasedataProp extends DynamicProperty {
-    private static final long serialVersionUID = 1L;
-
     private final String baseEntityId;
 
     public BasedataProp(String name, LocaleString displayName, String baseEntityId) {
         super(name, "basedata", displayName);
         this.baseEntityId = baseEntityId;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 
     public MainEntityType getComplexType() {

@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 
 public class EntryProp extends DynamicProperty {
-    private static final long serialVersionUID = 1L;
-
     private final EntryType itemType;
 
     public EntryProp(String name, LocaleString displayName, EntryType itemType) {

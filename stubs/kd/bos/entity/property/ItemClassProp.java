@@ -5,8 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ItemClassProp extends BasedataProp {
-    private static final long serialVersionUID = 1L;
-
     private final String typePropName;
 
     public ItemClassProp(String name, LocaleString displayName, String typePropName) {

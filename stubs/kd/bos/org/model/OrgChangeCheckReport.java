@@ -4,7 +4,6 @@ package kd.bos.org.model;
 import java.io.Serializable;
 
 public class OrgChangeCheckReport implements Serializable {
-    private static final long serialVersionUID = 1L;
     private Long eventId;
     private Long changeRecordId;
     private String checkStatus;

@@ -4,7 +4,6 @@ package kd.fi.bd.vo;
 import java.io.Serializable;
 
 public class AccountMapTypeFieldMapEntry implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final String fieldkey;
     private final String entityid;
     private final String dataType;

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AsstDimMapType implements Serializable {
-    private static final long serialVersionUID = 1L;
     public List<AccountMapTypeFieldMapEntry> fieldMapEntrys = new ArrayList<>();
     public List<AsstDimMapTypeEntry> entrys = new ArrayList<>();
     private final AsstactType asstactType;

@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.util.Map;
 
 public class AsstDimMapTypeEntry implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final Object asstMasterId;
     private final Object asstdataid;
     private final Map<String, Object> mapData;

@@ -4,7 +4,6 @@ package kd.fi.bd.vo;
 import java.io.Serializable;
 
 public class AsstactType implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final Long assistanttypeID;
     private final String valueType;
     private final String valuesourceID;

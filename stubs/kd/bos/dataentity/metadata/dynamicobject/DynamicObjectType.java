@@ -11,8 +11,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType, Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final String name;
     private final LocaleString displayName;
     private final String pkName;

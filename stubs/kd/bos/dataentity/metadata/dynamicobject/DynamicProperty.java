@@ -8,8 +8,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty, Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final String name;
     private final String kind;
     private final LocaleString displayName;
@@ -27,7 +25,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return name;
     }
 
-    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }

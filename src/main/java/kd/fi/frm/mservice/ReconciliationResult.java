@@ -24,10 +24,6 @@ public class ReconciliationResult implements Serializable {
         this.success = success;
     }
 
-    public String getAppNumber() {
-        return appNumber;
-    }
-
     public void setAppNumber(String appNumber) {
         this.appNumber = appNumber;
     }

@@ -4,8 +4,6 @@ package kd.bos.ext.fi.gl.closeperiod;
 import java.io.Serializable;
 
 public class BookRegisterInfo implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final String bookEntity;
     private final String orgField;
     private final String bookTypeField;

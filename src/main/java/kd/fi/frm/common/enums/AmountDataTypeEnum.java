@@ -15,10 +15,6 @@ public enum AmountDataTypeEnum {
         this.name = name;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     /** 按方向值取名称，未知值返回空串 */
     public static String getName(Integer value) {
         for (AmountDataTypeEnum type : values()) {

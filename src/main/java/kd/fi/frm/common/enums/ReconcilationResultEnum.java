@@ -34,14 +34,4 @@ public enum ReconcilationResultEnum {
     public String getName() {
         return name.loadKDString();
     }
-
-    /** 按编码取枚举，未知编码返回 null */
-    public static ReconcilationResultEnum getEnum(int index) {
-        for (ReconcilationResultEnum value : values()) {
-            if (value.index == index) {
-                return value;
-            }
-        }
-        return null;
-    }
 }
