@@ -1,30 +1,25 @@
-/* Stand-in for the host platform's tracer: each thread's current span starts on first use and collects tags. */
+/* Stand-in for the host platform's tracer: each thread's current span starts on first use and times itself; tags go to the log. */
 package kd.bos.trace;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class Tracer {
 
+    private static final Log logger = LogFactory.getLog(Tracer.class);
     private static final ThreadLocal<Span> CURRENT = ThreadLocal.withInitial(Span::new);
 
     public static Span getCurrentSpan() {
         return CURRENT.get();
     }
 
-    /** Tags the current span; an existing tag is replaced only when {@code override} is true. */
+    /** Writes the tag of the current span to the log. */
     public static void addTag(String key, String value, boolean override) {
-        Map<String, String> tags = CURRENT.get().tags;
-        if (override) {
-            tags.put(key, value);
-        } else {
-            tags.putIfAbsent(key, value);
-        }
+        logger.info("span tag {}={} after {} ms", key, value, CURRENT.get().getCost());
     }
 
     public static class Span {
         private final long start = System.currentTimeMillis();
-        private final Map<String, String> tags = new LinkedHashMap<>();
 
         /** Milliseconds since the span started. */
         public long getCost() {
