@@ -16,8 +16,8 @@ public class AssignService {
         this.entityName = entityName;
     }
 
-    /** Assigns each of dataIds to each of orgIds, by assignOrgId; existing assignments stay as they are. */
-    public void assign(long assignOrgId, String appId, Set<Long> dataIds, Set<Long> orgIds, boolean x) {
+    /** Assigns each of dataIds to each of orgIds, by assignOrgId; existing assignments stay as they are. The callers' last flag (false) is not read here. */
+    public void assign(long assignOrgId, String appId, Set<Long> dataIds, Set<Long> orgIds, boolean ignoredFlag) {
         for (Long dataId : dataIds) {
             for (Long orgId : orgIds) {
                 QFilter f = new QFilter("entity", "=", entityName).and("dataid", "=", dataId).and("orgid", "=", orgId);

@@ -93,4 +93,27 @@ public class AssistReconciliationTest {
             change("bd_material", 603, "group", old);
         }
     }
+
+    /** Runs the app with the business-dimension filter of plan entry (plan, 0) keyed by a dimension without type prefix. */
+    private static String codeWithUnprefixedFilter(String param, long planId, String dimension, long id) throws Exception {
+        DynamicObject plan = Store.get().find("frm_reconciliation_scheme", planId);
+        DynamicObject entry = plan.getDynamicObjectCollection("entryentity").get(0);
+        Object old = entry.get("bizfilter");
+        entry.set("bizfilter", "[{\"" + dimension + "\":\"{\\\"p\\\":\\\"id\\\",\\\"c\\\":\\\"in\\\",\\\"v\\\":{\\\"s\\\":[" + id + "]}}\"}]");
+        Store.get().save(plan);
+        try {
+            return code(param);
+        } finally {
+            entry.set("bizfilter", old);
+            Store.get().save(plan);
+        }
+    }
+
+    @Test
+    public void filterKeyWithoutTypePrefixIsTakenAsBasedata() throws Exception {
+        // category 91 alone, as with "1.bd_materialcategory"; over MQ the consumer converts the filter the same way
+        assertEquals("returned", codeWithUnprefixedFilter("{\"appNumber\":\"cal\",\"orgId\":1,\"periodId\":202403,\"enableRuleMq\":true}", 42L, "bd_materialcategory", 91L));
+        // customer 501's bills alone no longer meet the account's balance
+        assertEquals("2 对账不通过", codeWithUnprefixedFilter(AR, 41L, "bd_customer", 501L));
+    }
 }

@@ -1,10 +1,6 @@
 package kd.fi.frm.common.util;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +10,6 @@ import kd.bos.entity.filter.FilterFormula;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.util.StringUtils;
 import kd.fi.frm.common.enums.AssistDataType;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
@@ -22,6 +17,7 @@ import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
 import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
 import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
+import kd.fi.frm.mservice.AssistMappingUtil;
 
 /**
  * 取数规则分录 + 通用设置 -> 业务取数参数
@@ -113,24 +109,6 @@ public class ReconciliationParmUtil {
      * 方案分录的业务维度过滤（组间为或）-> 每组：维度 key -> 维度值及其下级
      */
     public static List<Map<String, Set<Long>>> getBizAssistSetFromBizFilter(BizReconPlanDetailModel detailModel) {
-        List<Map<String, Set<Long>>> result = new ArrayList<>(4);
-        for (Map<String, String> bizFilter : detailModel.getBizFilterAssistMapList()) {
-            Map<String, Set<Long>> idSetMap = new HashMap<>(8);
-            for (Map.Entry<String, String> entry : bizFilter.entrySet()) {
-                if (StringUtils.isEmpty(entry.getValue())) {
-                    continue;
-                }
-                Object value = QFilter.fromSerializedString(entry.getValue()).getValue();
-                Set<Long> ids = new HashSet<>(16);
-                for (Object id : value instanceof Collection ? (Collection<?>) value : Collections.singleton(value)) {
-                    ids.add(Long.valueOf(id.toString()));
-                }
-                idSetMap.put(entry.getKey(), ReconciliationUtil.queryAssistAllSubDatas(entry.getKey(), ids));
-            }
-            if (!idSetMap.isEmpty()) {
-                result.add(idSetMap);
-            }
-        }
-        return result;
+        return AssistMappingUtil.acctBizFilterToBizAssistMap(detailModel.getBizFilterAssistMapList());
     }
 }

@@ -170,8 +170,8 @@ public class CalCustomParamService extends AbstractCustomParamService {
             Set<Long> materialCategoryIds = new HashSet<>(16);
             for (Entry<String, String> entry : bizAssistMap.entrySet()) {
                 String key = entry.getKey();
-                // Matching is by substring, so any prefix before ".bd_materialcategory" qualifies.
-                if (! key.contains(".bd_materialcategory")){
+                // Matching is by substring, so the key qualifies with any type prefix or none.
+                if (! key.contains("bd_materialcategory")){
                     continue;
                 }
                 QFilter qFilter = QFilter.fromSerializedString(entry.getValue());
