@@ -7,14 +7,18 @@ import static org.junit.Assert.assertEquals;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import host.HostRunner;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 
 /** Plan entries with assist dimensions (plan 41: 412 account + customer, 413 customer, 414 customer + project mapped from the department) and the cal rule over material categories (plan 42). */
 public class AssistReconciliationTest {
@@ -99,7 +103,8 @@ public class AssistReconciliationTest {
         DynamicObject plan = Store.get().find("frm_reconciliation_scheme", planId);
         DynamicObject entry = plan.getDynamicObjectCollection("entryentity").get(0);
         Object old = entry.get("bizfilter");
-        entry.set("bizfilter", "[{\"" + dimension + "\":\"{\\\"p\\\":\\\"id\\\",\\\"c\\\":\\\"in\\\",\\\"v\\\":{\\\"s\\\":[" + id + "]}}\"}]");
+        String idFilter = new QFilter("id", "in", Collections.singleton(id)).toSerializedString();
+        entry.set("bizfilter", JSON.toJSONString(Collections.singletonList(Collections.singletonMap(dimension, idFilter))));
         Store.get().save(plan);
         try {
             return code(param);
