@@ -10,12 +10,14 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
+import kd.bos.algo.util.io.IOUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.frm.common.enums.DetailDcEnum;
 
 /**
  * 1 在对账执行过程中，找出对账关系
@@ -108,6 +110,7 @@ public class ReconDetailRelationRepair {
                 midbillIdMap.computeIfAbsent(row.getString("sourcebillid"), b -> new HashSet(4)).add(row.getLong("id"));
             }
             if (id2BillId.size() == 0) {
+                IOUtils.closeAll(tmpSet, billDataSet);
                 continue;
             }
             // 根据源头单据查分录关联数据
@@ -144,6 +147,8 @@ public class ReconDetailRelationRepair {
                     // Journal ids here come from billIdMap, so each has an amountMap entry.
                     String[] amountStr = amountMap.get(billId.toString()).split("_");
                     BigDecimal eachAmount = new BigDecimal(amountStr[1]);
+                    // 贷方取负数，借贷方向相反的金额不会汇总成一致
+                    if (String.valueOf(DetailDcEnum.CREDIT.getValue()).equals(amountStr[0])) eachAmount = eachAmount.negate();
                     BigDecimal amount = moreBizTotal.get(entry.getKey());
                     if (amount == null) amount = BigDecimal.ZERO;
                     amount = amount.add(eachAmount);
@@ -157,6 +162,8 @@ public class ReconDetailRelationRepair {
                     if (vchId == null || amountMap.get(vchId.toString()) == null) continue;
                     String[] amountStr = amountMap.get(vchId.toString()).split("_");
                     BigDecimal eachAmount = new BigDecimal(amountStr[1]);
+                    // 贷方取负数，借贷方向相反的金额不会汇总成一致
+                    if (String.valueOf(DetailDcEnum.CREDIT.getValue()).equals(amountStr[0])) eachAmount = eachAmount.negate();
                     BigDecimal amount = moreGLTotal.get(entry.getKey());
                     if (amount == null) amount = BigDecimal.ZERO;
                     amount = amount.add(eachAmount);
@@ -166,9 +173,10 @@ public class ReconDetailRelationRepair {
             // 两边值相同的，加到排除集合里
             for (Map.Entry<String, BigDecimal> entry : moreBizTotal.entrySet()) {
                 BigDecimal glVal = moreGLTotal.get(entry.getKey());
-                // These per-source totals ignore direction and sum only the amount after "_".
-                // Example: journals of 40 and 60 from one source bill against one voucher of 100
-                // give 100 = 100, so all three ids are ignored.
+                // These per-source totals add debits and subtract credits, so direction counts.
+                // Example: debit journals of 40 and 60 from one source bill against one debit
+                // voucher of 100 give 100 = 100, so all three ids are ignored; against a credit
+                // voucher of 100 the totals are 100 and -100 and do not match.
                 if (glVal != null && entry.getValue().compareTo(glVal) == 0) {
                     Set<Long> bizIds = midbillIdMap.get(entry.getKey());
                     ignoreIdSet.addAll(bizIds);
@@ -285,6 +293,8 @@ public class ReconDetailRelationRepair {
                     ignoreIdSet.addAll(bizBalanceIds);
                 }
             }
+            IOUtils.closeAll(more2one, one2more, one2one, relationDs, more2moreDataSet, ssDataSet, dapDataSet,
+                    srcBillIdSet, tmpSet, billDataSet);
         }
         return ignoreIdSet;
     }

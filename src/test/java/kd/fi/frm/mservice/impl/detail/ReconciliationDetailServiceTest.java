@@ -70,8 +70,27 @@ public class ReconciliationDetailServiceTest {
         all.addAll(apart);
         Collections.sort(all);
         assertEquals(all, export(""));
-        // relating the hand rows: the repair sets the many-to-many group aside
-        assertEquals(rows, export(",\"relation\":true"));
+        // relating the hand rows: the group's credit journals and debit vouchers do not agree, so the repair leaves it
+        assertEquals(all, export(",\"relation\":true"));
         assertEquals(TaskStatusEnum.FINISHED, TaskDao.getTaskInfo(950).getTaskStatus());
+    }
+
+    @Test
+    public void theRepairSetsAsideAManyToManyGroupOfOneDirection() throws Exception {
+        // the journals relate by vouchers of their own (none), so 0013 and 0014, made credit, stay hand rows too
+        String variant = "{\"entities\":{\"bos_sysparameter\":[{\"id\":9901,\"key\":\"journalgenvoucher\",\"org\":1,"
+                + "\"value\":\"%s\"}],\"gl_voucher\":[%s,%s]}}";
+        String vch = "{\"id\":2%s,\"billno\":\"00%1$s\",\"billstatus\":\"C\",\"org\":1,\"booktype\":1,\"period\":202403,"
+                + "\"vouchertype\":1,\"sourcebilltype\":\"ar_finarbill\",\"entries\":[{\"eorg\":1,\"eperiod\":202403,"
+                + "\"account\":1003,\"currency\":1,\"entrydc\":\"%s\",\"debitlocal\":%s,\"creditlocal\":%s,\"debitori\":%3$s,"
+                + "\"creditori\":%4$s}]}";
+        HostRunner.load(String.format(variant, true, String.format(vch, 13, -1, 0, 25), String.format(vch, 14, -1, 0, 25)));
+        try {
+            List<String> apart = export("");
+            apart.removeAll(export(",\"relation\":true"));
+            assertEquals(Arrays.asList("CJ-3|null|20", "CJ-4|null|30", "null|记 0013|-25", "null|记 0014|-25"), apart);
+        } finally {
+            HostRunner.load(String.format(variant, false, String.format(vch, 13, 1, 25, 0), String.format(vch, 14, 1, 25, 0)));
+        }
     }
 }
