@@ -77,8 +77,8 @@ public class DataSetRowCollector extends AbstractDataRowCollector {
         String cacheId = cache.getCacheId();
         // The cache id is stored under the batch and task keys and is also returned.
         AppCacheHelper.putTaskCache(taskInfo.getBatchNo() + ".detail.row", taskInfo.getId() + "", cacheId);
-        // The flag is true once at least maxRows groups were counted.
-        AppCacheHelper.putResultCache("DETAIL_NOT_ALL:" + taskInfo.getId(), Boolean.toString(this.collectedRows >= this.maxRows));
+        // The flag is true once more than maxRows groups were counted, that is, once one was dropped.
+        AppCacheHelper.putResultCache("DETAIL_NOT_ALL:" + taskInfo.getId(), Boolean.toString(this.collectedRows > this.maxRows));
         AppCacheHelper.addList(paramModel.getTaskInfo().getId()+".detail.summery",
                 SerializationUtils.toJsonString(this.summeryModel));
         return cacheId;

@@ -240,8 +240,9 @@ public class ExportExcelCollector extends AbstractDataRowCollector {
         } finally {
             try {
                 // Close failures are swallowed so they cannot replace the result or an earlier
-                // exception.
-                IOUtils.closeAll(outStream, inStream);
+                // exception. dispose deletes the workbook's compressed temp files.
+                IOUtils.closeAll(outStream, inStream, wb);
+                wb.dispose();
             } catch (Exception e) {
             }
         }
@@ -289,10 +290,10 @@ public class ExportExcelCollector extends AbstractDataRowCollector {
             if (acctnum == null || acctnum == 0) {
                 return "";
             }
-            // Orgs missing from billOrgMap return the raw id.
+            // Orgs missing from billOrgMap return the raw id as text.
             DynamicObject org = billOrgMap.get(acctnum);
             if (org == null) {
-                return acctnum;
+                return String.valueOf(acctnum);
             }
             String orgNum = org.getString("number");
             String orgName = org.getString("name");
@@ -308,7 +309,7 @@ public class ExportExcelCollector extends AbstractDataRowCollector {
 
             StringBuilder tmpVal = new StringBuilder();
             // Produces one "type:name;" segment per assist, in HashMap iteration order. An assist
-            // id of 0 gives ":;".
+            // id of 0 or none gives ":;".
             for (Map.Entry<Integer, String> assistEntry : bizIndexAssistMap.entrySet()) {
                 Integer idx = assistEntry.getKey(); // 1
                 String assistKey = assistEntry.getValue(); // material
@@ -316,7 +317,7 @@ public class ExportExcelCollector extends AbstractDataRowCollector {
                 Long assistId = row.getLong("assist" + idx + "_app"); // assist1_app
                 String assistShowName = "";
                 String typeName = "";
-                if (assistId != null && assistId == 0) {
+                if (assistId == null || assistId == 0) {
                     assistShowName = "";
                     typeName = "";
                 } else {
@@ -372,6 +373,7 @@ public class ExportExcelCollector extends AbstractDataRowCollector {
                 Row row = accountDataSet.next();
                 acctNameMap.put(row.getString("id"), row.getString("number") + "," + row.getString("name"));
             }
+            accountDataSet.close();
         }
     }
 

@@ -242,6 +242,7 @@ public class DetailDataFormat {
 				for (Row row : dataSet) {
 					vchMap.put(row.getString("id"), row.getString("type") + " " + row.getString("billno"));
 				}
+				dataSet.close();
 			}
 		}
 

@@ -16,6 +16,8 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.util.DefaultTempFileCreationStrategy;
+import org.apache.poi.util.TempFile;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -161,5 +163,18 @@ public class ReconDetailServiceTest {
         List<String> all = sheet();
         assertEquals(Arrays.asList(12, "AR-001|记 0001|0.00", "AR-001|记 0004|0.00"),
                 Arrays.asList(all.size(), all.get(1), all.get(7)));
+    }
+
+    @Test
+    public void exportLeavesNoTempFilesOfTheWorkbook() throws Exception {
+        File dir = Files.createTempDirectory("export-poi").toFile();
+        TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy(dir));
+        try {
+            detail(",\"export\":true");
+            assertEquals(0, Files.walk(dir.toPath()).filter(Files::isRegularFile).count());
+        } finally {
+            TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy());
+            dir.delete();
+        }
     }
 }
