@@ -120,11 +120,11 @@ public class CollectionCompGroupEngine {
         // Rows with an index above it are never passed to the handler.
         for (int i = 1; i <= this.groupIndex; i++) {
             // The cursor already consumed the first row of a later group. It is parked and added
-            // only at the iteration whose index equals it.
+            // only at the iteration whose index equals it; until then the cursor is not read on.
             if (tmpLeftIdx == i){
                 leftBuff.add(tmpLeft);
             }
-            while (leftCursor.hasNext()) {
+            while (tmpLeftIdx <= i && leftCursor.hasNext()) {
                 Row next = leftCursor.next();
                 // Ascending order keeps each group contiguous, so the first differing index ends
                 // the current group.
@@ -139,7 +139,7 @@ public class CollectionCompGroupEngine {
             if (tmpRightIdx == i){
                 rightBuff.add(tmpRight);
             }
-            while (rightCursor.hasNext()) {
+            while (tmpRightIdx <= i && rightCursor.hasNext()) {
                 Row next = rightCursor.next();
                 int groupIdx = next.getInteger(this.compareField);
                 if (groupIdx != i) {

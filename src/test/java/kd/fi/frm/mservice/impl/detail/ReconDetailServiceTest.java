@@ -138,6 +138,22 @@ public class ReconDetailServiceTest {
     }
 
     @Test
+    public void aGroupMissingOnOneSideLosesNoRowOfTheNextGroup() throws Exception {
+        // AR-002 with tax only: its group (voucher 202) has no debit bill, the next group AR-004 + AR-005 has two
+        String bill = "{\"entities\":{\"ar_busbill\":[{\"id\":9002,\"billno\":\"AR-002\",\"billstatus\":\"C\","
+                + "\"org\":1,\"bizdate\":\"2024-03-18\",\"customer\":502,\"currency\":1,"
+                + "\"entryentity\":[{\"amount\":%s,\"tax\":6.57}]}]}}";
+        HostRunner.load(String.format(bill, 0));
+        try {
+            detail("");
+            assertEquals(Arrays.asList("AR-003||80", "|208|5", "+AR-004||0", "+AR-005||0"), texts(rows()).subList(0, 4));
+            assertEquals("145", amt(summery().getDebitBizDiffAmt()));
+        } finally {
+            HostRunner.load(String.format(bill, 50.5));
+        }
+    }
+
+    @Test
     public void showAllSumsPastTheRowLimit() throws Exception {
         System.setProperty("prop.fi.ai.recon.detaillimit", "2");
         try {
