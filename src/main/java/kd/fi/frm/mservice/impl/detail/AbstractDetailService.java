@@ -953,9 +953,9 @@ class AbstractDetailService extends AbstractReconciliationService {
             DetailDataTypeEnum detailDataType = DetailDataTypeEnum.EQUAL;
             if (vchList.size() == 0) {
                 // 手工单据
-                if (detailRestCount > 1) {
-                    // None of the linked vouchers are present, so the bill is reported alone. This
-                    // branch requires a budget above 1.
+                if (detailRestCount > 0) {
+                    // None of the linked vouchers are present, so the bill is reported alone in
+                    // one row of the budget.
                     Row onlyBillRow = this.createOnlyBillRow(bill, accountIds);
                     onlyBillRows.add(onlyBillRow);
                     int dc = FrmRowUtil.getIntVal(onlyBillRow, "bizdc", -1);
@@ -1044,7 +1044,7 @@ class AbstractDetailService extends AbstractReconciliationService {
         AppCacheHelper.updateDetailRestCount(taskId, DETAIL_LIMIT, detailRestCount);
     }
 
-    private void dealOnlyHandBill(Iterator<Row> billIterator,
+    private int dealOnlyHandBill(Iterator<Row> billIterator,
                                   int detailRestCount,
                                   List<Row> onlyBillRows,
                                   ReconDiffSummeryModel summeryModel,
@@ -1056,6 +1056,7 @@ class AbstractDetailService extends AbstractReconciliationService {
             detailRestCount = checkAndCreateOnlyBillRow(next, onlyBillRows, summeryModel, detailRestCount);
         }
         updateDetailRestCount(taskId, detailRestCount);
+        return detailRestCount;
     }
 
     /**
@@ -1139,7 +1140,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                 }
             }
             if (singleHandBills.size() > 0) {
-                this.dealOnlyHandBill(singleHandBills.iterator(), detailRestCount, onlyBillRows, summeryModel, taskId);
+                detailRestCount = this.dealOnlyHandBill(singleHandBills.iterator(), detailRestCount, onlyBillRows, summeryModel, taskId);
             }
         }
 
@@ -1832,8 +1833,8 @@ class AbstractDetailService extends AbstractReconciliationService {
         List<Row> handVchList = new ArrayList<>(16);
         for (Row vch : allVchDataSet) {
             // Each voucher and account pair becomes one voucher-only row until the budget reaches
-            // 0.
-            if (detailRestCount == 0) {
+            // 0 or below.
+            if (detailRestCount <= 0) {
                 break;
             }
 

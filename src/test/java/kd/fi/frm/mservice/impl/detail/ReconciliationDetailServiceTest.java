@@ -17,6 +17,7 @@ import host.HostRunner;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.cache.AppCache;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.DetailDataTypeEnum;
 import kd.fi.frm.common.task.TaskDao;
@@ -50,7 +51,8 @@ public class ReconciliationDetailServiceTest {
         DataSet rows = (DataSet) HostRunner.run("form", Arrays.asList("kd.fi.frm.mservice.gldata.DetailDataFormat",
                 "static", "getExportDataSet", "false", "950", "D950", "41", MODEL, "true"));
         List<String> texts = new ArrayList<>();
-        for (Row r : rows) {
+        // nothing cached gives no data set
+        for (Row r : rows == null ? Collections.<Row>emptyList() : rows) {
             texts.add(r.getString("billno") + "|" + r.getString("vchno") + "|" + r.getBigDecimal("diff").stripTrailingZeros().toPlainString());
         }
         Collections.sort(texts);
@@ -73,5 +75,17 @@ public class ReconciliationDetailServiceTest {
         // relating the hand rows: the repair sets the many-to-many group aside
         assertEquals(rows, export(",\"relation\":true"));
         assertEquals(TaskStatusEnum.FINISHED, TaskDao.getTaskInfo(950).getTaskStatus());
+    }
+
+    @Test
+    public void aBudgetOvershotByAGroupShowsNoHandVouchers() throws Exception {
+        // a group of two bills shown with two rows left takes three, so the task's row budget stands at -1
+        AppCacheHelper.updateDetailRestCount("950", 1000, -1);
+        try {
+            // a view, not an export (the later key wins): nothing more is shown
+            assertEquals(Collections.emptyList(), export(",\"export\":false"));
+        } finally {
+            AppCache.get("frm").remove("detailrest.950");
+        }
     }
 }
