@@ -37,17 +37,17 @@ public class FrmTaskEntryCleanTask extends AbstractTask {
         // 1.清理任务明细数据
         SqlBuilder detailbuilder = new SqlBuilder();
         detailbuilder.append("select fdetailid from t_frm_task_detail where fdetailbegin<=?", startDate);
-        DataSet detailEntityDataSet = DB.queryDataSet("FrmTaskEntryCleanTask_detail", DBRoute.of("fi"), detailbuilder);
-
         List<Object[]> detailEntryIds = new ArrayList<>();
         // Ids are deleted in batches of 1999 while the rows are read, and the remainder is flushed
         // after the loop. For example, 4500 rows are deleted as 1999, 1999 and 502.
-        for (Row row : detailEntityDataSet) {
-            detailEntryIds.add(new Object[]{row.getLong("fdetailid")});
-            // 分批删除
-            if (detailEntryIds.size() == 1999) {
-                DB.executeBatch(DBRoute.of("fi"), "delete from t_frm_task_detail where fdetailid = ?", detailEntryIds);
-                detailEntryIds.clear();
+        try (DataSet detailEntityDataSet = DB.queryDataSet("FrmTaskEntryCleanTask_detail", DBRoute.of("fi"), detailbuilder)) {
+            for (Row row : detailEntityDataSet) {
+                detailEntryIds.add(new Object[]{row.getLong("fdetailid")});
+                // 分批删除
+                if (detailEntryIds.size() == 1999) {
+                    DB.executeBatch(DBRoute.of("fi"), "delete from t_frm_task_detail where fdetailid = ?", detailEntryIds);
+                    detailEntryIds.clear();
+                }
             }
         }
         if (detailEntryIds.size() > 0) {
@@ -59,14 +59,14 @@ public class FrmTaskEntryCleanTask extends AbstractTask {
         // Entries are selected by their own begin column, not through their details, so an entry
         // can go while details begun later than the cutoff remain.
         builder.append("select fentryid from t_frm_task_entry where fentrybegin<=?", startDate);
-        DataSet entryDataSet = DB.queryDataSet("FrmTaskEntryCleanTask_entry", DBRoute.of("fi"), builder);
-
         List<Object[]> entryIds = new ArrayList<>();
-        for (Row row : entryDataSet) {
-            entryIds.add(new Object[]{row.getLong("fentryid")});
-            if (entryIds.size() == 1999) {
-                DB.executeBatch(DBRoute.of("fi"), "delete from t_frm_task_entry where fentryid = ?", entryIds);
-                entryIds.clear();
+        try (DataSet entryDataSet = DB.queryDataSet("FrmTaskEntryCleanTask_entry", DBRoute.of("fi"), builder)) {
+            for (Row row : entryDataSet) {
+                entryIds.add(new Object[]{row.getLong("fentryid")});
+                if (entryIds.size() == 1999) {
+                    DB.executeBatch(DBRoute.of("fi"), "delete from t_frm_task_entry where fentryid = ?", entryIds);
+                    entryIds.clear();
+                }
             }
         }
         if (entryIds.size() > 0) {

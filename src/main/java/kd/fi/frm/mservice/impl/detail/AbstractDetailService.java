@@ -660,6 +660,10 @@ class AbstractDetailService extends AbstractReconciliationService {
                 DETAIL_THREAD_POOL.execute(detailTask, RequestContext.get());
             }
         }
+        // Each task has its own copy, which it closes when it ends.
+        if (assistMasterDataSet != null) {
+            assistMasterDataSet.close();
+        }
         try {
             // An interrupt while waiting is rethrown as a business exception. Tasks already
             // submitted keep running.
@@ -825,6 +829,9 @@ class AbstractDetailService extends AbstractReconciliationService {
                         .updateTaskStatusWithDB(taskInfo.getBatchNo(), taskInfo.getId().toString(), ReconcilationResultEnum.error,
                                 "3", TaskStatusEnum.ERROR, null, errorInfo);
             } finally {
+                if (finalAssistMasterDataSet != null) {
+                    finalAssistMasterDataSet.close();
+                }
                 // This must always run, or innerExecute4Relation waits forever.
                 countDownLatch.countDown();
             }

@@ -756,6 +756,10 @@ public class ReconDetailService extends AbstractReconDetailService {
             groupBillIdMap.put(billTypeEntry.getKey(), billBitSet);
 
             DataSet[] bizDataSet = executeForBizData(billTypeEntry.getKey(), billTypeEntry.getValue(), billBitSet);
+            // An ended task gives null sides, which are handed on as they are.
+            if (bizDataSet[0] == null) {
+                return bizDataSet;
+            }
             if (debitBizDataSet == null) {
                 debitBizDataSet = bizDataSet[0];
             } else {
