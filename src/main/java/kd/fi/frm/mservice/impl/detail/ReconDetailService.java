@@ -330,6 +330,10 @@ public class ReconDetailService extends AbstractReconDetailService {
         }
 
         dataRowCollector.finishWithResult(param);
+        // The business queries joined copies of the assist-group set.
+        if (assistMasterDataSet != null) {
+            assistMasterDataSet.close();
+        }
         // 结束任务
         String batchNo = taskInfo.getBatchNo();
 
@@ -790,7 +794,8 @@ public class ReconDetailService extends AbstractReconDetailService {
             BizDataService service = new BizDataService(bizDataParam, paramModel);
             service.setCustomParamService(customParamService);
             if (needJoinAssistGroup) {
-                service.registerFilterByAssistGroup(assistMasterDataSet);
+                // Each service joins its own copy, because a DataSet can be read only once.
+                service.registerFilterByAssistGroup(assistMasterDataSet.copy());
             }
             service.setResultCache(true);
             DetailBizQueryTask detailTask = new DetailBizQueryTask(paramModel.getTaskInfo(), service, countDownLatch);
