@@ -660,6 +660,10 @@ class AbstractDetailService extends AbstractReconciliationService {
                 DETAIL_THREAD_POOL.execute(detailTask, RequestContext.get());
             }
         }
+        // Each task has its own copy, which it closes when it ends.
+        if (assistMasterDataSet != null) {
+            assistMasterDataSet.close();
+        }
         try {
             // An interrupt while waiting is rethrown as a business exception. Tasks already
             // submitted keep running.
@@ -825,6 +829,9 @@ class AbstractDetailService extends AbstractReconciliationService {
                         .updateTaskStatusWithDB(taskInfo.getBatchNo(), taskInfo.getId().toString(), ReconcilationResultEnum.error,
                                 "3", TaskStatusEnum.ERROR, null, errorInfo);
             } finally {
+                if (finalAssistMasterDataSet != null) {
+                    finalAssistMasterDataSet.close();
+                }
                 // This must always run, or innerExecute4Relation waits forever.
                 countDownLatch.countDown();
             }
@@ -953,9 +960,9 @@ class AbstractDetailService extends AbstractReconciliationService {
             DetailDataTypeEnum detailDataType = DetailDataTypeEnum.EQUAL;
             if (vchList.size() == 0) {
                 // 手工单据
-                if (detailRestCount > 1) {
-                    // None of the linked vouchers are present, so the bill is reported alone. This
-                    // branch requires a budget above 1.
+                if (detailRestCount > 0) {
+                    // None of the linked vouchers are present, so the bill is reported alone in
+                    // one row of the budget.
                     Row onlyBillRow = this.createOnlyBillRow(bill, accountIds);
                     onlyBillRows.add(onlyBillRow);
                     int dc = FrmRowUtil.getIntVal(onlyBillRow, "bizdc", -1);
@@ -1044,7 +1051,7 @@ class AbstractDetailService extends AbstractReconciliationService {
         AppCacheHelper.updateDetailRestCount(taskId, DETAIL_LIMIT, detailRestCount);
     }
 
-    private void dealOnlyHandBill(Iterator<Row> billIterator,
+    private int dealOnlyHandBill(Iterator<Row> billIterator,
                                   int detailRestCount,
                                   List<Row> onlyBillRows,
                                   ReconDiffSummeryModel summeryModel,
@@ -1056,6 +1063,7 @@ class AbstractDetailService extends AbstractReconciliationService {
             detailRestCount = checkAndCreateOnlyBillRow(next, onlyBillRows, summeryModel, detailRestCount);
         }
         updateDetailRestCount(taskId, detailRestCount);
+        return detailRestCount;
     }
 
     /**
@@ -1139,7 +1147,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                 }
             }
             if (singleHandBills.size() > 0) {
-                this.dealOnlyHandBill(singleHandBills.iterator(), detailRestCount, onlyBillRows, summeryModel, taskId);
+                detailRestCount = this.dealOnlyHandBill(singleHandBills.iterator(), detailRestCount, onlyBillRows, summeryModel, taskId);
             }
         }
 
@@ -1832,8 +1840,8 @@ class AbstractDetailService extends AbstractReconciliationService {
         List<Row> handVchList = new ArrayList<>(16);
         for (Row vch : allVchDataSet) {
             // Each voucher and account pair becomes one voucher-only row until the budget reaches
-            // 0.
-            if (detailRestCount == 0) {
+            // 0 or below.
+            if (detailRestCount <= 0) {
                 break;
             }
 

@@ -17,6 +17,7 @@ import host.HostRunner;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.cache.AppCache;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.DetailDataTypeEnum;
 import kd.fi.frm.common.task.TaskDao;
@@ -50,7 +51,8 @@ public class ReconciliationDetailServiceTest {
         DataSet rows = (DataSet) HostRunner.run("form", Arrays.asList("kd.fi.frm.mservice.gldata.DetailDataFormat",
                 "static", "getExportDataSet", "false", "950", "D950", "41", MODEL, "true"));
         List<String> texts = new ArrayList<>();
-        for (Row r : rows) {
+        // nothing cached gives no data set
+        for (Row r : rows == null ? Collections.<Row>emptyList() : rows) {
             texts.add(r.getString("billno") + "|" + r.getString("vchno") + "|" + r.getBigDecimal("diff").stripTrailingZeros().toPlainString());
         }
         Collections.sort(texts);
@@ -91,6 +93,18 @@ public class ReconciliationDetailServiceTest {
             assertEquals(Arrays.asList("CJ-3|null|20", "CJ-4|null|30", "null|记 0013|-25", "null|记 0014|-25"), apart);
         } finally {
             HostRunner.load(String.format(variant, false, String.format(vch, 13, 1, 25, 0), String.format(vch, 14, 1, 25, 0)));
+        }
+    }
+
+    @Test
+    public void aBudgetOvershotByAGroupShowsNoHandVouchers() throws Exception {
+        // a group of two bills shown with two rows left takes three, so the task's row budget stands at -1
+        AppCacheHelper.updateDetailRestCount("950", 1000, -1);
+        try {
+            // a view, not an export (the later key wins): nothing more is shown
+            assertEquals(Collections.emptyList(), export(",\"export\":false"));
+        } finally {
+            AppCache.get("frm").remove("detailrest.950");
         }
     }
 }
