@@ -106,21 +106,21 @@ public class ReconSpecialRuleConsumer implements MessageConsumer {
 			ack.ack(messageId);
 			return;
 		}
-		// 处理方案分录的辅助核算维度
-		Long orgId = taskInfo.getOrgId();
-		// Past the first try block, planDetailModel and reconParamModel are non-null.
-		ReconciliationUtil.planDetailAssist(planDetailModel, orgId);
-
-		// 查询数据规则
-		DynamicObject dataRule = ReconciliationUtil.getDataRule(dataRuleId, reconAmountTypeEnum);
-
-		//设置处理扩展插件自定义传参
-		CustomParamUtil.setCustomParam(reconParamModel, dataRule);
-		// 业务取数自定义入参转换
-		AbstractCustomParamService customParamService = CustomParamUtil.paramConversion(reconParamModel, planDetailModel, orgId);
-
-		List<Map<String, Set<Long>>> bizAssistIdSetMapList = ReconciliationParmUtil.getBizAssistSetFromBizFilter(planDetailModel);
 		try{
+			// 处理方案分录的辅助核算维度
+			Long orgId = taskInfo.getOrgId();
+			// Past the first try block, planDetailModel and reconParamModel are non-null.
+			ReconciliationUtil.planDetailAssist(planDetailModel, orgId);
+
+			// 查询数据规则
+			DynamicObject dataRule = ReconciliationUtil.getDataRule(dataRuleId, reconAmountTypeEnum);
+
+			//设置处理扩展插件自定义传参
+			CustomParamUtil.setCustomParam(reconParamModel, dataRule);
+			// 业务取数自定义入参转换
+			AbstractCustomParamService customParamService = CustomParamUtil.paramConversion(reconParamModel, planDetailModel, orgId);
+
+			List<Map<String, Set<Long>>> bizAssistIdSetMapList = ReconciliationParmUtil.getBizAssistSetFromBizFilter(planDetailModel);
 			Map<String, Object> param = (Map<String, Object>) message;
 			TaskDao.startExecutePlanEntry(taskInfo.getId(), planDetailModel.getId());
 			reconParamModel.setTaskInfo(taskInfo);

@@ -21,6 +21,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
+import kd.bos.orm.query.QFilter;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 
 public class ReconSpecialRuleConsumerTest {
@@ -75,5 +76,31 @@ public class ReconSpecialRuleConsumerTest {
         JSONObject task = JSONObject.parseObject(HostRunner.show("entity:frm_task").replaceAll("(?s).*(\\{\"id\":77,[^\n]*).*", "$1"));
         assertEquals("3", task.getString("taskstatus"));
         assertEquals("参数传递异常，请重新发起对账", task.getString("error"));
+    }
+
+    @Test
+    public void aFailingCategoryConversionIsAckedAndFailsTheTask() throws Exception {
+        // a rule over material categories in a host that has no material category service
+        Store.get().insert("frm_datarule", JSONObject.parseObject(
+                "{\"id\":33,\"assistentry\":[{\"sourcenumber\":\"bd_materialcategory\"}]}"));
+        Store.get().insert("frm_task", JSONObject.parseObject(
+                "{\"id\":78,\"batchno\":\"B78\",\"org\":1,\"taskstatus\":\"1\",\"period\":202403}"));
+        Map<String, Object> message = new HashMap<>();
+        message.put("dataRuleId", 33L);
+        message.put("reconAmountType", ReconAmountTypeEnum.DEBIT_CREDIT);
+        message.put("taskId", 78L);
+        message.put("reconParam", "{}");
+        message.put("planDetailModel", "{\"id\":411,\"bizFilterAssistMapList\":[{\"1.bd_materialcategory\":"
+                + JSONObject.toJSONString(new QFilter("id", "in", Collections.singleton(91L)).toSerializedString()) + "}]}");
+        message.put("onlyGlData", false);
+        message.put("bizParam", "{}");
+        message.put("bizConfig", "{\"ruleEntryId\":311}");
+        message.put("reconTab", 1);
+        MQFactory.createSimplePublisher("fi", "fi.frm.recon_special_rule").publish(message);
+
+        Object acked = HostRunner.run("mq", Collections.emptyList());
+        assertEquals("[true]", String.valueOf(((Map<?, ?>) acked).values()));
+        JSONObject task = JSONObject.parseObject(HostRunner.show("entity:frm_task").replaceAll("(?s).*(\\{\"id\":78,[^\n]*).*", "$1"));
+        assertEquals("3", task.getString("taskstatus"));
     }
 }
