@@ -204,7 +204,6 @@ public class AssistMappingUtil {
                                              Map<String, Set<Long>> assistMap,
                                              Map<String, Long> assistDataMapping){
         Map<String, Set<Long>> result = new HashMap<>(8);
-        Map<String, String> fieldKeyMap = new HashMap<>(8);
         for (Map.Entry<String, Set<Long>> assistEntry : assistMap.entrySet()){
             String assistKey = assistEntry.getKey();
             Set<Long> assistSet = assistEntry.getValue();
@@ -233,6 +232,8 @@ public class AssistMappingUtil {
             List<AsstDimMapTypeEntry> entrys = asstDimMapType.entrys;
             List<AccountMapTypeFieldMapEntry> fieldMapEntrys = asstDimMapType.fieldMapEntrys;
 
+            // Each mapping reads only its own fields.
+            Map<String, String> fieldKeyMap = new HashMap<>(8);
             for(AccountMapTypeFieldMapEntry fieldMapEntry : fieldMapEntrys){
                 // Builds target keys with the same data type plus one rule as
                 // getAssistMappingInfo.

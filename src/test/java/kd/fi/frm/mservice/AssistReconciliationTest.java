@@ -3,11 +3,16 @@ package kd.fi.frm.mservice;
 import static kd.fi.frm.mservice.ReconciliationServiceImplTest.change;
 import static kd.fi.frm.mservice.ReconciliationServiceImplTest.code;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,5 +125,21 @@ public class AssistReconciliationTest {
         assertEquals("returned", codeWithUnprefixedFilter("{\"appNumber\":\"cal\",\"orgId\":1,\"periodId\":202403,\"enableRuleMq\":true}", 42L, "bd_materialcategory", 91L));
         // customer 501's bills alone no longer meet the account's balance
         assertEquals("2 对账不通过", codeWithUnprefixedFilter(AR, 41L, "bd_customer", 501L));
+    }
+
+    @Test
+    public void eachMappingOfThePermissionReadsItsOwnFields() throws Exception {
+        // a second mapping, region 7201 from customer 501, whose field has the same key as mapping 81's
+        HostRunner.load("{\"entities\":{\"bd_customer\":[{\"id\":5,\"number\":\"C005\",\"name\":\"客户丙\",\"masterid\":5}],"
+                + "\"ai_asstdimmaptype\":[{\"id\":82,\"number\":\"M-02\",\"name\":\"客户对应区域\",\"masterid\":82,\"createorg\":1,"
+                + "\"asstactype\":12,\"fieldmapentry\":[{\"fieldkey\":\"f1\",\"entityid\":\"bd_customer\",\"datatype\":\"0\"}],"
+                + "\"entryentity\":[{\"asstdataid\":7201,\"mapdata\":\"{\\\"f1\\\":\\\"501\\\"}\"}]}]}}");
+        Map<String, Long> mapping = new HashMap<>();
+        mapping.put("2.71", 81L);
+        mapping.put("2.72", 82L);
+        Map<String, Set<Long>> query = new HashMap<>();
+        assertTrue(AssistMappingUtil.getAssistQueryMap(1L, mapping, null, "{\"2.71\":[7101],\"2.72\":[7201]}",
+                Collections.emptyList(), query));
+        assertEquals("{1.bd_customer=[501], 1.bos_adminorg=[4, 5]}", new TreeMap<>(query).toString());
     }
 }
