@@ -274,13 +274,14 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                         // 更新任务状态中的业务对账状态
                         AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), ReconcilationResultEnum.error, null, TaskStatusEnum.ERROR, null,
                             new String[] { errorMsgTag, errorMsgTag });
+                        // The task was never submitted, so it counts as finished here.
+                        finishThreadCount.getAndIncrement();
                     }
                 }
-                // This waits once for the notify from the worker that brings the finished count up
-                // to listsize, then leaves the loop.
-                while (listsize > 0) {
+                // This waits until every task is counted as finished; the worker that brings the
+                // count up to listsize notifies.
+                while (finishThreadCount.get() < listsize) {
                     o.wait();
-                    listsize = -1;
                 }
             }
         } catch (Throwable e) {
@@ -431,9 +432,6 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                         new String[] { errorMsgTag, errorMsgTag });
                 }
             } finally {
-                // This also counts a failed execute as finished, so the waiting caller is still
-                // woken when a service throws.
-                finishThreadCount.getAndIncrement();
                 // The queue slot is freed whether or not the service succeeded, which unblocks the
                 // next put().
                 if (!queue.remove(this)) {// 释放队列位置
@@ -450,8 +448,10 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     AppCacheHelper.updateTaskStatusWithDB(batchNo, String.valueOf(taskId), ReconcilationResultEnum.error, null, TaskStatusEnum.ERROR, null,
                         new String[] { errorMsgTag, errorMsgTag });
                 }
-                // Only the worker that sees the count equal listsize wakes the caller.
-                if (listsize == finishThreadCount.get()) {
+                // A worker is counted only after its result is added, and a failed execute counts
+                // as finished too, so the waiting caller is still woken when a service throws. Only
+                // the worker that brings the count up to listsize wakes the caller.
+                if (listsize == finishThreadCount.incrementAndGet()) {
                     synchronized (lock) {
                         lock.notifyAll();
                     }
