@@ -33,6 +33,7 @@ import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.common.util.ThrowableHelper;
 import kd.fi.frm.mservice.ReconTabServiceExecutor;
 import kd.fi.frm.mservice.impl.AbstractReconTabService;
+import kd.fi.frm.mservice.impl.AbstractReconciliationService;
 import kd.fi.frm.mservice.impl.ReconServiceHelper;
 
 /**
@@ -66,11 +67,12 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
         TaskInfo taskInfo = paramModel.getTaskInfo();
 
         try {
-            // Every rule-entry consumer of the same plan entry calls this method. tryLock does not
-            // wait: a caller that misses the lock returns true and does nothing.
+            // Every rule-entry consumer of the same plan entry calls this method. A caller waits for
+            // the lock (up to the reconciliation timeout), so the last rule entry to finish always
+            // gets its completion check after an earlier holder's.
             DLock lock = DLock.create("fi.frm.task.entry.FINISH." + taskEntryId);
             try {
-                boolean getLock = lock.tryLock();
+                boolean getLock = lock.tryLock(AbstractReconciliationService.getMAX_THREDTOMEOUT() * 1000L);
                 if (getLock) {
                     logger.info("获取到分录结束更新状态锁，开始处理数据, taskEntryId = {}", taskEntryId);
                     // Until every rule entry has finished, this returns true without merging; the
