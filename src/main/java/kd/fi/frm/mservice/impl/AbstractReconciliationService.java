@@ -1,6 +1,7 @@
 package kd.fi.frm.mservice.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -100,10 +101,10 @@ public class AbstractReconciliationService implements IReconciliationService, Re
             .newFixedThreadPool(SUB_THREAD_GROUP_ONLYSTATUS_NAME, MAX_POOL_SIZE);
     private int type = 0;
     /**
-     * This app id to number cache is static and shared by all instances and threads. The shown
-     * code never clears it.
+     * This app id to number cache is static and shared by all instances and threads, so it is
+     * synchronized. The shown code never clears it.
      */
-    private static final Map<String, String> appMap = new HashMap<>();
+    private static final Map<String, String> appMap = Collections.synchronizedMap(new HashMap<>());
     protected ReconciliationParamModel paramModel = null;
     protected BizReconPlanModel planModel = null;
     protected DynamicObject dataRule = null;
