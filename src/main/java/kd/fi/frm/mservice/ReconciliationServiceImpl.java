@@ -43,6 +43,7 @@ import kd.fi.frm.common.util.RecAccountBookResult;
 import kd.fi.frm.common.util.RecAccountBookUtil;
 import kd.fi.frm.common.util.ThrowableHelper;
 import kd.fi.frm.mservice.api.ReconciliationService;
+import kd.fi.frm.mservice.impl.AbstractReconciliationService;
 import kd.fi.frm.mservice.impl.ReconciliationInitService;
 import kd.fi.frm.mservice.impl.ReconciliationPeriodCloseService;
 
@@ -221,30 +222,38 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
     }
 
     private TaskInfo getResult(ReconciliationParamModel paramModel, TaskInfo taskInfo) {
+        long deadline = System.currentTimeMillis() + AbstractReconciliationService.getMAX_THREDTOMEOUT() * 1000L;
         String taskCacheStr = AppCacheHelper.getTaskCache(paramModel.getTaskInfo().getBatchNo(), paramModel.getTaskInfo().getId().toString());
-        if (taskCacheStr != null) {
+        while (taskCacheStr != null) {
             TaskInfo taskCache = SerializationUtils.deSerializeFromBase64(taskCacheStr);
             logger.info("接口对账获取结果,任务ID={}，code={}", taskInfo.getId(), taskCache.getCode());
             if (paramModel.isEnableMq()) {
                 if (TaskStatusEnum.FINISHED != taskCache.getTaskStatus() && TaskStatusEnum.ERROR != taskCache.getTaskStatus()
                         && TaskStatusEnum.STOPPED != taskCache.getTaskStatus()) {
+                    // Polls every 200 ms until the cached status is FINISHED, ERROR or STOPPED, for
+                    // at most the reconciliation timeout. A timeout or an interrupt ends the wait
+                    // with an error. Without MQ the cached state is returned at once.
+                    if (System.currentTimeMillis() >= deadline) {
+                        taskCache.addError(ResManager.loadKDString("等待对账结果超时，请稍后查看对账任务！", "ReconciliationServiceImpl_3", "fi-frm-mservice", new Object[0]));
+                        return taskCache;
+                    }
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         logger.error("reconimpl wait error", e);
+                        Thread.currentThread().interrupt();
+                        taskCache.addError(ResManager.loadKDString("等待对账结果被中断，请稍后查看对账任务！", "ReconciliationServiceImpl_4", "fi-frm-mservice", new Object[0]));
+                        return taskCache;
                     }
-                    // Polls every 200 ms until the cached status is FINISHED, ERROR or STOPPED.
-                    // Each retry is a nested call, and an interrupt is only logged before polling
-                    // resumes. Without MQ the cached state is returned at once.
-                    return getResult(paramModel, taskInfo);
+                    taskCacheStr = AppCacheHelper.getTaskCache(paramModel.getTaskInfo().getBatchNo(), paramModel.getTaskInfo().getId().toString());
+                    continue;
                 }
             }
             return taskCache;
-        } else {
-            // If the cache entry is missing, the error goes onto the caller's taskInfo, which
-            // innerExecute then turns into an exception.
-            taskInfo.addError(ResManager.loadKDString("对账缓存丢失，请重新发起对账！", "ReconciliationServiceImpl_2", "fi-ai-mservice", new Object[0]));
         }
+        // If the cache entry is missing, the error goes onto the caller's taskInfo, which
+        // innerExecute then turns into an exception.
+        taskInfo.addError(ResManager.loadKDString("对账缓存丢失，请重新发起对账！", "ReconciliationServiceImpl_2", "fi-frm-mservice", new Object[0]));
         return taskInfo;
     }
 
