@@ -196,12 +196,13 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
             amountTypeList.addAll(detail.getAmountTypeList());
         }
         // This reads the balance direction (dc) of every account referenced by any detail.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(ReconServiceHelper.class.getName(), "bd_accountview", "id,dc", new QFilter[] {
-            new QFilter("id", "in", accts) }, null);
         Map<Long, Integer> dcMap = Collections.synchronizedMap(new HashMap<>(16));
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            dcMap.put(row.getLong("id"), row.getInteger("dc"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(ReconServiceHelper.class.getName(), "bd_accountview", "id,dc", new QFilter[] {
+            new QFilter("id", "in", accts) }, null)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                dcMap.put(row.getLong("id"), row.getInteger("dc"));
+            }
         }
         return dcMap;
     }
@@ -612,11 +613,12 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     }
                     // 更新任务状态中的业务对账状态
                     ReconcilationResultEnum reconcilationResult = reconEqual ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail;
-                    joinDataSet.close();
                     AppCacheHelper.updateTaskStatusWithDB(paramModel.getTaskInfo().getBatchNo(), paramModel.getTaskInfo().getId() + "", reconcilationResult, null, TaskStatusEnum.FINISHED, null,
                         null);
                 }
+                resultDataSet.close();
             }
+            joinDataSet.close();
         } else if (DataTypeEnum.NotDetail == paramModel.getDataType()) {
             if (!joinDataSet.hasNext()) {
                 // 更新任务状态中的业务对账状态
