@@ -196,12 +196,13 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
             amountTypeList.addAll(detail.getAmountTypeList());
         }
         // This reads the balance direction (dc) of every account referenced by any detail.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(ReconServiceHelper.class.getName(), "bd_accountview", "id,dc", new QFilter[] {
-            new QFilter("id", "in", accts) }, null);
         Map<Long, Integer> dcMap = Collections.synchronizedMap(new HashMap<>(16));
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            dcMap.put(row.getLong("id"), row.getInteger("dc"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(ReconServiceHelper.class.getName(), "bd_accountview", "id,dc", new QFilter[] {
+            new QFilter("id", "in", accts) }, null)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                dcMap.put(row.getLong("id"), row.getInteger("dc"));
+            }
         }
         return dcMap;
     }
@@ -274,13 +275,14 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                         // 更新任务状态中的业务对账状态
                         AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), ReconcilationResultEnum.error, null, TaskStatusEnum.ERROR, null,
                             new String[] { errorMsgTag, errorMsgTag });
+                        // The task was never submitted, so it counts as finished here.
+                        finishThreadCount.getAndIncrement();
                     }
                 }
-                // This waits once for the notify from the worker that brings the finished count up
-                // to listsize, then leaves the loop.
-                while (listsize > 0) {
+                // This waits until every task is counted as finished; the worker that brings the
+                // count up to listsize notifies.
+                while (finishThreadCount.get() < listsize) {
                     o.wait();
-                    listsize = -1;
                 }
             }
         } catch (Throwable e) {
@@ -431,9 +433,6 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                         new String[] { errorMsgTag, errorMsgTag });
                 }
             } finally {
-                // This also counts a failed execute as finished, so the waiting caller is still
-                // woken when a service throws.
-                finishThreadCount.getAndIncrement();
                 // The queue slot is freed whether or not the service succeeded, which unblocks the
                 // next put().
                 if (!queue.remove(this)) {// 释放队列位置
@@ -450,8 +449,10 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     AppCacheHelper.updateTaskStatusWithDB(batchNo, String.valueOf(taskId), ReconcilationResultEnum.error, null, TaskStatusEnum.ERROR, null,
                         new String[] { errorMsgTag, errorMsgTag });
                 }
-                // Only the worker that sees the count equal listsize wakes the caller.
-                if (listsize == finishThreadCount.get()) {
+                // A worker is counted only after its result is added, and a failed execute counts
+                // as finished too, so the waiting caller is still woken when a service throws. Only
+                // the worker that brings the count up to listsize wakes the caller.
+                if (listsize == finishThreadCount.incrementAndGet()) {
                     synchronized (lock) {
                         lock.notifyAll();
                     }
@@ -612,11 +613,12 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     }
                     // 更新任务状态中的业务对账状态
                     ReconcilationResultEnum reconcilationResult = reconEqual ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail;
-                    joinDataSet.close();
                     AppCacheHelper.updateTaskStatusWithDB(paramModel.getTaskInfo().getBatchNo(), paramModel.getTaskInfo().getId() + "", reconcilationResult, null, TaskStatusEnum.FINISHED, null,
                         null);
                 }
+                resultDataSet.close();
             }
+            joinDataSet.close();
         } else if (DataTypeEnum.NotDetail == paramModel.getDataType()) {
             if (!joinDataSet.hasNext()) {
                 // 更新任务状态中的业务对账状态
