@@ -182,12 +182,12 @@ public class BizDataServicePreviewHandler {
     }
 
     /**
-     * The two sets are parallel and paired by position in getColumns. Every add must be new in
-     * both or repeated in both, otherwise names and display names shift out of step.
+     * The name set and the display name list are parallel and paired by position in getColumns. A
+     * display name is added only with a new field name, so two fields may share a display name.
      */
     private class _ColumnManager {
         LinkedHashSet<String> fieldNameSet = new LinkedHashSet<>();
-        LinkedHashSet<LocaleString> fieldDisplayNameSet = new LinkedHashSet<>();
+        List<LocaleString> fieldDisplayNameSet = new ArrayList<>();
 
         public _ColumnManager(BillEntityType billEntityType) {
             // The primary key and bill number always come first. The key's display text is its
@@ -204,8 +204,7 @@ public class BizDataServicePreviewHandler {
                 }
             }
 
-            if (StringUtils.isNotEmpty(billNoPropName)) {
-                fieldNameSet.add(billNoPropName);
+            if (StringUtils.isNotEmpty(billNoPropName) && fieldNameSet.add(billNoPropName)) {
                 fieldDisplayNameSet.add(((BillEntityType) billEntityType).getProperty(billNoPropName).getDisplayName());
             }
         }
@@ -236,19 +235,19 @@ public class BizDataServicePreviewHandler {
                 BasedataEntityType bdType = (BasedataEntityType) ((BasedataProp) property).getComplexType();
                 DynamicProperty bdNumberProp = bdType.getProperty(bdType.getNumberProperty());
                 DynamicProperty bdNameProp = bdType.getProperty(bdType.getNameProperty());
-                fieldNameSet.add(propNamePrefix + property.getName() + ".id");
-                fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + ".id"));
+                if (fieldNameSet.add(propNamePrefix + property.getName() + ".id"))
+                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + ".id"));
 
-                fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNumberProp.getName());
-                fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNumberProp.getDisplayName()));
+                if (fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNumberProp.getName()))
+                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNumberProp.getDisplayName()));
 
-                fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNameProp.getName());
-                fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNameProp.getDisplayName()));
+                if (fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNameProp.getName()))
+                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNameProp.getDisplayName()));
             }
             // 其他类型属性
             else {
-                fieldNameSet.add(propNamePrefix + property.getName());
-                fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName()));
+                if (fieldNameSet.add(propNamePrefix + property.getName()))
+                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName()));
             }
         }
     }

@@ -57,6 +57,21 @@ public class BizDataServicePreviewTest {
     }
 
     @Test
+    public void twoFieldsWithTheSameDisplayNameKeepTheirOwnColumns() throws Exception {
+        HostRunner.load("{\"metadata\":[{\"name\":\"ar_pvbill\",\"billNo\":\"billno\",\"fields\":{\"billno\":\"string\",\"billstatus\":\"string\","
+                + "\"org\":{\"type\":\"basedata\",\"ref\":\"bos_org\"},\"bizdate\":\"date\",\"amount\":\"decimal\","
+                + "\"customer\":{\"type\":\"basedata\",\"ref\":\"bd_customer\",\"displayName\":\"客户\"},"
+                + "\"payer\":{\"type\":\"basedata\",\"ref\":\"bd_customer\",\"displayName\":\"客户\"}}}],\"entities\":{\"ar_pvbill\":[{\"id\":1,"
+                + "\"billno\":\"P1\",\"billstatus\":\"C\",\"org\":1,\"bizdate\":\"2024-03-05\",\"amount\":10,\"customer\":501,\"payer\":502}]}}");
+        String all = HostRunner.format(HostRunner.run("preview", Arrays.asList("ar_pvbill", "amount", String.format(PARAM,
+                "customer\",\"2.bd_customer\":\"payer", ""))));
+        // both customer fields show as 客户, each over its own values
+        assertTrue(all, all.contains("{\"name\":\"payer·id\",\"displayName\":\"客户.id\"},{\"name\":\"payer·number\",\"displayName\":\"客户.编码\"},"
+                + "{\"name\":\"payer·name\",\"displayName\":\"客户.名称\"},{\"name\":\"customer·id\",\"displayName\":\"客户.id\"}"));
+        assertTrue(all, all.endsWith("\"502\",\"C002\",\"客户乙\",\"501\",\"C001\",\"客户甲\"]]}"));
+    }
+
+    @Test
     public void aPropertyTheBillDoesNotHaveFails() throws Exception {
         try {
             preview("amount", "customer2", "");
