@@ -122,7 +122,6 @@ public class RptGlDataQueryService {
             paramMap.put("currency", null);
             paramMap.put("specialCurrency", null);
         }
-        paramMap.put("currency", acctDataParam.getCurrencyIds());
         paramMap.put("balanceDc", acctDataParam.getBalanceDc());
 
         List dataList = InvokeUtil.invoke(glRptConfig.getDynamicObjectCollection("pluginentry"), RptApplyType.GL_ACCTSUMMARY, paramMap);
@@ -303,7 +302,7 @@ public class RptGlDataQueryService {
                         // on indexVchMap only ever growing here.
                         Long index = Long.valueOf(String.valueOf((indexVchMap.size() + 1)));
                         indexVchMap.put(index, valList[1]);
-                        row[0] = indexVchMap.size();
+                        row[0] = index;
                         vchIndexMap.putIfAbsent(valList[1], index);
                     } else {
                         // A voucher already in indexVchMap reuses the number recorded in
