@@ -71,8 +71,8 @@ public class CalCustomParamService extends AbstractCustomParamService {
         }
         Map<String, Integer> materialCategoryMap = (Map<String, Integer>) this.paramMap.get("materialCategoryMap");
         Map<Integer, Long> indexMaterialCategoryMap = (Map<Integer, Long>) this.paramMap.get("indexMaterialCategoryMap");
-        // Every row must have at least ten elements, because the loop reads columns 1..8 and
-        // writes up to row[9].
+        // Every row must have at least nine elements, because the loop reads and writes columns
+        // 1..8.
         for (Object[] row : rows) {
             for (int i = 1; i <= 8; i++) {
                 String assistNumber = indexMap.get(i);
@@ -82,9 +82,9 @@ public class CalCustomParamService extends AbstractCustomParamService {
 
                 if (materialAssistKey.equals(assistNumber)){  // 物料
                     // Material → index → category id. For example, if material "501" maps to index
-                    // 0 and index 0 maps to category 77, the value 77 is written. A material
-                    // outside the converted set writes null.
-                    row[1 + i] = indexMaterialCategoryMap.get(materialCategoryMap.get(assistId));
+                    // 0 and index 0 maps to category 77, the value 77 replaces the material id in
+                    // the same column. A material outside the converted set writes null.
+                    row[i] = indexMaterialCategoryMap.get(materialCategoryMap.get(assistId));
                 }
             }
         }
