@@ -395,10 +395,15 @@ public class BizDataService {
         Row row = null;
         bizDataCount = 0;
 
-        while (sumBizData.hasNext()) {
-            row = sumBizData.next();
-            buildEachConfig(sourceEntity, cfg, row);
-            bizDataCount++;
+        try {
+            while (sumBizData.hasNext()) {
+                row = sumBizData.next();
+                buildEachConfig(sourceEntity, cfg, row);
+                bizDataCount++;
+            }
+        } finally {
+            sumBizData.close();
+            dsBizData.close();
         }
 
         logger.info("taskId：{}，取数规则ID：{},数据量 : {}", paramModel.getTaskInfo().getId(), cfg.getRuleEntryId(), bizDataCount);
@@ -613,8 +618,8 @@ public class BizDataService {
             List<QFilter> splitBillFilters = new ArrayList<>(billFilters.size());
             if(billFilters.size() > 0) {
                 Boolean needSplitPeriod = this.needSplitPeriodMap.get(c.getRuleEntryId());
-                Tuple<QFilter, QFilter> specialFilter = null;
                 for (QFilter currentBillFilter : billFilters) {
+                    Tuple<QFilter, QFilter> specialFilter = null;
                     // A filter that mentions tmpBaseDataId_ is split in two. item1 keeps the plain
                     // conditions for period splitting, and the pair is passed on to build the pk
                     // table filter.
