@@ -37,6 +37,17 @@ public class ReconSpecialRuleConsumerTest {
         return JSONObject.parseObject(tasks[tasks.length - 1]);
     }
 
+    /** Inserts running task ID, publishes the message to the consumer, checks it is acked and returns the task. */
+    private static JSONObject consume(long id, Map<String, Object> message) throws Exception {
+        Store.get().insert("frm_task", JSONObject.parseObject(
+                "{\"id\":" + id + ",\"batchno\":\"B" + id + "\",\"org\":1,\"taskstatus\":\"1\",\"period\":202403}"));
+        message.put("taskId", id);
+        MQFactory.createSimplePublisher("fi", "fi.frm.recon_special_rule").publish(message);
+        Object acked = HostRunner.run("mq", Collections.emptyList());
+        assertEquals("[true]", String.valueOf(((Map<?, ?>) acked).values()));
+        return JSONObject.parseObject(HostRunner.show("entity:frm_task").replaceAll("(?s).*(\\{\"id\":" + id + ",[^\n]*).*", "$1"));
+    }
+
     @Test
     public void ruleEntriesAreReconciledByTheConsumer() throws Exception {
         Object model = HostRunner.run("call", Arrays.asList("ReconciliationService", "execute", PARAM));
@@ -61,19 +72,12 @@ public class ReconSpecialRuleConsumerTest {
 
     @Test
     public void aMessageWithAMissingKeyIsAckedAndFailsTheTask() throws Exception {
-        Store.get().insert("frm_task", JSONObject.parseObject(
-                "{\"id\":77,\"batchno\":\"B77\",\"org\":1,\"taskstatus\":\"1\",\"period\":202403}"));
         Map<String, Object> message = new HashMap<>();
         message.put("dataRuleId", 31L);
         message.put("reconAmountType", ReconAmountTypeEnum.DEBIT_CREDIT);
-        message.put("taskId", 77L);
         message.put("reconParam", "{}");
         message.put("planDetailModel", "{\"id\":411}");
-        MQFactory.createSimplePublisher("fi", "fi.frm.recon_special_rule").publish(message);
-
-        Object acked = HostRunner.run("mq", Collections.emptyList());
-        assertEquals("[true]", String.valueOf(((Map<?, ?>) acked).values()));
-        JSONObject task = JSONObject.parseObject(HostRunner.show("entity:frm_task").replaceAll("(?s).*(\\{\"id\":77,[^\n]*).*", "$1"));
+        JSONObject task = consume(77, message);
         assertEquals("3", task.getString("taskstatus"));
         assertEquals("参数传递异常，请重新发起对账", task.getString("error"));
     }
@@ -83,12 +87,9 @@ public class ReconSpecialRuleConsumerTest {
         // a rule over material categories in a host that has no material category service
         Store.get().insert("frm_datarule", JSONObject.parseObject(
                 "{\"id\":33,\"assistentry\":[{\"sourcenumber\":\"bd_materialcategory\"}]}"));
-        Store.get().insert("frm_task", JSONObject.parseObject(
-                "{\"id\":78,\"batchno\":\"B78\",\"org\":1,\"taskstatus\":\"1\",\"period\":202403}"));
         Map<String, Object> message = new HashMap<>();
         message.put("dataRuleId", 33L);
         message.put("reconAmountType", ReconAmountTypeEnum.DEBIT_CREDIT);
-        message.put("taskId", 78L);
         message.put("reconParam", "{}");
         message.put("planDetailModel", "{\"id\":411,\"bizFilterAssistMapList\":[{\"1.bd_materialcategory\":"
                 + JSONObject.toJSONString(new QFilter("id", "in", Collections.singleton(91L)).toSerializedString()) + "}]}");
@@ -96,11 +97,7 @@ public class ReconSpecialRuleConsumerTest {
         message.put("bizParam", "{}");
         message.put("bizConfig", "{\"ruleEntryId\":311}");
         message.put("reconTab", 1);
-        MQFactory.createSimplePublisher("fi", "fi.frm.recon_special_rule").publish(message);
-
-        Object acked = HostRunner.run("mq", Collections.emptyList());
-        assertEquals("[true]", String.valueOf(((Map<?, ?>) acked).values()));
-        JSONObject task = JSONObject.parseObject(HostRunner.show("entity:frm_task").replaceAll("(?s).*(\\{\"id\":78,[^\n]*).*", "$1"));
+        JSONObject task = consume(78, message);
         assertEquals("3", task.getString("taskstatus"));
     }
 }
