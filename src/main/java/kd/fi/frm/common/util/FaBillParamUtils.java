@@ -25,7 +25,7 @@ public class FaBillParamUtils {
     }
 
     public static int getIntegerValue(long orgId, String key, int defaultValue) {
-        Integer value = getIntegerValue(Long.valueOf(orgId), key);
+        Integer value = getIntegerValue(orgId, key);
         return value == null ? defaultValue : value;
     }
 
