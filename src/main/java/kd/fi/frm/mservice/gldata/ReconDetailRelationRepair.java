@@ -265,7 +265,7 @@ public class ReconDetailRelationRepair {
                         || ignoreIdSet.contains(row.getLong("fvoucherid"))) {
                     continue;
                 }
-                // Grouped by voucher here: the key is a voucher id, the inner loop's vchId holds
+                // Grouped by voucher here: the key is a voucher id, the inner loop's billId holds
                 // journal ids, and bizAmount holds the voucher's amount.
                 more2oneMap.computeIfAbsent(row.getString("fvoucherid"), b -> new HashSet(16)).add(row.getString("id"));
             }
@@ -280,13 +280,13 @@ public class ReconDetailRelationRepair {
                 glTotalMore = new BigDecimal(bizAmount[1]);
                 bizTotalMore = BigDecimal.ZERO;
                 Set<Long> bizBalanceIds = new HashSet(entry.getValue().size());
-                for (String vchId : entry.getValue()) {
-                    if (amountMap.get(vchId) == null) continue;
-                    String[] glAmount = amountMap.get(vchId).split("_");
-                    bizDCMore = glAmount[0];
+                for (String billId : entry.getValue()) {
+                    if (amountMap.get(billId) == null) continue;
+                    String[] billAmount = amountMap.get(billId).split("_");
+                    bizDCMore = billAmount[0];
                     if (!glDC.equals(bizDCMore)) continue;
-                    bizTotalMore = bizTotalMore.add(new BigDecimal(glAmount[1]));
-                    bizBalanceIds.add(Long.parseLong(vchId));
+                    bizTotalMore = bizTotalMore.add(new BigDecimal(billAmount[1]));
+                    bizBalanceIds.add(Long.parseLong(billId));
                 }
                 if (glTotalMore.compareTo(bizTotalMore) == 0) {
                     ignoreIdSet.add(Long.parseLong(entry.getKey()));
