@@ -221,8 +221,8 @@ public class ExportExcelCollector extends AbstractDataRowCollector {
             // 准备缓存
             String prefixName = ResManager.loadKDString("对账差异明细表", "ReconciliationAssistDetailExportUtil_0", "fi-frm-formplugin");
             // hh is the 12-hour clock field. Example name: prefix-20240101093015123-user.xlsx.
-            SimpleDateFormat formSheet = new SimpleDateFormat("yyyyMMddhhmmssSSS");
-            String currDateTime = formSheet.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+            String currDateTime = dateFormat.format(new Date());
             String userName = RequestContext.get().getUserName();
             String fileName = prefixName + "-" + currDateTime + "-" + userName + ".xlsx";
             outStream = new ByteArrayOutputStream();
@@ -286,14 +286,14 @@ public class ExportExcelCollector extends AbstractDataRowCollector {
             return entityName;
         } else if ("billorg".equalsIgnoreCase(number)) {
             // 获取单据组织
-            Long acctnum = row.getLong(number);
-            if (acctnum == null || acctnum == 0) {
+            Long orgId = row.getLong(number);
+            if (orgId == null || orgId == 0) {
                 return "";
             }
             // Orgs missing from billOrgMap return the raw id as text.
-            DynamicObject org = billOrgMap.get(acctnum);
+            DynamicObject org = billOrgMap.get(orgId);
             if (org == null) {
-                return String.valueOf(acctnum);
+                return String.valueOf(orgId);
             }
             String orgNum = org.getString("number");
             String orgName = org.getString("name");
