@@ -419,7 +419,7 @@ public class ExportExcelCollector extends AbstractDataRowCollector {
                 // 1.
                 if (cellRange != null && i > cellRange[1]) {
                     cell.setCellValue(name.getLocaleValue());
-                    CellRangeAddress cellRange3 = new CellRangeAddress(0, 1, (short) i, (short) i);
+                    CellRangeAddress cellRange3 = new CellRangeAddress(0, 1, i, i);
                     sheet.addMergedRegion(cellRange3);
                 } else {
                     SXSSFCell cell1 = row1.createCell(i);

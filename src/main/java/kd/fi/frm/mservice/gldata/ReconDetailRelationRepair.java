@@ -64,10 +64,10 @@ public class ReconDetailRelationRepair {
             // A row with both a nonzero voucher id and a nonzero bill id falls into neither branch
             // and is dropped. A row with no voucher id must carry a bill entity, or toString
             // throws.
-            if (vchid != null && !StringUtils.isEmpty(vchid.toString())
-                    && Long.parseLong(vchid.toString()) != 0) {//如果凭证id不为0，说点单据id为0，单向关联
+            if (vchid != null && !StringUtils.isEmpty(vchid)
+                    && Long.parseLong(vchid) != 0) {//如果凭证id不为0，说点单据id为0，单向关联
                 if (billId == null || Long.parseLong(String.valueOf(billId)) == 0) {
-                    vchIDSet.add(Long.parseLong(vchid.toString()));
+                    vchIDSet.add(Long.parseLong(vchid));
                     // Voucher-only rows are keyed by voucher id and bill rows by bill id, both in
                     // the same map, each valued as direction + "_" + amount.
                     amountMap.put(vchid + "", dc + "_" + glamt);

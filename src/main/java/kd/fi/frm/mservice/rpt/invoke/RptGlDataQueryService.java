@@ -300,7 +300,7 @@ public class RptGlDataQueryService {
                     if (!values.contains(valList[1])) {
                         // The next number is the current map size plus one, so numbering depends
                         // on indexVchMap only ever growing here.
-                        Long index = Long.valueOf(String.valueOf((indexVchMap.size() + 1)));
+                        Long index = Long.valueOf(indexVchMap.size() + 1);
                         indexVchMap.put(index, valList[1]);
                         row[0] = index;
                         vchIndexMap.putIfAbsent(valList[1], index);
