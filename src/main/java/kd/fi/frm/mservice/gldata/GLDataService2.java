@@ -63,7 +63,7 @@ public class GLDataService2 extends AbstractGLDataService {
 		String balanceSelector = getSelectField();
 
 		// 等额年初
-		String fields = "fid,fperiodid,fendperiodid,faccounttableid,forgid,fbooktypeid,faccountid,fassgrpid,fcurrencyid,fbeginlocal,fdebitlocal,fcreditlocal,fendlocal";;
+		String fields = "fid,fperiodid,fendperiodid,faccounttableid,forgid,fbooktypeid,faccountid,fassgrpid,fcurrencyid,fbeginlocal,fdebitlocal,fcreditlocal,fendlocal";
 		// fields only feeds the log text. The query itself uses balanceSelector.
 		if(!this.glDataParam.isLocalCurrency()){
 			fields = "fid,fperiodid,fendperiodid,faccounttableid,forgid,fbooktypeid,faccountid,fassgrpid,fcurrencyid,fbeginfor,fdebitfor,fcreditfor,fendfor";

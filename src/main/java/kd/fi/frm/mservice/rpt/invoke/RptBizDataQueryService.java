@@ -26,7 +26,7 @@ public class RptBizDataQueryService {
      */
     private static final Log logger = LogFactory.getLog(RptBizDataQueryService.class);
     private final DynamicObject pluginConfig;
-    private final DynamicObject refGlAppConfig;;
+    private final DynamicObject refGlAppConfig;
     private boolean isVchIdStr = false;
 
     public RptBizDataQueryService(DynamicObject pluginConfig, DynamicObject relGlAppConfig) {
