@@ -353,11 +353,11 @@ public class DetailDataFormat {
 				MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entitySplit[1]);
 				assistPrefix = dataEntityType.getDisplayName().getLocaleValue();
 			} else {
-				DynamicObject dataEntityType = (DynamicObject) ThreadCache.get(entitySplit[1],
+				DynamicObject assistGroup = (DynamicObject) ThreadCache.get(entitySplit[1],
 						() -> BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(entitySplit[1]), "bos_assistantdatagroup",
 								"name"));
-				if (dataEntityType != null) {
-					assistPrefix = dataEntityType.getString("name");
+				if (assistGroup != null) {
+					assistPrefix = assistGroup.getString("name");
 				}
 			}
 			Map<String, String> assistId2NameMap = baseDataName.get(entityKey);

@@ -166,10 +166,10 @@ public class GLDataService2 extends AbstractGLDataService {
 						}
 
 						// 是否存在范围过滤，并且跟配置的范围不匹配
-						Set<Long> assistValueRange_one = assistValueRange.get(flexId);
+						Set<Long> flexValueRange = assistValueRange.get(flexId);
 						// The first out-of-range dimension ends the scan, and the row is skipped
 						// below.
-						if (assistValueRange_one != null && !assistValueRange_one.contains(Long.parseLong(value.toString()))) {
+						if (flexValueRange != null && !flexValueRange.contains(Long.parseLong(value.toString()))) {
 							unMatch = true;
 							break;
 						}

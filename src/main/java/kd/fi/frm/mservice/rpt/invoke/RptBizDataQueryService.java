@@ -29,9 +29,9 @@ public class RptBizDataQueryService {
     private final DynamicObject refGlAppConfig;
     private boolean isVchIdStr = false;
 
-    public RptBizDataQueryService(DynamicObject pluginConfig, DynamicObject relGlAppConfig) {
+    public RptBizDataQueryService(DynamicObject pluginConfig, DynamicObject refGlAppConfig) {
         this.pluginConfig = pluginConfig;
-        this.refGlAppConfig = relGlAppConfig;
+        this.refGlAppConfig = refGlAppConfig;
         // With no GL app config, isVchIdStr stays false.
         if (this.refGlAppConfig != null) {
             String vchidtype = this.refGlAppConfig.getString("vchidtype");
