@@ -26,12 +26,12 @@ public class RptBizDataQueryService {
      */
     private static final Log logger = LogFactory.getLog(RptBizDataQueryService.class);
     private final DynamicObject pluginConfig;
-    private final DynamicObject refGlAppConfig;;
+    private final DynamicObject refGlAppConfig;
     private boolean isVchIdStr = false;
 
-    public RptBizDataQueryService(DynamicObject pluginConfig, DynamicObject relGlAppConfig) {
+    public RptBizDataQueryService(DynamicObject pluginConfig, DynamicObject refGlAppConfig) {
         this.pluginConfig = pluginConfig;
-        this.refGlAppConfig = relGlAppConfig;
+        this.refGlAppConfig = refGlAppConfig;
         // With no GL app config, isVchIdStr stays false.
         if (this.refGlAppConfig != null) {
             String vchidtype = this.refGlAppConfig.getString("vchidtype");
