@@ -20,10 +20,6 @@ public class DLock {
         return new DLock(LOCKS.computeIfAbsent(key, k -> new ReentrantLock()));
     }
 
-    public boolean tryLock() {
-        return lock.tryLock();
-    }
-
     public boolean tryLock(long waitMillis) {
         try {
             return lock.tryLock(waitMillis, TimeUnit.MILLISECONDS);
