@@ -24,7 +24,6 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 

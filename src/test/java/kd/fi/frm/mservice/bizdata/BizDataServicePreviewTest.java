@@ -1,6 +1,5 @@
 package kd.fi.frm.mservice.bizdata;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
