@@ -177,7 +177,7 @@ public final class StoreQuery {
         List<Boolean> entry = new ArrayList<>();
         char c = text.isEmpty() ? ' ' : text.charAt(0);
         if (Character.isDigit(c) || c == '-' || c == '\'') {
-            Object v = c == '\'' ? text.substring(1, text.length() - 1) : text.contains(".") ? new BigDecimal(text) : (Object) Long.valueOf(text);
+            Object v = c == '\'' ? text.substring(1, text.length() - 1) : text.contains(".") ? new BigDecimal(text) : Long.valueOf(text);
             return new Path(steps, entry, "any", v);
         }
         String[] s = text.split("\\.");

@@ -406,7 +406,7 @@ public class QFilter implements Serializable {
                 return t.substring(1, t.length() - 1);
             }
             if (Character.isDigit(t.charAt(0)) || t.startsWith("-")) {
-                return t.contains(".") ? (Object) new BigDecimal(t) : (Object) Long.valueOf(t);
+                return t.contains(".") ? new BigDecimal(t) : Long.valueOf(t);
             }
             return t;
         }
