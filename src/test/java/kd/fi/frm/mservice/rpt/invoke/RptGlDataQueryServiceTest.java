@@ -17,6 +17,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
+import kd.fi.frm.mservice.rpt.RptApplyType;
 
 public class RptGlDataQueryServiceTest {
 
@@ -70,7 +71,7 @@ public class RptGlDataQueryServiceTest {
 
     @Test
     public void withoutAnEnabledReferencedConfigTheLedgerIsReadDirectly() throws Exception {
-        disablePlugin("4", true);
+        disablePlugin(RptApplyType.GL_ACCTSUMMARY.getVal(), true);
         try {
             // a config with no enabled plugin row for the apply type gives no ledger figures: no fallback
             assertEquals("411", failedEntries());
@@ -82,7 +83,7 @@ public class RptGlDataQueryServiceTest {
         } finally {
             set("frm_rpt_app", 52, "refglapp", 51L);
             set("frm_rpt_app", 51, "enable", true);
-            disablePlugin("4", false);
+            disablePlugin(RptApplyType.GL_ACCTSUMMARY.getVal(), false);
         }
     }
 }
