@@ -16,6 +16,8 @@ import host.HostRunner;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.fi.frm.common.enums.ReconcilationResultEnum;
+import kd.fi.frm.mservice.rpt.RptApplyType;
 
 public class RptGlDataQueryServiceTest {
 
@@ -34,7 +36,7 @@ public class RptGlDataQueryServiceTest {
         try {
             HostRunner.run("call", Arrays.asList("ReconciliationService", "execute", "{\"appNumber\":\"ar\",\"orgId\":1,\"periodId\":202403}"));
         } catch (KDBizException e) {
-            assertEquals("2", e.getErrorCode().getCode());
+            assertEquals(ReconcilationResultEnum.fail.getIndexString(), e.getErrorCode().getCode());
         }
         String[] rows = HostRunner.show("table:t_frm_task_entry").split("\n");
         return Arrays.stream(rows, rows.length - 3, rows.length).map(r -> r.split("\t")).filter(c -> "fail".equals(c[4]))
@@ -69,7 +71,7 @@ public class RptGlDataQueryServiceTest {
 
     @Test
     public void withoutAnEnabledReferencedConfigTheLedgerIsReadDirectly() throws Exception {
-        disablePlugin("4", true);
+        disablePlugin(RptApplyType.GL_ACCTSUMMARY.getVal(), true);
         try {
             // a config with no enabled plugin row for the apply type gives no ledger figures: no fallback
             assertEquals("411", failedEntries());
@@ -81,7 +83,7 @@ public class RptGlDataQueryServiceTest {
         } finally {
             set("frm_rpt_app", 52, "refglapp", 51L);
             set("frm_rpt_app", 51, "enable", true);
-            disablePlugin("4", false);
+            disablePlugin(RptApplyType.GL_ACCTSUMMARY.getVal(), false);
         }
     }
 }
