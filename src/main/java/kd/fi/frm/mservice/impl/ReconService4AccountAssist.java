@@ -1,6 +1,5 @@
 package kd.fi.frm.mservice.impl;
 
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -57,9 +56,9 @@ public class ReconService4AccountAssist extends AbstractReconTabService {
         GLAccountConfig2 glconfig = new GLAccountConfig2();
         glconfig.setAccountIds(planDetailModel.getAccountIds());
         // The lists are turned into sets, so duplicate assist types or flex ids are passed only
-        // once. The raw Set casts match the setter parameter types.
-        glconfig.setFlexfields((Set) planDetailModel.getAssistAcctTypeList().stream().collect(Collectors.toSet()));
-        glconfig.setAsstTypeflexIds((Set) planDetailModel.getAssistFlexIdList().stream().collect(Collectors.toSet()));
+        // once.
+        glconfig.setFlexfields(planDetailModel.getAssistAcctTypeList().stream().collect(Collectors.toSet()));
+        glconfig.setAsstTypeflexIds(planDetailModel.getAssistFlexIdList().stream().collect(Collectors.toSet()));
         glconfig.setIgnoreEmpty(planDetailModel.isIgnoreEmpty());
         glconfig.setAssistValueRange(planDetailModel.getAssistValueRange());
 
