@@ -44,6 +44,7 @@ import kd.bos.util.ConfigurationUtil;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.constant.ReconciliationFormConstant;
 import kd.fi.frm.common.enums.AssistDataType;
+import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
@@ -557,7 +558,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
 
         // Only for reconTab other than 1 are the eight assist slots also join keys. With tab 1 the
         // rows match on currency alone and the GL assist columns are added as nulls.
-        if (reconTab != 1) {
+        if (reconTab != AssistTypeEnum.Acct.getValue()) {
             // 全联接-核算维度已定义
             dataSet = dataSet.on("assist1_app", "assist1_gl").on("assist2_app", "assist2_gl").on("assist3_app", "assist3_gl").on("assist4_app", "assist4_gl").on("assist5_app", "assist5_gl")
                 .on("assist6_app", "assist6_gl").on("assist7_app", "assist7_gl").on("assist8_app", "assist8_gl");

@@ -109,7 +109,7 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
                         Map<String, Set<Long>> needQueryBasedata = new HashMap<>(10);
                         // Only here are basedata ids collected for name lookup. When reconTab is
                         // 1, the cached sets are only unioned.
-                        if (reconTab != 1) {
+                        if (reconTab != AssistTypeEnum.Acct.getValue()) {
                             Map<String, Integer> originAssistIndexMap = planDetailModel.getBizAssistIndexMap();
                             Map<Long, Map<Integer, String>> assistIndexMap = new HashMap<>();
                             // Inverts name to index into index to name, for example {"a":1,"b":2}
