@@ -252,17 +252,17 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         AtomicInteger finishThreadCount = new AtomicInteger(0);
         List<BizDataResult> resultList = new CopyOnWriteArrayList<>();
         int listsize = bizServiceInstances.size();
-        Object o = new Object();
+        Object lock = new Object();
         // The queue has 6 slots, so put() blocks while six tasks are still outstanding. Each
         // worker frees its slot in finally.
         ArrayBlockingQueue<BizDataServiceThread> queue = new ArrayBlockingQueue<>(6);
         try {
             // The caller holds the lock for the whole submit loop. A worker needs the same lock to
             // call notifyAll, so the final notify cannot happen before wait() starts.
-            synchronized (o) {
+            synchronized (lock) {
                 Iterator<BizDataService> ite = bizServiceInstances.iterator();
                 while (ite.hasNext()) {
-                    BizDataServiceThread t = new BizDataServiceThread(ite.next(), resultList, o, listsize, finishThreadCount, queue, paramModel);
+                    BizDataServiceThread t = new BizDataServiceThread(ite.next(), resultList, lock, listsize, finishThreadCount, queue, paramModel);
                     try {
                         queue.put(t);
                         if (enablePlatformThreadPool) {
@@ -283,7 +283,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                 // This waits until every task is counted as finished; the worker that brings the
                 // count up to listsize notifies.
                 while (finishThreadCount.get() < listsize) {
-                    o.wait();
+                    lock.wait();
                 }
             }
         } catch (Throwable e) {
