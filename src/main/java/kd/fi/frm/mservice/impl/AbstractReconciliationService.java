@@ -338,11 +338,11 @@ public class AbstractReconciliationService implements IReconciliationService, Re
         List<String> noCurrencyFieldCommonFilter = new ArrayList<>(dataRuleEntryEntity.size());// 维度分录未配币别
         // The first entry with an empty amount formula stops the scan. That error is reported
         // after the loop and is not thrown.
-        for (DynamicObject dynamicObject : dataRuleEntryEntity) {// 验证公式是否正确
-            ruleEntryId = dynamicObject.getLong("id");
-            bizObjName = dynamicObject.getDynamicObject("bizobj").getString("name");
-            dataType = BizDataTypeEnum.getEnum(dynamicObject.getInt("datatype")).getName();
-            if (StringUtils.isEmpty(dynamicObject.getString("amount_tag"))) {
+        for (DynamicObject ruleEntry : dataRuleEntryEntity) {// 验证公式是否正确
+            ruleEntryId = ruleEntry.getLong("id");
+            bizObjName = ruleEntry.getDynamicObject("bizobj").getString("name");
+            dataType = BizDataTypeEnum.getEnum(ruleEntry.getInt("datatype")).getName();
+            if (StringUtils.isEmpty(ruleEntry.getString("amount_tag"))) {
                 error = String.format(
                         ResManager.loadKDString(
                                 "业务对象为[%1$s]，取值类型为[%2$s]，分录id为[%3$s]的取数规则的金额取值公式不正确，请重新填写",
@@ -351,7 +351,7 @@ public class AbstractReconciliationService implements IReconciliationService, Re
                 break;
             }
             // 如果通用过滤有币别维度，则不按本币对账
-            Long commonFilterId = dynamicObject.getLong("commonfilter.id");
+            Long commonFilterId = ruleEntry.getLong("commonfilter.id");
             // Every rule entry's common filter id must be present in the map. A missing one gives
             // null and fails on the next line.
             DynamicObject commonFilterInfo = commonFilterMap.get(commonFilterId);
@@ -575,12 +575,12 @@ public class AbstractReconciliationService implements IReconciliationService, Re
             futures = tasks.stream().map(f -> SUB_BIZ_THREAD_POOL.submit(f, RequestContext.get()))
                     .collect(Collectors.toList());
         }
-        for (Future<Object> x : futures) {
+        for (Future<Object> future : futures) {
             try {
                 // Each get waits up to the full timeout from the moment it is called, so the total
                 // wait can exceed one timeout. On the first timeout or error the loop throws, and
                 // the remaining futures are not cancelled.
-                x.get(getMAX_THREDTOMEOUT(), TimeUnit.SECONDS); // 阻塞超时将会抛出异常
+                future.get(getMAX_THREDTOMEOUT(), TimeUnit.SECONDS); // 阻塞超时将会抛出异常
             } catch (Throwable e) {
                 throw new KDException(e, new ErrorCode("THREAD_POOL_EXECUTION",
                         String.format(
