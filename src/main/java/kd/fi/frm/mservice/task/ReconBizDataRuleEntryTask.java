@@ -247,17 +247,17 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
         // All cached rows are loaded into memory at once.
         List<Row> list = cacheDataSet.getList(0, cacheDataSet.getRowCount());
         for (Row row : list) {
-            Map<Integer, String> assistBitMap = assistIndexMap.get(plandetailid);
+            Map<Integer, String> indexAssistMap = assistIndexMap.get(plandetailid);
             for (int i = 1; i <= 8; i++) {
-                Object assist1_app = row.get("assist" + i + "_app");
-                if (assistBitMap.get(i) == null) {
+                Object assistId = row.get("assist" + i + "_app");
+                if (indexAssistMap.get(i) == null) {
                     break;
                 }
-                Set<Long> assistIdSet = needQueryBasedata.computeIfAbsent(assistBitMap.get(i), k -> new HashSet<>(20));
+                Set<Long> assistIdSet = needQueryBasedata.computeIfAbsent(indexAssistMap.get(i), k -> new HashSet<>(20));
                 // Null and Long 0 are skipped. Objects.equals with 0L does not match an Integer 0,
                 // and the cast requires Long values.
-                if (assist1_app !=null && !Objects.equals(assist1_app,0L)) {
-                    assistIdSet.add((Long) assist1_app);
+                if (assistId !=null && !Objects.equals(assistId,0L)) {
+                    assistIdSet.add((Long) assistId);
                 }
             }
         }
