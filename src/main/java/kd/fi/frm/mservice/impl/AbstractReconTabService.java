@@ -206,7 +206,7 @@ public abstract class AbstractReconTabService {
                     continue;
                 }
                 // 获取映射字段
-                List<Tuple<String, Integer>> mappingAsistIndexMap = assistMappingInfo.getBizAssistIndexMap().stream()
+                List<Tuple<String, Integer>> sortedMappingFields = assistMappingInfo.getBizAssistIndexMap().stream()
                         // 根据业务辅助项浏览器顺序排序
                         .sorted(Comparator.comparing(tp -> bizAssistIndexMap.get(tp.item1)))
                         .collect(Collectors.toList());
@@ -215,7 +215,7 @@ public abstract class AbstractReconTabService {
                 List<String> asstDimMappingBizDims = new ArrayList<>(bizAssistIndexMap.size());
                 // This list follows the order sorted by business-assist index. The display concat
                 // and the lookup key in map() both use that order.
-                for (Tuple<String, Integer> mappingField : mappingAsistIndexMap) {
+                for (Tuple<String, Integer> mappingField : sortedMappingFields) {
                     int seq = bizAssistIndexMap.get(mappingField.item1);
                     // 存入要转换的单据体
                     asstDimMappingBizDims.add("assist" + seq + "_app");
@@ -248,7 +248,7 @@ public abstract class AbstractReconTabService {
                     public Object[] map(Row row) {
                         // 加工新字段
                         StringBuilder appendValBuilder = new StringBuilder();
-                        for (Tuple<String, Integer> mappingField : mappingAsistIndexMap) {
+                        for (Tuple<String, Integer> mappingField : sortedMappingFields) {
                             int seq = bizAssistIndexMap.get(mappingField.item1);
                             String assistVal = row.getString("assist" + seq + "_app");
                             appendValBuilder.append(assistVal).append(",");
