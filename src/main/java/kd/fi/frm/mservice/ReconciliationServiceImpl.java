@@ -315,13 +315,13 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
     }
 
     private void setAcctBooksTypeId(ReconciliationParamModel paramModel, ReconciliationParam reconPararm,
-                                    TaskInfo taskInfo, ReconciliationResult resultCode) {
+                                    TaskInfo taskInfo, ReconciliationResult reconResult) {
         String appNumber = reconPararm.getAppNumber();
         // 获取应用和账簿
         Map<Object, DynamicObject> appObj = BusinessDataServiceHelper.loadFromCache("bos_devportal_bizapp", new QFilter[]{new QFilter("number", "=", appNumber)});
         if (appObj == null || appObj.size() == 0) {
             String errorMsg = ResManager.loadKDString("应用不存在，不支持对账", "ReconciliationServiceImpl_0", "fi-frm-mservice", new Object[0]);
-            setErrorResult(taskInfo, resultCode, ReconcilationResultEnum.error,
+            setErrorResult(taskInfo, reconResult, ReconcilationResultEnum.error,
                     appNumber, false, String.format(errorMsg, appNumber));
             return;
         }
@@ -365,7 +365,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
             QFilter enableFilter = new QFilter("enable", "=", "1");
             RecAccountBookResult result = RecAccountBookUtil.getAcctBook4Org(null, bizOrgId, orgFilter, enableFilter, acctBookTypeIds);
             if (ReconcilationResultEnum.Pass != result.getCode()) {
-                setErrorResult(taskInfo, resultCode, result.getCode(),
+                setErrorResult(taskInfo, reconResult, result.getCode(),
                         appNumber, false, result.getCode().getName());
                 return;
             }
@@ -398,7 +398,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                     RecAccountBookResult result = RecAccountBookUtil.getAcctBookByBizBook(appNumber, reconPararm.getOrgId(), orgFilter, enableFilter, acctBookTypeIds);
                     taskInfo.setBookTypeId(result.getAcctBookTypeId());
                     if (result.getCode() != null) {
-                        setErrorResult(taskInfo, resultCode, result.getCode(),
+                        setErrorResult(taskInfo, reconResult, result.getCode(),
                                 appNumber, false, result.getCode().getName());
                         TaskDao.updateTaskHeader(taskInfo);
                         return;
@@ -413,7 +413,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                         taskInfo.setBookTypeId(result.getAcctBookTypeId());
                     }
                     if (code != null) {
-                        setErrorResult(taskInfo, resultCode, code, appNumber, false, code.getName());
+                        setErrorResult(taskInfo, reconResult, code, appNumber, false, code.getName());
                         TaskDao.updateTaskHeader(taskInfo);
                         return;
                     }
@@ -421,7 +421,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                 TaskDao.updateTaskHeader(taskInfo);
             } else {
                 // Any other config code is reported as is, without updating the task header.
-                setErrorResult(taskInfo, resultCode, code, appNumber, false, code.getName());
+                setErrorResult(taskInfo, reconResult, code, appNumber, false, code.getName());
                 return;
             }
         }
@@ -439,9 +439,9 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
             TaskDao.updateTaskHeader(taskInfo);
             paramModel.setTaskInfo(taskInfo);
         } else if (acctBookTypeIds.size() > 1) {
-            setErrorResult(taskInfo, resultCode, ReconcilationResultEnum.moreBook, appNumber, false, ReconcilationResultEnum.moreBook.getName());
+            setErrorResult(taskInfo, reconResult, ReconcilationResultEnum.moreBook, appNumber, false, ReconcilationResultEnum.moreBook.getName());
         } else {
-            setErrorResult(taskInfo, resultCode, ReconcilationResultEnum.noBook, appNumber, false, ReconcilationResultEnum.noBook.getName());
+            setErrorResult(taskInfo, reconResult, ReconcilationResultEnum.noBook, appNumber, false, ReconcilationResultEnum.noBook.getName());
         }
     }
 
