@@ -305,8 +305,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
         // 3.按初始化或期末选择对账服务执行对账
         paramModel.setApi(true);
         IReconciliationService service = null;
-        Boolean isInit = paramModel.isInit();
-        if (isInit) {
+        if (paramModel.isInit()) {
             service = new ReconciliationInitService(paramModel);
         } else {
             service = new ReconciliationPeriodCloseService(paramModel);

@@ -34,8 +34,7 @@ public class ReconService4Assist extends AbstractReconTabService {
 
 	@Override
 	protected int getReconTabIndex() {
-		int type = AssistTypeEnum.Assist.getValue();
-		return type;
+		return AssistTypeEnum.Assist.getValue();
 	}
 
 	/**

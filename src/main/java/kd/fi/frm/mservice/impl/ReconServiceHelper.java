@@ -676,9 +676,8 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         // account missing from dcMap counts as 1, which is debit.
         if (BalanceDcEnum.EMPTY == balanceDc && accountIds.size() > 0) {
             // 无借贷余额平时
-            Long accountId = null;
             // 默认取第一个
-            accountId = accountIds.iterator().next();
+            Long accountId = accountIds.iterator().next();
             dc = dcMap.get(accountId) == null ? 1 : dcMap.get(accountId);
             dcBigDecimal = new BigDecimal(dc);
             balanceDc = BalanceDcEnum.getEnum(String.valueOf(dcBigDecimal));
