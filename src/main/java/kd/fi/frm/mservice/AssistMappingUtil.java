@@ -29,12 +29,10 @@ import kd.fi.frm.mservice.model.AssistMappingModel;
 /**
  * 辅助核算映射工具类
  *
+ * Builds the mapping model for one mapping ID, and turns permission or filter conditions into
+ * assist ID sets keyed by dimension key.
  */
 public class AssistMappingUtil {
-    /**
-     * Builds the mapping model for one mapping ID, and turns permission or filter conditions into
-     * assist ID sets keyed by dimension key.
-     */
     private static final Log logger  = LogFactory.getLog(AssistMappingUtil.class);
 
     /**

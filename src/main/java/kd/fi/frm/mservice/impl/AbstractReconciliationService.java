@@ -63,12 +63,12 @@ import kd.fi.frm.mservice.rpt.RptBizAppConfigServiceHelper;
  * @Description 对账服务 主线程
  */
 public class AbstractReconciliationService implements IReconciliationService, ReconciliationFormConstant {
+    private static final Log logger = LogFactory.getLog(AbstractReconciliationService.class);
     /**
      * MAX_POOL_SIZE is parsed once when the class loads and sizes both fixed pools. With no
      * property set, each pool has 4 threads. A non-numeric property value makes class
      * initialisation fail.
      */
-    private static final Log logger = LogFactory.getLog(AbstractReconciliationService.class);
     // 线程池大小
     private static final Integer MAX_POOL_SIZE = Integer.parseInt(
             System.getProperty("prop.fi.ai.recon.bizdata.maxpoolsize", "4"));
