@@ -133,11 +133,11 @@ public class AssistMappingUtil {
             Map<String, List<Object>> assistListMap = (Map<String, List<Object>>) SerializationUtils.fromJsonString(assist, Map.class);
             for(Map.Entry<String, List<Object>> assistEntry : assistListMap.entrySet()){
                 List<Object> value = assistEntry.getValue();
-                Set<Long> tmpSet = new HashSet<>(value.size());
-                for(Object obj : value){
-                    tmpSet.add(Long.parseLong(String.valueOf(obj)));
+                Set<Long> idSet = new HashSet<>(value.size());
+                for(Object id : value){
+                    idSet.add(Long.parseLong(String.valueOf(id)));
                 }
-                assistMap.put(assistEntry.getKey(), tmpSet);
+                assistMap.put(assistEntry.getKey(), idSet);
             }
         }
 
@@ -240,8 +240,8 @@ public class AssistMappingUtil {
             }
 
             List<Long> assistIds = new ArrayList<>(assistSet.size());
-            for(final Object object : assistSet){
-                assistIds.add(Long.parseLong(String.valueOf(object)));
+            for(final Object assistId : assistSet){
+                assistIds.add(Long.parseLong(String.valueOf(assistId)));
             }
 
             for(Long assistId : assistIds){
