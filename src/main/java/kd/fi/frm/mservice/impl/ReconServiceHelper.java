@@ -71,7 +71,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
     private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool("kd.fi.frm.service.BizDataServicePool", 3);
     protected static Log logger = LogFactory.getLog(ReconServiceHelper.class);
     /**
-     * These are expression pairs of target field and formula used by caclBalance. Debit accounts
+     * These are expression pairs of target field and formula used by calcBalance. Debit accounts
      * add debits, and credit accounts add credits.
      */
     private static final String[] debit_updateStart = {"openingbalance_app", "closingbalance_app + creditamount_app - debitamount_app"};
@@ -393,7 +393,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         if (!paramModel.isInit()) {
             // Opening balances are not recalculated for initial reconciliation. Otherwise one
             // balance is derived from the other and the period movement.
-            sumDataSet = caclBalance(sumDataSet, balanceDc, paramModel.isHasStart(), paramModel.isHasClose());
+            sumDataSet = calcBalance(sumDataSet, balanceDc, paramModel.isHasStart(), paramModel.isHasClose());
         }
         return sumDataSet;
     }
@@ -471,7 +471,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
      * @param hasEnd
      * @return
      */
-    protected static DataSet caclBalance(DataSet dataSet, BalanceDcEnum balanceDc, boolean hasStart, boolean hasEnd) {
+    protected static DataSet calcBalance(DataSet dataSet, BalanceDcEnum balanceDc, boolean hasStart, boolean hasEnd) {
         // When hasStart is set, closing is derived from opening and movement. Only when hasStart
         // is unset and hasEnd is set is opening derived from closing. With neither flag the data
         // set is returned unchanged. Debit example: opening 100, debit 30, credit 10 gives closing
