@@ -102,7 +102,7 @@ public class AbstractReconciliationService implements IReconciliationService, Re
     private int type = 0;
     /**
      * This app id to number cache is static and shared by all instances and threads, so it is
-     * synchronized. The shown code never clears it.
+     * synchronized. Nothing clears it.
      */
     private static final Map<String, String> appMap = Collections.synchronizedMap(new HashMap<>());
     protected ReconciliationParamModel paramModel = null;
