@@ -29,12 +29,10 @@ import kd.fi.frm.mservice.model.AssistMappingModel;
 /**
  * 辅助核算映射工具类
  *
+ * Builds the mapping model for one mapping ID, and turns permission or filter conditions into
+ * assist ID sets keyed by dimension key.
  */
 public class AssistMappingUtil {
-    /**
-     * Builds the mapping model for one mapping ID, and turns permission or filter conditions into
-     * assist ID sets keyed by dimension key.
-     */
     private static final Log logger  = LogFactory.getLog(AssistMappingUtil.class);
 
     /**
@@ -135,11 +133,11 @@ public class AssistMappingUtil {
             Map<String, List<Object>> assistListMap = (Map<String, List<Object>>) SerializationUtils.fromJsonString(assist, Map.class);
             for(Map.Entry<String, List<Object>> assistEntry : assistListMap.entrySet()){
                 List<Object> value = assistEntry.getValue();
-                Set<Long> tmpSet = new HashSet<>(value.size());
-                for(Object obj : value){
-                    tmpSet.add(Long.parseLong(String.valueOf(obj)));
+                Set<Long> idSet = new HashSet<>(value.size());
+                for(Object id : value){
+                    idSet.add(Long.parseLong(String.valueOf(id)));
                 }
-                assistMap.put(assistEntry.getKey(), tmpSet);
+                assistMap.put(assistEntry.getKey(), idSet);
             }
         }
 
@@ -242,8 +240,8 @@ public class AssistMappingUtil {
             }
 
             List<Long> assistIds = new ArrayList<>(assistSet.size());
-            for(final Object object : assistSet){
-                assistIds.add(Long.parseLong(String.valueOf(object)));
+            for(final Object assistId : assistSet){
+                assistIds.add(Long.parseLong(String.valueOf(assistId)));
             }
 
             for(Long assistId : assistIds){

@@ -44,6 +44,7 @@ import kd.bos.util.ConfigurationUtil;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.constant.ReconciliationFormConstant;
 import kd.fi.frm.common.enums.AssistDataType;
+import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
@@ -70,7 +71,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
     private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool("kd.fi.frm.service.BizDataServicePool", 3);
     protected static Log logger = LogFactory.getLog(ReconServiceHelper.class);
     /**
-     * These are expression pairs of target field and formula used by caclBalance. Debit accounts
+     * These are expression pairs of target field and formula used by calcBalance. Debit accounts
      * add debits, and credit accounts add credits.
      */
     private static final String[] debit_updateStart = {"openingbalance_app", "closingbalance_app + creditamount_app - debitamount_app"};
@@ -251,17 +252,17 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         AtomicInteger finishThreadCount = new AtomicInteger(0);
         List<BizDataResult> resultList = new CopyOnWriteArrayList<>();
         int listsize = bizServiceInstances.size();
-        Object o = new Object();
+        Object lock = new Object();
         // The queue has 6 slots, so put() blocks while six tasks are still outstanding. Each
         // worker frees its slot in finally.
         ArrayBlockingQueue<BizDataServiceThread> queue = new ArrayBlockingQueue<>(6);
         try {
             // The caller holds the lock for the whole submit loop. A worker needs the same lock to
             // call notifyAll, so the final notify cannot happen before wait() starts.
-            synchronized (o) {
+            synchronized (lock) {
                 Iterator<BizDataService> ite = bizServiceInstances.iterator();
                 while (ite.hasNext()) {
-                    BizDataServiceThread t = new BizDataServiceThread(ite.next(), resultList, o, listsize, finishThreadCount, queue, paramModel);
+                    BizDataServiceThread t = new BizDataServiceThread(ite.next(), resultList, lock, listsize, finishThreadCount, queue, paramModel);
                     try {
                         queue.put(t);
                         if (enablePlatformThreadPool) {
@@ -282,7 +283,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                 // This waits until every task is counted as finished; the worker that brings the
                 // count up to listsize notifies.
                 while (finishThreadCount.get() < listsize) {
-                    o.wait();
+                    lock.wait();
                 }
             }
         } catch (Throwable e) {
@@ -392,7 +393,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         if (!paramModel.isInit()) {
             // Opening balances are not recalculated for initial reconciliation. Otherwise one
             // balance is derived from the other and the period movement.
-            sumDataSet = caclBalance(sumDataSet, balanceDc, paramModel.isHasStart(), paramModel.isHasClose());
+            sumDataSet = calcBalance(sumDataSet, balanceDc, paramModel.isHasStart(), paramModel.isHasClose());
         }
         return sumDataSet;
     }
@@ -470,7 +471,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
      * @param hasEnd
      * @return
      */
-    protected static DataSet caclBalance(DataSet dataSet, BalanceDcEnum balanceDc, boolean hasStart, boolean hasEnd) {
+    protected static DataSet calcBalance(DataSet dataSet, BalanceDcEnum balanceDc, boolean hasStart, boolean hasEnd) {
         // When hasStart is set, closing is derived from opening and movement. Only when hasStart
         // is unset and hasEnd is set is opening derived from closing. With neither flag the data
         // set is returned unchanged. Debit example: opening 100, debit 30, credit 10 gives closing
@@ -557,7 +558,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
 
         // Only for reconTab other than 1 are the eight assist slots also join keys. With tab 1 the
         // rows match on currency alone and the GL assist columns are added as nulls.
-        if (reconTab != 1) {
+        if (reconTab != AssistTypeEnum.Acct.getValue()) {
             // 全联接-核算维度已定义
             dataSet = dataSet.on("assist1_app", "assist1_gl").on("assist2_app", "assist2_gl").on("assist3_app", "assist3_gl").on("assist4_app", "assist4_gl").on("assist5_app", "assist5_gl")
                 .on("assist6_app", "assist6_gl").on("assist7_app", "assist7_gl").on("assist8_app", "assist8_gl");
@@ -675,9 +676,8 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         // account missing from dcMap counts as 1, which is debit.
         if (BalanceDcEnum.EMPTY == balanceDc && accountIds.size() > 0) {
             // 无借贷余额平时
-            Long accountId = null;
             // 默认取第一个
-            accountId = accountIds.iterator().next();
+            Long accountId = accountIds.iterator().next();
             dc = dcMap.get(accountId) == null ? 1 : dcMap.get(accountId);
             dcBigDecimal = new BigDecimal(dc);
             balanceDc = BalanceDcEnum.getEnum(String.valueOf(dcBigDecimal));

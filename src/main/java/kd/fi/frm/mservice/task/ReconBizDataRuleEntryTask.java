@@ -109,7 +109,7 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
                         Map<String, Set<Long>> needQueryBasedata = new HashMap<>(10);
                         // Only here are basedata ids collected for name lookup. When reconTab is
                         // 1, the cached sets are only unioned.
-                        if (reconTab != 1) {
+                        if (reconTab != AssistTypeEnum.Acct.getValue()) {
                             Map<String, Integer> originAssistIndexMap = planDetailModel.getBizAssistIndexMap();
                             Map<Long, Map<Integer, String>> assistIndexMap = new HashMap<>();
                             // Inverts name to index into index to name, for example {"a":1,"b":2}
@@ -247,17 +247,17 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
         // All cached rows are loaded into memory at once.
         List<Row> list = cacheDataSet.getList(0, cacheDataSet.getRowCount());
         for (Row row : list) {
-            Map<Integer, String> assistBitMap = assistIndexMap.get(plandetailid);
+            Map<Integer, String> indexAssistMap = assistIndexMap.get(plandetailid);
             for (int i = 1; i <= 8; i++) {
-                Object assist1_app = row.get("assist" + i + "_app");
-                if (assistBitMap.get(i) == null) {
+                Object assistId = row.get("assist" + i + "_app");
+                if (indexAssistMap.get(i) == null) {
                     break;
                 }
-                Set<Long> assistIdSet = needQueryBasedata.computeIfAbsent(assistBitMap.get(i), k -> new HashSet<>(20));
+                Set<Long> assistIdSet = needQueryBasedata.computeIfAbsent(indexAssistMap.get(i), k -> new HashSet<>(20));
                 // Null and Long 0 are skipped. Objects.equals with 0L does not match an Integer 0,
                 // and the cast requires Long values.
-                if (assist1_app !=null && !Objects.equals(assist1_app,0L)) {
-                    assistIdSet.add((Long) assist1_app);
+                if (assistId !=null && !Objects.equals(assistId,0L)) {
+                    assistIdSet.add((Long) assistId);
                 }
             }
         }
