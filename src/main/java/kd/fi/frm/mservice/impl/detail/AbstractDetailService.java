@@ -648,9 +648,8 @@ class AbstractDetailService extends AbstractReconciliationService {
         for (BizDataParam bizDataParam : bizDataParamLst) {
             // Every task gets its own copy of the assist-group data set, because a DataSet can be
             // read only once.
-            DataSet finalAssistMasterDataSet = assistMasterDataSet == null ? null : assistMasterDataSet.copy();
-            final boolean _needJoinAssistGroup = needJoinAssistGroup;
-            DetailTask detailTask = new DetailTask(taskInfo, bizAssistIdMap, bizDataParam, _needJoinAssistGroup, finalAssistMasterDataSet,
+            DataSet taskAssistMasterDataSet = assistMasterDataSet == null ? null : assistMasterDataSet.copy();
+            DetailTask detailTask = new DetailTask(taskInfo, bizAssistIdMap, bizDataParam, needJoinAssistGroup, taskAssistMasterDataSet,
                     relationParam, vchIdSet, curRelateVchIds, countDownLatch);
             // The platform pool is used when the flag read in prepare is set. Otherwise the fixed
             // pool of 3 threads is shared by every instance of this class.
@@ -685,9 +684,9 @@ class AbstractDetailService extends AbstractReconciliationService {
 
         private final BizDataParam bizDataParam;
 
-        private final Boolean _needJoinAssistGroup;
+        private final Boolean needJoinAssistGroup;
 
-        private final DataSet finalAssistMasterDataSet;
+        private final DataSet assistMasterDataSet;
 
         private final RelationParam relationParam;
 
@@ -698,13 +697,13 @@ class AbstractDetailService extends AbstractReconciliationService {
         private final CountDownLatch countDownLatch;
 
         public DetailTask(TaskInfo taskInfo, Map<String, Set<Long>> bizAssistIdMap, BizDataParam bizDataParam,
-                          Boolean _needJoinAssistGroup, DataSet finalAssistMasterDataSet, RelationParam relationParam,
+                          Boolean needJoinAssistGroup, DataSet assistMasterDataSet, RelationParam relationParam,
                           Set<Long> vchIdSet, ConcurrentHashSet<Long> curRelateVchIds, CountDownLatch countDownLatch) {
             this.taskInfo = taskInfo;
             this.bizAssistIdMap = bizAssistIdMap;
             this.bizDataParam = bizDataParam;
-            this._needJoinAssistGroup = _needJoinAssistGroup;
-            this.finalAssistMasterDataSet = finalAssistMasterDataSet;
+            this.needJoinAssistGroup = needJoinAssistGroup;
+            this.assistMasterDataSet = assistMasterDataSet;
             this.relationParam = relationParam;
             this.vchIdSet = vchIdSet;
             this.curRelateVchIds = curRelateVchIds;
@@ -733,8 +732,8 @@ class AbstractDetailService extends AbstractReconciliationService {
                 bizDataParam.setAssistType(detailModel.getAssistType());
                 BizDataService service = new BizDataService(bizDataParam, paramModel);
                 service.setCustomParamService(customParamService);
-                if (_needJoinAssistGroup) {
-                    service.registerFilterByAssistGroup(finalAssistMasterDataSet);
+                if (needJoinAssistGroup) {
+                    service.registerFilterByAssistGroup(assistMasterDataSet);
                 }
                 service.execute();
 
@@ -748,12 +747,12 @@ class AbstractDetailService extends AbstractReconciliationService {
                 if (TaskDao.isTaskOver(paramModel.getTaskInfo())) {
                     return;
                 }
-                DataSet finalCurVchDataSet = null;
+                DataSet allVchDataSet = null;
                 // Without a voucher cache, vchDataSet stays null and every bill of this rule is
                 // handled as a hand bill.
                 if (param.getVchCacheDataSetId() != null) {
                     CachedDataSet cacheDataSet = Algo.getCacheDataSet(param.getVchCacheDataSetId());
-                    finalCurVchDataSet = cacheDataSet.toDataSet(Algo.create("frm"), false);
+                    allVchDataSet = cacheDataSet.toDataSet(Algo.create("frm"), false);
                 }
 
                 Map<Long, Set<Long>> vchAccountMap = new HashMap<>(64);
@@ -763,7 +762,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                 DataSet relationDataSet = null;
 
                 // 没有凭证缓存数据时不查询关联关系
-                if (finalCurVchDataSet != null) {
+                if (allVchDataSet != null) {
                     // 获取本次所有凭证分录，分析单据与凭证的关联关系
                     DynamicObject pluginCfg = RptBizAppConfigServiceHelper.getBizAppConfigForDap(planModel.getAppId());
                     // With a plugin config, relations come from the plugin query, falling back to
@@ -799,7 +798,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                     } else {
                         dcFilter = "credit != 0";
                     }
-                    vchDataSet = finalCurVchDataSet.copy().filter(dcFilter);
+                    vchDataSet = allVchDataSet.copy().filter(dcFilter);
                     // 先为每张凭证找到所有的科目
                     for (Row row : vchDataSet.copy()) {
                         // Accounts are gathered per voucher before the group by, because the group
@@ -829,8 +828,8 @@ class AbstractDetailService extends AbstractReconciliationService {
                         .updateTaskStatusWithDB(taskInfo.getBatchNo(), taskInfo.getId().toString(), ReconcilationResultEnum.error,
                                 "3", TaskStatusEnum.ERROR, null, errorInfo);
             } finally {
-                if (finalAssistMasterDataSet != null) {
-                    finalAssistMasterDataSet.close();
+                if (assistMasterDataSet != null) {
+                    assistMasterDataSet.close();
                 }
                 // This must always run, or innerExecute4Relation waits forever.
                 countDownLatch.countDown();
