@@ -781,7 +781,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                             relationDataSet = RelationServiceAdaptor.getRelation(relationParam, frmLogger,
                                     billIdBitSet, vchIdSet);
                         }
-                        if (AbstractDetailService.this.isVchIdStr) {
+                        if (isVchIdStr) {
                             relationDataSet = relationDataSet
                                     .map(handleStrVchId());
                         }
@@ -815,7 +815,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                     return;
                 }
 
-                AbstractDetailService.this.handleRelationMulTo1(bizDataSet, relationDataSet, vchDataSet, curRelateVchIds, vchAccountMap, bill2nVchMap);
+                handleRelationMulTo1(bizDataSet, relationDataSet, vchDataSet, curRelateVchIds, vchAccountMap, bill2nVchMap);
                 ruleStart = System.currentTimeMillis() - ruleStart;
                 logger.info("taikId:{},entity:{},ruleentryid:{},明细表对账耗时：{}", taskInfo.getId(), relationParam.getSourceEntity(),
                         bizDataParam.getSourceConfig().getRuleEntryId(), ruleStart);
