@@ -492,9 +492,9 @@ class AbstractDetailService extends AbstractReconciliationService {
 
         reverseVchFilters.add(acctFilter);
         // Voucher entries are limited to the given assist groups only when there are some.
-        boolean hasVoucher = param.getAssgrpSet().size() > 0;
+        boolean hasAssgrp = param.getAssgrpSet().size() > 0;
         QFilter assFilter = null;
-        if (hasVoucher) {
+        if (hasAssgrp) {
             assFilter = new QFilter("entries.assgrp", "in", param.getAssgrpSet());
             comDapFilters.add(assFilter);
             reverseVchFilters.add(assFilter);

@@ -532,9 +532,9 @@ public class ReconDetailService extends AbstractReconDetailService {
         vchFilters.add(acctFilter);
         revsVchFilters.add(acctFilter);
 
-        boolean hasVoucher = param.getAssgrpSet().size() > 0;
+        boolean hasAssgrp = param.getAssgrpSet().size() > 0;
         QFilter assFilter = null;
-        if (hasVoucher) {
+        if (hasAssgrp) {
             assFilter = new QFilter("entries.assgrp", "in", param.getAssgrpSet());
             vchFilters.add(assFilter);
             revsVchFilters.add(assFilter);
