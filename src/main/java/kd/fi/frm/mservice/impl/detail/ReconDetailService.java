@@ -183,8 +183,8 @@ public class ReconDetailService extends AbstractReconDetailService {
             t2 = System.currentTimeMillis();
             logger.info("总账取数耗时：{}", t2 - t1);
 
-            ThreeTuple<DataSet, DataSet, Integer> dapInfoTup1 = null;
-            ThreeTuple<DataSet, DataSet, Integer> dapInfoTup2 = null;
+            ThreeTuple<DataSet, DataSet, Integer> debitDapInfoTup = null;
+            ThreeTuple<DataSet, DataSet, Integer> creditDapInfoTup = null;
 
             // 业务数据和总账数据同方向都有值时才分析dap关系
             if ((billDataSet[0] != null && vchDataSet[0] != null)
@@ -207,11 +207,11 @@ public class ReconDetailService extends AbstractReconDetailService {
                 if (dapDataSet != null) {
                     long t7 = System.currentTimeMillis();
                     // 需要两份拷贝
-                    dapInfoTup1 = analyseDap(dapDataSet.copy(), isIdStrType);
+                    debitDapInfoTup = analyseDap(dapDataSet.copy(), isIdStrType);
                     // The credit side gets its own copies of both group data sets, so the same
                     // DataSet object is never handed to both matches. The group count is shared
                     // unchanged.
-                    dapInfoTup2 = new ThreeTuple<>(dapInfoTup1.item1.copy(), dapInfoTup1.item2.copy(), dapInfoTup1.item3);
+                    creditDapInfoTup = new ThreeTuple<>(debitDapInfoTup.item1.copy(), debitDapInfoTup.item2.copy(), debitDapInfoTup.item3);
                     long t8 = System.currentTimeMillis();
                     logger.info("分析dap关系耗时：{}", t8 - t7);
                 }
@@ -227,9 +227,9 @@ public class ReconDetailService extends AbstractReconDetailService {
 
             t1 = System.currentTimeMillis();
             // 执行借方的数据对碰逻辑
-            handleDCDataSet(false, DetailDcEnum.DEBIT, billDataSet[0], vchDataSet[0], dapInfoTup1);
+            handleDCDataSet(false, DetailDcEnum.DEBIT, billDataSet[0], vchDataSet[0], debitDapInfoTup);
             // 执行贷方的数据对碰逻辑
-            handleDCDataSet(false, DetailDcEnum.CREDIT, billDataSet[1], vchDataSet[1], dapInfoTup2);
+            handleDCDataSet(false, DetailDcEnum.CREDIT, billDataSet[1], vchDataSet[1], creditDapInfoTup);
             t2 = System.currentTimeMillis();
             logger.info("处理数据耗时{}", t2 - t1);
 
@@ -258,8 +258,8 @@ public class ReconDetailService extends AbstractReconDetailService {
                         return;
                     }
 
-                    ThreeTuple<DataSet, DataSet, Integer> dapInfoTup1 = null;
-                    ThreeTuple<DataSet, DataSet, Integer> dapInfoTup2 = null;
+                    ThreeTuple<DataSet, DataSet, Integer> debitDapInfoTup = null;
+                    ThreeTuple<DataSet, DataSet, Integer> creditDapInfoTup = null;
 
                     // 总账数据和业务数据都有值的情况下才执行下面的逻辑
                     if ((billDataSet[0] != null && vchDataSet[0] != null)
@@ -273,9 +273,9 @@ public class ReconDetailService extends AbstractReconDetailService {
 
                         t1 = System.currentTimeMillis();
                         // 需要两份拷贝
-                        dapInfoTup1 = analyseDap(billDapDataSet.copy(), isIdStrType);
-                        dapInfoTup2 = new ThreeTuple<>(dapInfoTup1.item1.copy(), dapInfoTup1.item2.copy(),
-                                dapInfoTup1.item3);
+                        debitDapInfoTup = analyseDap(billDapDataSet.copy(), isIdStrType);
+                        creditDapInfoTup = new ThreeTuple<>(debitDapInfoTup.item1.copy(), debitDapInfoTup.item2.copy(),
+                                debitDapInfoTup.item3);
                         t2 = System.currentTimeMillis();
                         logger.info("单据{}DAP分析耗时{}", billTypeEntry.getKey(), t2 - t1);
                     }
@@ -289,13 +289,13 @@ public class ReconDetailService extends AbstractReconDetailService {
                     t1 = System.currentTimeMillis();
                     // 执行借方的数据对碰逻辑, 并把借方对完的凭证ID移除出凭证集合
                     Set<Object> debitUsedVchSet = handleDCDataSet(true, DetailDcEnum.DEBIT, billDataSet[0],
-                            vchDataSet[0] == null ? null : vchDataSet[0].copy(), dapInfoTup1);
+                            vchDataSet[0] == null ? null : vchDataSet[0].copy(), debitDapInfoTup);
                     if (vchDataSet[0] != null && !CollectionUtils.isEmpty(debitUsedVchSet)) {
                         vchDataSet[0] = vchDataSet[0].filter(new NotInFilterFunction(debitUsedVchSet, "id"));
                     }
                     // 执行贷方的数据对碰逻辑, 并把贷方对完的凭证ID移除出凭证集合
                     Set<Object> creditUsedVchSet = handleDCDataSet(true, DetailDcEnum.CREDIT, billDataSet[1],
-                            vchDataSet[1] == null ? null : vchDataSet[1].copy(), dapInfoTup2);
+                            vchDataSet[1] == null ? null : vchDataSet[1].copy(), creditDapInfoTup);
                     if (vchDataSet[1] != null && !CollectionUtils.isEmpty(creditUsedVchSet)) {
                         vchDataSet[1] = vchDataSet[1].filter(new NotInFilterFunction(creditUsedVchSet, "id"));
                     }
