@@ -1500,8 +1500,7 @@ class AbstractDetailService extends AbstractReconciliationService {
             // into the row.
             if (bills.size() == 1) {
                 // 只有一张单据时按一对一生成
-                Row row = create1to1Row(bills.get(0), vch, accountIds);
-                resultRows.add(row);
+                resultRows.add(create1to1Row(bills.get(0), vch, accountIds));
             } else {
                 // The parent row id is reused as pid in every child, which links them. Children
                 // carry zero in slots 19 to 21, so only the parent holds the totals.

@@ -264,9 +264,8 @@ public abstract class AbstractReconDetailService extends AbstractReconciliationS
 		if (billGroupDataSet == null) {
 			return billDataSet.addNullField("groupIdx");
 		}
-		DataSet leftDataSet = billDataSet.leftJoin(billGroupDataSet).on("billentity", "entity").on("billid", "billid")
+		return billDataSet.leftJoin(billGroupDataSet).on("billentity", "entity").on("billid", "billid")
 				.select(billDataSet.getRowMeta().getFieldNames(), new String[] { "groupIdx" }).finish();
-		return leftDataSet;
 	}
 
 	/**
@@ -279,9 +278,8 @@ public abstract class AbstractReconDetailService extends AbstractReconciliationS
 		if (vchGroupDataSet == null) {
 			return vchDataSet.addNullField("groupIdx");
 		}
-		DataSet rightDataSet = vchDataSet.leftJoin(vchGroupDataSet).on("id", "vchid")
+		return vchDataSet.leftJoin(vchGroupDataSet).on("id", "vchid")
 				.select(vchDataSet.getRowMeta().getFieldNames(), new String[] { "groupIdx" }).finish();
-		return rightDataSet;
 	}
 
 }

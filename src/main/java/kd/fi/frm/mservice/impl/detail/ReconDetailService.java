@@ -695,8 +695,7 @@ public class ReconDetailService extends AbstractReconDetailService {
             // all others to index 1. Example: debit 100 and credit 0 goes to debit; debit 0 and
             // credit 50 goes to credit; both 0 goes to credit; debit 100 and credit 50 goes to
             // debit only.
-            DataSet[] splitDataSet = allVchDataSet.splitByFilter(new String[]{"debit != 0"}, true);
-            return splitDataSet;
+            return allVchDataSet.splitByFilter(new String[]{"debit != 0"}, true);
         }
         return new DataSet[]{null, null};
     }
@@ -733,8 +732,7 @@ public class ReconDetailService extends AbstractReconDetailService {
         DynamicObject pluginCfg = RptBizAppConfigServiceHelper.getBizAppConfigForDap(planModel.getAppId());
 
         if (pluginCfg == null) {
-            DataSet relation = RelationServiceAdaptor.getRelation(relationParam, paramModel.getFrmLogger(), billBitSet, Collections.emptySet());
-            return relation;
+            return RelationServiceAdaptor.getRelation(relationParam, paramModel.getFrmLogger(), billBitSet, Collections.emptySet());
         }
 
         DynamicObject bizAppRefGlConfig = RptBizAppConfigServiceHelper.getBizAppRefGlConfig(planModel.getAppId());

@@ -123,8 +123,7 @@ public class ReconciliationDetailService extends AbstractDetailService {
             }
 
             // 勾账
-            boolean relation = param.isRelation();
-            if (relation) {
+            if (param.isRelation()) {
                 relation(taskId, paramModel.getPlanDetailId());
             }
 
