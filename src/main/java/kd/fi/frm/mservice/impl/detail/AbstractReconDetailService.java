@@ -123,7 +123,7 @@ public abstract class AbstractReconDetailService extends AbstractReconciliationS
 		List<BizDataParam> params = ReconciliationParmUtil.getDataRuleParam(detailModel, dataRule, detailModel.getAmountTypeList(), paramModel, param.getAcctOrgID(), planModel.getReconAmountType());
 		boolean needQuery = true;	
 		String bizAssistTable = paramModel.getBizAssistTable();
-		List<Map<String, Set<Long>>> bizAssistIdSetMapList = new ArrayList(8);;
+		List<Map<String, Set<Long>>> bizAssistIdSetMapList = new ArrayList<>(8);
 
 		//业务核算维度值查询
 		AssistTypeEnum assistType = detailModel.getAssistType();
@@ -144,7 +144,7 @@ public abstract class AbstractReconDetailService extends AbstractReconciliationS
 		} else {	
 			Map<String, Set<Long>> assistQueryMap = new HashMap<>(8);
 			// With no rule params an empty list is passed instead of indexing an empty list.
-			List<Map<String, Set<Long>>> tmpBizAssistMapList = params.size() == 0 ? new ArrayList(0) : params.get(0).getBizAssistIdSetMapList();
+			List<Map<String, Set<Long>>> tmpBizAssistMapList = params.size() == 0 ? new ArrayList<>(0) : params.get(0).getBizAssistIdSetMapList();
 			needQuery = AssistMappingUtil.getAssistQueryMap(paramModel.getTaskInfo().getOrgId(), detailModel.getAssistDataMapping(), bizAssistTable, paramModel.getAssist(), tmpBizAssistMapList, assistQueryMap);
 			bizAssistIdSetMapList.add(assistQueryMap);
 		}
