@@ -205,15 +205,15 @@ public class ReconDetailService extends AbstractReconDetailService {
                 t2 = System.currentTimeMillis();
                 logger.info("获取dap关系耗时：{}", t2 - t1);
                 if (dapDataSet != null) {
-                    long t7 = System.currentTimeMillis();
+                    long analyseStart = System.currentTimeMillis();
                     // 需要两份拷贝
                     debitDapInfoTup = analyseDap(dapDataSet.copy(), isIdStrType);
                     // The credit side gets its own copies of both group data sets, so the same
                     // DataSet object is never handed to both matches. The group count is shared
                     // unchanged.
                     creditDapInfoTup = new ThreeTuple<>(debitDapInfoTup.item1.copy(), debitDapInfoTup.item2.copy(), debitDapInfoTup.item3);
-                    long t8 = System.currentTimeMillis();
-                    logger.info("分析dap关系耗时：{}", t8 - t7);
+                    long analyseEnd = System.currentTimeMillis();
+                    logger.info("分析dap关系耗时：{}", analyseEnd - analyseStart);
                 }
             }
 
@@ -364,10 +364,10 @@ public class ReconDetailService extends AbstractReconDetailService {
         // Name lookups are skipped when there are no assist ids, leaving the names in paramModel
         // unset.
         if(assistIdMap.size() > 0){
-            long l1 = System.currentTimeMillis();
+            long nameStart = System.currentTimeMillis();
             logger.info("getBaseDataName begin");
             Map<String, Map<String, String>> baseDataName = ReconciliationUtil.getBaseDataName(assistIdMap);
-            logger.info("getBaseDataName end : {}", System.currentTimeMillis() - l1);
+            logger.info("getBaseDataName end : {}", System.currentTimeMillis() - nameStart);
             Map<String, String> baseDataTypeName = ReconciliationUtil.queryAssistEntityName(assistIdMap.keySet());
             paramModel.setBaseDataName(baseDataName);
             paramModel.setBaseDataTypeName(baseDataTypeName);
@@ -392,12 +392,12 @@ public class ReconDetailService extends AbstractReconDetailService {
         DataSet leftDataSet = genLeftDataSet(billDataSet, billGroupDataSet);
         //构造右列数据集
         DataSet rightDataSet = genRightDataSet(vchDataSet, vchGroupDataSet);
-        long t9;
+        long matchStart;
 
         paramModel.getFrmLogger().logDataSet(dcEnum.name() + " leftDataSet", leftDataSet);
         paramModel.getFrmLogger().logDataSet(dcEnum.name() + " rightDataSet", rightDataSet);
 
-        t9 = System.currentTimeMillis();
+        matchStart = System.currentTimeMillis();
 
         // This set is filled only when skipVchNoMatch is true; otherwise the caller gets it back
         // empty.
@@ -425,8 +425,8 @@ public class ReconDetailService extends AbstractReconDetailService {
 
         engine.start();
 
-        long t10 = System.currentTimeMillis();
-        logger.info("数据匹配耗时：{}", t10 - t9);
+        long matchEnd = System.currentTimeMillis();
+        logger.info("数据匹配耗时：{}", matchEnd - matchStart);
         return usedVchSet;
     }
 
