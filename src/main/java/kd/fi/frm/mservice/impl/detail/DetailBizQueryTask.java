@@ -20,12 +20,12 @@ public class DetailBizQueryTask implements Runnable {
 
 	private BizDataService queryService;
 
-	private CountDownLatch cdl;
+	private CountDownLatch countDownLatch;
 	
 	public DetailBizQueryTask(TaskInfo taskInfo, BizDataService service, CountDownLatch countDownLatch) {
 		this.taskInfo = taskInfo;
 		this.queryService = service;
-		this.cdl = countDownLatch;
+		this.countDownLatch = countDownLatch;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class DetailBizQueryTask implements Runnable {
 		} finally {
 			// Counting down in finally releases the waiting thread after a return, a success or a
 			// failure.
-			cdl.countDown();
+			countDownLatch.countDown();
 		}
 	}
 	
