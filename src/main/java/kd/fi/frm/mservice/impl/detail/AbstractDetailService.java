@@ -1806,8 +1806,7 @@ class AbstractDetailService extends AbstractReconciliationService {
 
     protected Map<String, List<BizDataParam>> getCasBizDataParam(Map<String, List<BizDataParam>> group) {
         Map<String, List<BizDataParam>> casBizDataParam = new HashMap<>(8);
-        Set<Map.Entry<String, List<BizDataParam>>> entries = group.entrySet();
-        Iterator<Map.Entry<String, List<BizDataParam>>> iterator = entries.iterator();
+        Iterator<Map.Entry<String, List<BizDataParam>>> iterator = group.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, List<BizDataParam>> next = iterator.next();
             if (RelationServiceAdaptor.isCAS(next.getKey())) {
