@@ -492,9 +492,9 @@ class AbstractDetailService extends AbstractReconciliationService {
 
         reverseVchFilters.add(acctFilter);
         // Voucher entries are limited to the given assist groups only when there are some.
-        boolean hasVoucher = param.getAssgrpSet().size() > 0;
+        boolean hasAssgrp = param.getAssgrpSet().size() > 0;
         QFilter assFilter = null;
-        if (hasVoucher) {
+        if (hasAssgrp) {
             assFilter = new QFilter("entries.assgrp", "in", param.getAssgrpSet());
             comDapFilters.add(assFilter);
             reverseVchFilters.add(assFilter);
@@ -648,9 +648,8 @@ class AbstractDetailService extends AbstractReconciliationService {
         for (BizDataParam bizDataParam : bizDataParamLst) {
             // Every task gets its own copy of the assist-group data set, because a DataSet can be
             // read only once.
-            DataSet finalAssistMasterDataSet = assistMasterDataSet == null ? null : assistMasterDataSet.copy();
-            final boolean _needJoinAssistGroup = needJoinAssistGroup;
-            DetailTask detailTask = new DetailTask(taskInfo, bizAssistIdMap, bizDataParam, _needJoinAssistGroup, finalAssistMasterDataSet,
+            DataSet taskAssistMasterDataSet = assistMasterDataSet == null ? null : assistMasterDataSet.copy();
+            DetailTask detailTask = new DetailTask(taskInfo, bizAssistIdMap, bizDataParam, needJoinAssistGroup, taskAssistMasterDataSet,
                     relationParam, vchIdSet, curRelateVchIds, countDownLatch);
             // The platform pool is used when the flag read in prepare is set. Otherwise the fixed
             // pool of 3 threads is shared by every instance of this class.
@@ -685,9 +684,9 @@ class AbstractDetailService extends AbstractReconciliationService {
 
         private final BizDataParam bizDataParam;
 
-        private final Boolean _needJoinAssistGroup;
+        private final Boolean needJoinAssistGroup;
 
-        private final DataSet finalAssistMasterDataSet;
+        private final DataSet assistMasterDataSet;
 
         private final RelationParam relationParam;
 
@@ -698,13 +697,13 @@ class AbstractDetailService extends AbstractReconciliationService {
         private final CountDownLatch countDownLatch;
 
         public DetailTask(TaskInfo taskInfo, Map<String, Set<Long>> bizAssistIdMap, BizDataParam bizDataParam,
-                          Boolean _needJoinAssistGroup, DataSet finalAssistMasterDataSet, RelationParam relationParam,
+                          Boolean needJoinAssistGroup, DataSet assistMasterDataSet, RelationParam relationParam,
                           Set<Long> vchIdSet, ConcurrentHashSet<Long> curRelateVchIds, CountDownLatch countDownLatch) {
             this.taskInfo = taskInfo;
             this.bizAssistIdMap = bizAssistIdMap;
             this.bizDataParam = bizDataParam;
-            this._needJoinAssistGroup = _needJoinAssistGroup;
-            this.finalAssistMasterDataSet = finalAssistMasterDataSet;
+            this.needJoinAssistGroup = needJoinAssistGroup;
+            this.assistMasterDataSet = assistMasterDataSet;
             this.relationParam = relationParam;
             this.vchIdSet = vchIdSet;
             this.curRelateVchIds = curRelateVchIds;
@@ -733,8 +732,8 @@ class AbstractDetailService extends AbstractReconciliationService {
                 bizDataParam.setAssistType(detailModel.getAssistType());
                 BizDataService service = new BizDataService(bizDataParam, paramModel);
                 service.setCustomParamService(customParamService);
-                if (_needJoinAssistGroup) {
-                    service.registerFilterByAssistGroup(finalAssistMasterDataSet);
+                if (needJoinAssistGroup) {
+                    service.registerFilterByAssistGroup(assistMasterDataSet);
                 }
                 service.execute();
 
@@ -748,12 +747,12 @@ class AbstractDetailService extends AbstractReconciliationService {
                 if (TaskDao.isTaskOver(paramModel.getTaskInfo())) {
                     return;
                 }
-                DataSet finalCurVchDataSet = null;
+                DataSet allVchDataSet = null;
                 // Without a voucher cache, vchDataSet stays null and every bill of this rule is
                 // handled as a hand bill.
                 if (param.getVchCacheDataSetId() != null) {
                     CachedDataSet cacheDataSet = Algo.getCacheDataSet(param.getVchCacheDataSetId());
-                    finalCurVchDataSet = cacheDataSet.toDataSet(Algo.create("frm"), false);
+                    allVchDataSet = cacheDataSet.toDataSet(Algo.create("frm"), false);
                 }
 
                 Map<Long, Set<Long>> vchAccountMap = new HashMap<>(64);
@@ -763,7 +762,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                 DataSet relationDataSet = null;
 
                 // 没有凭证缓存数据时不查询关联关系
-                if (finalCurVchDataSet != null) {
+                if (allVchDataSet != null) {
                     // 获取本次所有凭证分录，分析单据与凭证的关联关系
                     DynamicObject pluginCfg = RptBizAppConfigServiceHelper.getBizAppConfigForDap(planModel.getAppId());
                     // With a plugin config, relations come from the plugin query, falling back to
@@ -782,7 +781,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                             relationDataSet = RelationServiceAdaptor.getRelation(relationParam, frmLogger,
                                     billIdBitSet, vchIdSet);
                         }
-                        if (AbstractDetailService.this.isVchIdStr) {
+                        if (isVchIdStr) {
                             relationDataSet = relationDataSet
                                     .map(handleStrVchId());
                         }
@@ -799,7 +798,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                     } else {
                         dcFilter = "credit != 0";
                     }
-                    vchDataSet = finalCurVchDataSet.copy().filter(dcFilter);
+                    vchDataSet = allVchDataSet.copy().filter(dcFilter);
                     // 先为每张凭证找到所有的科目
                     for (Row row : vchDataSet.copy()) {
                         // Accounts are gathered per voucher before the group by, because the group
@@ -816,7 +815,7 @@ class AbstractDetailService extends AbstractReconciliationService {
                     return;
                 }
 
-                AbstractDetailService.this.handleRelationMulTo1(bizDataSet, relationDataSet, vchDataSet, curRelateVchIds, vchAccountMap, bill2nVchMap);
+                handleRelationMulTo1(bizDataSet, relationDataSet, vchDataSet, curRelateVchIds, vchAccountMap, bill2nVchMap);
                 ruleStart = System.currentTimeMillis() - ruleStart;
                 logger.info("taikId:{},entity:{},ruleentryid:{},明细表对账耗时：{}", taskInfo.getId(), relationParam.getSourceEntity(),
                         bizDataParam.getSourceConfig().getRuleEntryId(), ruleStart);
@@ -829,8 +828,8 @@ class AbstractDetailService extends AbstractReconciliationService {
                         .updateTaskStatusWithDB(taskInfo.getBatchNo(), taskInfo.getId().toString(), ReconcilationResultEnum.error,
                                 "3", TaskStatusEnum.ERROR, null, errorInfo);
             } finally {
-                if (finalAssistMasterDataSet != null) {
-                    finalAssistMasterDataSet.close();
+                if (assistMasterDataSet != null) {
+                    assistMasterDataSet.close();
                 }
                 // This must always run, or innerExecute4Relation waits forever.
                 countDownLatch.countDown();
@@ -1501,8 +1500,7 @@ class AbstractDetailService extends AbstractReconciliationService {
             // into the row.
             if (bills.size() == 1) {
                 // 只有一张单据时按一对一生成
-                Row row = create1to1Row(bills.get(0), vch, accountIds);
-                resultRows.add(row);
+                resultRows.add(create1to1Row(bills.get(0), vch, accountIds));
             } else {
                 // The parent row id is reused as pid in every child, which links them. Children
                 // carry zero in slots 19 to 21, so only the parent holds the totals.
@@ -1808,8 +1806,7 @@ class AbstractDetailService extends AbstractReconciliationService {
 
     protected Map<String, List<BizDataParam>> getCasBizDataParam(Map<String, List<BizDataParam>> group) {
         Map<String, List<BizDataParam>> casBizDataParam = new HashMap<>(8);
-        Set<Map.Entry<String, List<BizDataParam>>> entries = group.entrySet();
-        Iterator<Map.Entry<String, List<BizDataParam>>> iterator = entries.iterator();
+        Iterator<Map.Entry<String, List<BizDataParam>>> iterator = group.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, List<BizDataParam>> next = iterator.next();
             if (RelationServiceAdaptor.isCAS(next.getKey())) {

@@ -123,7 +123,7 @@ public abstract class AbstractReconDetailService extends AbstractReconciliationS
 		List<BizDataParam> params = ReconciliationParmUtil.getDataRuleParam(detailModel, dataRule, detailModel.getAmountTypeList(), paramModel, param.getAcctOrgID(), planModel.getReconAmountType());
 		boolean needQuery = true;	
 		String bizAssistTable = paramModel.getBizAssistTable();
-		List<Map<String, Set<Long>>> bizAssistIdSetMapList = new ArrayList(8);;
+		List<Map<String, Set<Long>>> bizAssistIdSetMapList = new ArrayList<>(8);
 
 		//业务核算维度值查询
 		AssistTypeEnum assistType = detailModel.getAssistType();
@@ -144,7 +144,7 @@ public abstract class AbstractReconDetailService extends AbstractReconciliationS
 		} else {	
 			Map<String, Set<Long>> assistQueryMap = new HashMap<>(8);
 			// With no rule params an empty list is passed instead of indexing an empty list.
-			List<Map<String, Set<Long>>> tmpBizAssistMapList = params.size() == 0 ? new ArrayList(0) : params.get(0).getBizAssistIdSetMapList();
+			List<Map<String, Set<Long>>> tmpBizAssistMapList = params.size() == 0 ? new ArrayList<>(0) : params.get(0).getBizAssistIdSetMapList();
 			needQuery = AssistMappingUtil.getAssistQueryMap(paramModel.getTaskInfo().getOrgId(), detailModel.getAssistDataMapping(), bizAssistTable, paramModel.getAssist(), tmpBizAssistMapList, assistQueryMap);
 			bizAssistIdSetMapList.add(assistQueryMap);
 		}
@@ -264,9 +264,8 @@ public abstract class AbstractReconDetailService extends AbstractReconciliationS
 		if (billGroupDataSet == null) {
 			return billDataSet.addNullField("groupIdx");
 		}
-		DataSet leftDataSet = billDataSet.leftJoin(billGroupDataSet).on("billentity", "entity").on("billid", "billid")
+		return billDataSet.leftJoin(billGroupDataSet).on("billentity", "entity").on("billid", "billid")
 				.select(billDataSet.getRowMeta().getFieldNames(), new String[] { "groupIdx" }).finish();
-		return leftDataSet;
 	}
 
 	/**
@@ -279,9 +278,8 @@ public abstract class AbstractReconDetailService extends AbstractReconciliationS
 		if (vchGroupDataSet == null) {
 			return vchDataSet.addNullField("groupIdx");
 		}
-		DataSet rightDataSet = vchDataSet.leftJoin(vchGroupDataSet).on("id", "vchid")
+		return vchDataSet.leftJoin(vchGroupDataSet).on("id", "vchid")
 				.select(vchDataSet.getRowMeta().getFieldNames(), new String[] { "groupIdx" }).finish();
-		return rightDataSet;
 	}
 
 }
