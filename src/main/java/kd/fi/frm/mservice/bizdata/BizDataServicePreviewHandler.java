@@ -205,7 +205,7 @@ public class BizDataServicePreviewHandler {
             }
 
             if (StringUtils.isNotEmpty(billNoPropName) && fieldNameSet.add(billNoPropName)) {
-                fieldDisplayNameSet.add(((BillEntityType) billEntityType).getProperty(billNoPropName).getDisplayName());
+                fieldDisplayNameSet.add(billEntityType.getProperty(billNoPropName).getDisplayName());
             }
         }
 

@@ -151,7 +151,7 @@ public class CalCustomParamService extends AbstractCustomParamService {
      */
     private void turnCategoryToMaterial(BizReconPlanDetailModel planDetailModel, Long orgId, RelationDataParam3 relationDataParam3, ReconciliationParamModel paramModel) {
         // An empty or null list only clears the convert flag.
-        List<Map<String, String>> bizFilterAssistMapList = (List<Map<String, String>>) planDetailModel.getBizFilterAssistMapList();
+        List<Map<String, String>> bizFilterAssistMapList = planDetailModel.getBizFilterAssistMapList();
         if (CollectionUtils.isEmpty(bizFilterAssistMapList)){
             paramMap.put(CustomParamUtil.MATERIAL_CATEGORY_NEED_CONVERT, Boolean.FALSE);
             return;
