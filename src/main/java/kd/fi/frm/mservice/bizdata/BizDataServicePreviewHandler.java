@@ -187,13 +187,13 @@ public class BizDataServicePreviewHandler {
      */
     private class _ColumnManager {
         LinkedHashSet<String> fieldNameSet = new LinkedHashSet<>();
-        List<LocaleString> fieldDisplayNameSet = new ArrayList<>();
+        List<LocaleString> fieldDisplayNames = new ArrayList<>();
 
         public _ColumnManager(BillEntityType billEntityType) {
             // The primary key and bill number always come first. The key's display text is its
             // property name.
             fieldNameSet.add(billEntityType.getPrimaryKey().getName());
-            fieldDisplayNameSet.add(new LocaleString(billEntityType.getPrimaryKey().getName()));
+            fieldDisplayNames.add(new LocaleString(billEntityType.getPrimaryKey().getName()));
 
             String billNoPropName = billEntityType.getBillNo();
             if (StringUtils.isEmpty(billNoPropName)) {
@@ -205,7 +205,7 @@ public class BizDataServicePreviewHandler {
             }
 
             if (StringUtils.isNotEmpty(billNoPropName) && fieldNameSet.add(billNoPropName)) {
-                fieldDisplayNameSet.add(billEntityType.getProperty(billNoPropName).getDisplayName());
+                fieldDisplayNames.add(billEntityType.getProperty(billNoPropName).getDisplayName());
             }
         }
 
@@ -213,9 +213,8 @@ public class BizDataServicePreviewHandler {
             List<Column> lst = new ArrayList<>(fieldNameSet.size());
 
             int i = 0;
-            List<LocaleString> fieldDisplayNameLst = new ArrayList<>(fieldDisplayNameSet);
             for (String fieldName : fieldNameSet) {
-                lst.add(new Column(convertColumnKey(fieldName), fieldDisplayNameLst.get(i)));
+                lst.add(new Column(convertColumnKey(fieldName), fieldDisplayNames.get(i)));
                 i++;
             }
             return lst;
@@ -236,18 +235,18 @@ public class BizDataServicePreviewHandler {
                 DynamicProperty bdNumberProp = bdType.getProperty(bdType.getNumberProperty());
                 DynamicProperty bdNameProp = bdType.getProperty(bdType.getNameProperty());
                 if (fieldNameSet.add(propNamePrefix + property.getName() + ".id"))
-                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + ".id"));
+                    fieldDisplayNames.add(new LocaleString(displayNamePrefix + property.getDisplayName() + ".id"));
 
                 if (fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNumberProp.getName()))
-                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNumberProp.getDisplayName()));
+                    fieldDisplayNames.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNumberProp.getDisplayName()));
 
                 if (fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNameProp.getName()))
-                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNameProp.getDisplayName()));
+                    fieldDisplayNames.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNameProp.getDisplayName()));
             }
             // 其他类型属性
             else {
                 if (fieldNameSet.add(propNamePrefix + property.getName()))
-                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName()));
+                    fieldDisplayNames.add(new LocaleString(displayNamePrefix + property.getDisplayName()));
             }
         }
     }
