@@ -70,14 +70,14 @@ public class BizDataServicePreviewHandler {
         if (propertyName.contains(".")) {
             String[] split = propertyName.split("\\.");
 
-            Object o = billEntityType;
+            Object currentType = billEntityType;
             for (int i = 0; i < split.length - 1; i++) {
                 String _propName = split[i];
 
-                if (o == null)
+                if (currentType == null)
                     break;
 
-                DynamicProperty _property = getProperty((EntityType) o, _propName, propNamejoiner, displayNamejoiner);
+                DynamicProperty _property = getProperty((EntityType) currentType, _propName, propNamejoiner, displayNamejoiner);
                 if (_property == null) {
                     final String errMsg = String.format("Property not found. billEntityType: %s, propertyName: %s, index: %s, _propName: %s", billEntityType.getName(), propertyName, i, _propName);
                     throw new KDBizException(errMsg);
@@ -87,27 +87,27 @@ public class BizDataServicePreviewHandler {
                 displayNamejoiner.add(_property.getDisplayName().getLocaleValue());
 
                 if (_property instanceof EntryProp) {
-                    o = (EntryType) ((EntryProp) _property).getDynamicCollectionItemPropertyType();
+                    currentType = (EntryType) ((EntryProp) _property).getDynamicCollectionItemPropertyType();
                 } else if (_property instanceof ItemClassProp) {
                     // An item-class segment ends resolution, and the method then returns without
                     // adding a column.
-                    o = null;
+                    currentType = null;
                 } else if (_property instanceof BasedataProp) {
-                    o = (BillEntityType) ((BasedataProp) _property).getComplexType();
+                    currentType = (BillEntityType) ((BasedataProp) _property).getComplexType();
                 }
             }
 
-            if (o == null)
+            if (currentType == null)
                 return;
 
             String propNamePrefix = propNamejoiner.toString() + ".";
             String displayNamePrefix = displayNamejoiner.toString() + ".";
             propertyName = split[split.length - 1];
 
-            DynamicProperty property = ((EntityType) o).getProperty(propertyName);
+            DynamicProperty property = ((EntityType) currentType).getProperty(propertyName);
             if (property == null) {
                 // Falls back to the cached metadata when the runtime type lacks the property.
-                EntityType _entityType = EntityMetadataCache.getDataEntityType(((EntityType) o).getName());
+                EntityType _entityType = EntityMetadataCache.getDataEntityType(((EntityType) currentType).getName());
                 property = _entityType.getProperty(propertyName);
             }
 
