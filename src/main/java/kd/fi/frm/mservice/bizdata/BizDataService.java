@@ -589,8 +589,6 @@ public class BizDataService {
             }
         }
 
-        QFilter statusFCopy=statusF;
-
         QFilter curFilter = null;
         if (StringUtils.isNotEmpty(this.param.getCurrencyField())) {
             if (DataTypeEnum.Detail == paramModel.getDataType() || paramModel.isLocalCurrency()) {
@@ -603,7 +601,6 @@ public class BizDataService {
                 curFilter = new QFilter(this.param.getCurrencyField(), "in", this.param.getCurrencyIds());
             }
         }
-        QFilter currencyFilter = curFilter;
 
         ReconcilationResultEnum code = null;
         Long taskEntryId = c.getTaskEntryId();
@@ -637,7 +634,7 @@ public class BizDataService {
                     }
                 }
             }
-            List<QFilter> filterList = fillFilterList(c,currencyFilter,acctFilter,statusFCopy,pkTableFilters);
+            List<QFilter> filterList = fillFilterList(c,curFilter,acctFilter,statusF,pkTableFilters);
             if(idFilter!=null){
                 filterList.add(idFilter);
             }
@@ -725,7 +722,7 @@ public class BizDataService {
         }
     }
 
-    private List<QFilter> fillFilterList(BizDataSourceConfig c,QFilter currencyFilter, QFilter acctFilter, QFilter statusFCopy,List<QFilter> pkTableFilters){
+    private List<QFilter> fillFilterList(BizDataSourceConfig c,QFilter currencyFilter, QFilter acctFilter, QFilter statusFilter,List<QFilter> pkTableFilters){
         QFilter periodFilter = getPeriodFilter(c);
 
         List<QFilter> filterList=new ArrayList<>(10);
@@ -741,16 +738,16 @@ public class BizDataService {
         if ("fa_card_fin".equalsIgnoreCase(param.getEntityKey())) {
             // 资产卡片期末取数不按期间过滤
             if (BizDataTypeEnum.Close == c.getType()) {
-                if (statusFCopy != null) {
-                    filterList.add(statusFCopy);
+                if (statusFilter != null) {
+                    filterList.add(statusFilter);
                 }
             } else {
                 if (periodFilter != null) {
                     filterList.add(periodFilter);
                 }
                 // Init data is read without the status filter.
-                if (!param.isInit() && statusFCopy != null) {
-                    filterList.add(statusFCopy);
+                if (!param.isInit() && statusFilter != null) {
+                    filterList.add(statusFilter);
                 }
             }
         } else {
@@ -758,8 +755,8 @@ public class BizDataService {
                 filterList.add(periodFilter);
             }
             // 按单据状态过滤
-            if (!param.isInit() && statusFCopy != null) {
-                filterList.add(statusFCopy);
+            if (!param.isInit() && statusFilter != null) {
+                filterList.add(statusFilter);
             }
         }
 
