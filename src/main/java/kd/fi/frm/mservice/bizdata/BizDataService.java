@@ -558,11 +558,11 @@ public class BizDataService {
                     continue;
                 }
 
-                Set<String> assFilterIds = filterPropsMap.get(assistKey);
-                if (assFilterIds == null) {
+                Set<String> assFilterProps = filterPropsMap.get(assistKey);
+                if (assFilterProps == null) {
                     continue;
                 }
-                for (String p : assFilterIds) {
+                for (String assFilterProp : assFilterProps) {
                     QFilter asf=null;
                     if (reserveItemClassPropFilter && param.getItemClassPropMap().containsKey(assistKey)) {
                         ItemClassPropModel itemClassPropModel = param.getItemClassPropMap().get(assistKey);
@@ -574,7 +574,7 @@ public class BizDataService {
                                 Collectors.toSet());
                         asf = new QFilter(itemClassPropModel.getFilterProp(), "in", reserveIdSet);
                     } else {
-                        asf = new QFilter(p, "in", idSet);
+                        asf = new QFilter(assFilterProp, "in", idSet);
                     }
 
                     if (assFilter == null) {
