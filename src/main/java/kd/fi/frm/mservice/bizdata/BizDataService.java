@@ -1152,9 +1152,9 @@ public class BizDataService {
             IVariableMode pkVar = new SourceBillFieldMode(mainEntityType.getPrimaryKey().getName(), new String[]{mainEntityType.getPrimaryKey().getName()}, mainEntityType.getPrimaryKey());
             BuildHelper.AddVarToFldList(DETAIL_SELECT_FIELDS, pkVar);
 
-            DynamicProperty BillNoProperty = mainEntityType.getProperty("billno");
-            if (BillNoProperty != null) {
-                IVariableMode billNoVar = new SourceBillFieldMode("billno", new String[]{"billno"}, BillNoProperty);
+            DynamicProperty billNoProperty = mainEntityType.getProperty("billno");
+            if (billNoProperty != null) {
+                IVariableMode billNoVar = new SourceBillFieldMode("billno", new String[]{"billno"}, billNoProperty);
                 BuildHelper.AddVarToFldList(DETAIL_SELECT_FIELDS, billNoVar);
             }
             bizOrgGetHandle = new SourceFieldGetHandle<>(taskContext, this.param.getBizOrgField(), null);
@@ -1255,20 +1255,20 @@ public class BizDataService {
 
         Map<String, IVariableMode> amountFlds = new HashMap<>(amountHandle.getVars().size(), 1);
         BuildHelper.AddVarsToFldList(amountFlds, amountHandle.getVars());
-        EntityType entity1 = null;
+        EntityType sourceEntityType = null;
         for (Map.Entry<String, IVariableMode> varItem : amountFlds.entrySet()) {
             IVariableMode var = varItem.getValue();
-            EntityType entity2 = null;
+            EntityType varEntityType = null;
 
             if (var instanceof SourceBillFieldMode) {
-                entity2 = (EntityType) ((SourceBillFieldMode) var).getSourceField().getParent();
+                varEntityType = (EntityType) ((SourceBillFieldMode) var).getSourceField().getParent();
             }
 
-            entity1 = BuildHelper.ComparerEntity(entity1, entity2);
+            sourceEntityType = BuildHelper.ComparerEntity(sourceEntityType, varEntityType);
         }
         // No amount variable resolved to an entity, so the run stops with a message naming the
         // object, type and rule entry id.
-        if (entity1 == null) {
+        if (sourceEntityType == null) {
             String bizObj = EntityMetadataCache.getDataEntityType(this.param.getEntityKey()).getDisplayName().getLocaleValue();
             String dataType = cfg.getType().getName();
 
@@ -1276,15 +1276,15 @@ public class BizDataService {
                     "fi-frm-mservice"), bizObj, dataType, cfg.getRuleEntryId());
             throw new KDBizException(new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), error));
         }
-        cfg.setSelectedSourceEntity(entity1);
+        cfg.setSelectedSourceEntity(sourceEntityType);
 
         // The main entity is always selected, and a sub-entry source also needs its parent entry.
         cfg.getSelectedEntityKeys().add(mainEntityType.getName());
-        if (entity1 instanceof SubEntryType) {
-            cfg.getSelectedEntityKeys().add(entity1.getParent().getName());
+        if (sourceEntityType instanceof SubEntryType) {
+            cfg.getSelectedEntityKeys().add(sourceEntityType.getParent().getName());
         }
-        if (entity1 != null) {
-            BuildHelper.AddRange(cfg.getSelectedEntityKeys(), entity1.getName());
+        if (sourceEntityType != null) {
+            BuildHelper.AddRange(cfg.getSelectedEntityKeys(), sourceEntityType.getName());
         }
 
         this.selectedSourceEntity.setEntityType(cfg.getSelectedSourceEntity());
