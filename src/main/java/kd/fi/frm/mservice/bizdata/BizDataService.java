@@ -127,7 +127,7 @@ public class BizDataService {
     private SysParam sysParam;
     private int amountIndex = 10;           // 业务数默认是在第10位
     private static final String CON_START_DATE = "con_startdate";
-    private Map<String, IVariableMode> DETAIL_SELECT_FIELDS = new HashMap<>(4); // 取数规则选取的取数字段，对应查询服务的选取字段
+    private Map<String, IVariableMode> detailSelectFields = new HashMap<>(4); // 取数规则选取的取数字段，对应查询服务的选取字段
     /**
      * 按辅助核算项关联过滤业务数据的数据集
      */
@@ -370,9 +370,9 @@ public class BizDataService {
             if (StringUtils.isNotEmpty(this.param.getCurrencyField())){
                 aliasSet.add(sourceEntity.getFldAlias().get(this.param.getCurrencyField()));
             }
-            if (DataTypeEnum.Detail == this.paramModel.getDataType() && DETAIL_SELECT_FIELDS.size() > 0) {
+            if (DataTypeEnum.Detail == this.paramModel.getDataType() && detailSelectFields.size() > 0) {
                 final Map<String, String> fldAlias = selectedSourceEntity.getFldAlias();
-                for (String fieldName : DETAIL_SELECT_FIELDS.keySet()) {
+                for (String fieldName : detailSelectFields.keySet()) {
                     if (fldAlias.get(fieldName) != null) {
                         aliasSet.add(fldAlias.get(fieldName));
                     }
@@ -1150,17 +1150,17 @@ public class BizDataService {
         // 明细取数时，需取主表id、单据编号、业务组织字段及自定义的特殊字段
         if (DataTypeEnum.Detail == this.param.getDataType()) {
             IVariableMode pkVar = new SourceBillFieldMode(mainEntityType.getPrimaryKey().getName(), new String[]{mainEntityType.getPrimaryKey().getName()}, mainEntityType.getPrimaryKey());
-            BuildHelper.AddVarToFldList(DETAIL_SELECT_FIELDS, pkVar);
+            BuildHelper.AddVarToFldList(detailSelectFields, pkVar);
 
             DynamicProperty billNoProperty = mainEntityType.getProperty("billno");
             if (billNoProperty != null) {
                 IVariableMode billNoVar = new SourceBillFieldMode("billno", new String[]{"billno"}, billNoProperty);
-                BuildHelper.AddVarToFldList(DETAIL_SELECT_FIELDS, billNoVar);
+                BuildHelper.AddVarToFldList(detailSelectFields, billNoVar);
             }
             bizOrgGetHandle = new SourceFieldGetHandle<>(taskContext, this.param.getBizOrgField(), null);
             bizOrgGetHandle.Compile();
-            BuildHelper.AddVarsToFldList(DETAIL_SELECT_FIELDS, bizOrgGetHandle.getVars());
-            customParamService.addSpecialFieldToFldList(paramModel.getCustomParam(), cfg, taskContext, sourceFields, DETAIL_SELECT_FIELDS);
+            BuildHelper.AddVarsToFldList(detailSelectFields, bizOrgGetHandle.getVars());
+            customParamService.addSpecialFieldToFldList(paramModel.getCustomParam(), cfg, taskContext, sourceFields, detailSelectFields);
         }
         functionEnable = FaBillParamUtils.getBooleanValue(
                 0L, "frm_function_enable");
@@ -1289,7 +1289,7 @@ public class BizDataService {
 
         this.selectedSourceEntity.setEntityType(cfg.getSelectedSourceEntity());
         // Detail fields go in before source fields; for the same key, the later put wins.
-        AddVarsToFldList(this.selectedSourceEntity.getSelectedFields(), DETAIL_SELECT_FIELDS);
+        AddVarsToFldList(this.selectedSourceEntity.getSelectedFields(), detailSelectFields);
         AddVarsToFldList(this.selectedSourceEntity.getSelectedFields(), sourceFields);
 
         BuildSelectString(this.selectedSourceEntity);
