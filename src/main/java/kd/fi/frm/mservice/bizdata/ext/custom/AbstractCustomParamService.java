@@ -50,5 +50,5 @@ public abstract  class AbstractCustomParamService {
     /**
      * 过滤数据的index与实体的辅助属性key的对应关系
      */
-    public abstract void fillIndexAssistMap(String assistKey, Integer inedx, Map<Integer, String> indexAssistMap);
+    public abstract void fillIndexAssistMap(String assistKey, Integer index, Map<Integer, String> indexAssistMap);
 }

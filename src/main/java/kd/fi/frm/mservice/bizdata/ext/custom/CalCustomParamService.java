@@ -130,13 +130,13 @@ public class CalCustomParamService extends AbstractCustomParamService {
         }
     }
 
-    public void fillIndexAssistMap(String assistKey, Integer inedx, Map<Integer, String> indexAssistMap){
+    public void fillIndexAssistMap(String assistKey, Integer index, Map<Integer, String> indexAssistMap){
         // A category index is recorded under the material key, because these columns carry
         // material ids.
         if (assistKey.equalsIgnoreCase(MATERIAL_CATEGORY_ASSIST_KEY)){
-            indexAssistMap.put(inedx, MATERIAL_ASSIST_KEY);
+            indexAssistMap.put(index, MATERIAL_ASSIST_KEY);
         }else {
-            indexAssistMap.put(inedx, assistKey);
+            indexAssistMap.put(index, assistKey);
         }
     }
 

@@ -49,7 +49,7 @@ public class DefCustomParamService extends AbstractCustomParamService {
     /**
      * Keys are stored unchanged, with no category-to-material mapping.
      */
-    public void fillIndexAssistMap(String assistKey, Integer inedx, Map<Integer, String> indexAssistMap){
-        indexAssistMap.put(inedx, assistKey);
+    public void fillIndexAssistMap(String assistKey, Integer index, Map<Integer, String> indexAssistMap){
+        indexAssistMap.put(index, assistKey);
     }
 }
