@@ -287,8 +287,8 @@ public class BizDataService {
             this.previewHandler.setOriginalFilters(filters);
             Map<String, Set<String>> dimPropMap = new HashMap<>();
             BizDataSourceConfig sourceConfig = this.param.getSourceConfig();
-            Map<String, String> dimPropMap2 = sourceConfig.getDimPropMap();
-            for (Map.Entry<String, String> entry : dimPropMap2.entrySet()) {
+            Map<String, String> sourceDimPropMap = sourceConfig.getDimPropMap();
+            for (Map.Entry<String, String> entry : sourceDimPropMap.entrySet()) {
                 Set<String> dimProps = dimPropMap.get(entry.getKey());
                 if (dimProps == null) {
                     dimProps = new HashSet<>(10);
