@@ -506,8 +506,8 @@ public class BizDataService {
         boolean hasMaterial=false;
         boolean hasMaterialCategory=false;
         Map<String,Set<String>> filterPropsMap=new HashMap(8);
-        BizDataSourceConfig c = this.param.getSourceConfig();
-        Map<String, String> filterProp=c.getFilterPropMap();
+        BizDataSourceConfig cfg = this.param.getSourceConfig();
+        Map<String, String> filterProp=cfg.getFilterPropMap();
 
         for(Map.Entry<String,String> e: filterProp.entrySet()){
             String assistKey=e.getKey();
@@ -603,18 +603,18 @@ public class BizDataService {
         }
 
         ReconcilationResultEnum code = null;
-        Long taskEntryId = c.getTaskEntryId();
+        Long taskEntryId = cfg.getTaskEntryId();
         TaskInfo taskInfo = this.paramModel.getTaskInfo();
         List<List<QFilter>> allFilterList = new ArrayList<>(8);
         try {
             if (taskInfo != null) {
-                TaskDao.startExecuteRuleEntry(this.paramModel.getTaskInfo().getId(), c.getRuleEntryId(), taskEntryId);
+                TaskDao.startExecuteRuleEntry(this.paramModel.getTaskInfo().getId(), cfg.getRuleEntryId(), taskEntryId);
             }
-            List<QFilter> billFilters = c.getBillFilters();
+            List<QFilter> billFilters = cfg.getBillFilters();
             List<QFilter> pkTableFilters = new ArrayList<>(billFilters.size());
             List<QFilter> splitBillFilters = new ArrayList<>(billFilters.size());
             if(billFilters.size() > 0) {
-                Boolean needSplitPeriod = this.needSplitPeriodMap.get(c.getRuleEntryId());
+                Boolean needSplitPeriod = this.needSplitPeriodMap.get(cfg.getRuleEntryId());
                 for (QFilter currentBillFilter : billFilters) {
                     Tuple<QFilter, QFilter> specialFilter = null;
                     // A filter that mentions tmpBaseDataId_ is split in two. item1 keeps the plain
@@ -634,7 +634,7 @@ public class BizDataService {
                     }
                 }
             }
-            List<QFilter> filterList = fillFilterList(c,curFilter,acctFilter,statusF,pkTableFilters);
+            List<QFilter> filterList = fillFilterList(cfg,curFilter,acctFilter,statusF,pkTableFilters);
             if(idFilter!=null){
                 filterList.add(idFilter);
             }
@@ -672,7 +672,7 @@ public class BizDataService {
             if (allFilterList.size() == 0) {
                 allFilterList.add(filterList);
             }
-            handleBillData(c, allFilterList);
+            handleBillData(cfg, allFilterList);
 
             // Summary runs are grouped by rule, currency and the eight assist columns, then
             // cached. The cache id is returned through dataResult.
@@ -700,7 +700,7 @@ public class BizDataService {
             }
             // With MQ enabled, the rule entry is not marked finished here.
             if (!this.paramModel.isEnableMq() && taskInfo != null) {
-                TaskDao.finishExecuteRuleEntry(taskInfo.getId(), c.getRuleEntryId(),
+                TaskDao.finishExecuteRuleEntry(taskInfo.getId(), cfg.getRuleEntryId(),
                         taskEntryId, dataResult.getDataSize(), " ");
                 if (DataTypeEnum.Detail != this.param.getDataType()) {
                     AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), taskInfo.getId().toString(), code, null, null, 1, null);
@@ -715,15 +715,15 @@ public class BizDataService {
                     "fi-ai-mservice");
             String errorMsg = msg + ThrowableHelper.toString(e);
             if (taskInfo != null) {
-                TaskDao.failExecuteRuleEntry(taskInfo.getId(), c.getRuleEntryId(),
+                TaskDao.failExecuteRuleEntry(taskInfo.getId(), cfg.getRuleEntryId(),
                         taskEntryId);
             }
             throw new KDException(errorMsg);
         }
     }
 
-    private List<QFilter> fillFilterList(BizDataSourceConfig c,QFilter currencyFilter, QFilter acctFilter, QFilter statusFilter,List<QFilter> pkTableFilters){
-        QFilter periodFilter = getPeriodFilter(c);
+    private List<QFilter> fillFilterList(BizDataSourceConfig cfg,QFilter currencyFilter, QFilter acctFilter, QFilter statusFilter,List<QFilter> pkTableFilters){
+        QFilter periodFilter = getPeriodFilter(cfg);
 
         List<QFilter> filterList=new ArrayList<>(10);
         if (currencyFilter != null) {
@@ -737,7 +737,7 @@ public class BizDataService {
         }
         if ("fa_card_fin".equalsIgnoreCase(param.getEntityKey())) {
             // 资产卡片期末取数不按期间过滤
-            if (BizDataTypeEnum.Close == c.getType()) {
+            if (BizDataTypeEnum.Close == cfg.getType()) {
                 if (statusFilter != null) {
                     filterList.add(statusFilter);
                 }
@@ -944,14 +944,14 @@ public class BizDataService {
         return result;
     }
 
-    private QFilter getPeriodFilter(BizDataSourceConfig c) {
+    private QFilter getPeriodFilter(BizDataSourceConfig cfg) {
         //期间字段，或业务日期介于期间起止日期之间
         QFilter periodFilter = null;
-        if (StringUtils.isNotBlank(c.getPeriodField())) {
-            periodFilter = new QFilter(c.getPeriodField(), "=", this.param.getPeriodid());
-        } else if (StringUtils.isNotBlank(c.getBizDateField())) {
-            periodFilter = new QFilter(c.getBizDateField(), ">=", this.period.getDate("begindate"))
-                    .and(new QFilter(c.getBizDateField(), "<=", this.period.getDate("enddate")));
+        if (StringUtils.isNotBlank(cfg.getPeriodField())) {
+            periodFilter = new QFilter(cfg.getPeriodField(), "=", this.param.getPeriodid());
+        } else if (StringUtils.isNotBlank(cfg.getBizDateField())) {
+            periodFilter = new QFilter(cfg.getBizDateField(), ">=", this.period.getDate("begindate"))
+                    .and(new QFilter(cfg.getBizDateField(), "<=", this.period.getDate("enddate")));
         }
         return periodFilter;
     }
