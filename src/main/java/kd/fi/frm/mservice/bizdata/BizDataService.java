@@ -1003,19 +1003,19 @@ public class BizDataService {
     }
 
     private void buildEachConfig(SelectedSourceEntity selectedSourceEntity, BizDataSourceConfig cfg, Row row) {
-        Map<String, String> dic = selectedSourceEntity.getFldAlias();
+        Map<String, String> fldAlias = selectedSourceEntity.getFldAlias();
         try {
             Long currencyId;
 
             if (paramModel.isLocalCurrency()) {
                 currencyId = paramModel.getCurrency();
             } else {
-                currencyId = row.getLong(dic.get(this.param.getCurrencyField()));
+                currencyId = row.getLong(fldAlias.get(this.param.getCurrencyField()));
             }
 
             BigDecimal amount = BigDecimal.ZERO;
             try {
-                Object amountObj = cfg.getAmountGetHandle().GetVchFldValue(row, dic);
+                Object amountObj = cfg.getAmountGetHandle().GetVchFldValue(row, fldAlias);
                 if (amountObj != null) {
                     amount = new BigDecimal(String.valueOf(amountObj));
                 }
@@ -1036,7 +1036,7 @@ public class BizDataService {
             boolean needIgnore = false;
             Long id = 0L;
             for (Map.Entry<String, SourceFieldGetHandle<Object>> entry : cfg.getDimPropGetHandle().entrySet()) {
-                Object idObj = entry.getValue().GetVchFldValue(row, dic);
+                Object idObj = entry.getValue().GetVchFldValue(row, fldAlias);
                 // An empty dimension value drops the whole row when isIgnoreEmpty is set;
                 // otherwise the value is kept as id 0.
                 if (idObj == null) {
@@ -1084,7 +1084,7 @@ public class BizDataService {
                 // Only debit and credit rules produce detail rows. Opening, closing and initial
                 // types add nothing in detail mode.
                 if (cfg.getType() == BizDataTypeEnum.Credit || cfg.getType() == BizDataTypeEnum.Debit) {
-                    Long billId = (Long) getPropValue(dic, row, mainEntityType.getPrimaryKey().getName());
+                    Long billId = (Long) getPropValue(fldAlias, row, mainEntityType.getPrimaryKey().getName());
                     // A row without a readable primary key cannot be tied to a bill and is
                     // dropped.
                     if (billId == null) {
@@ -1093,8 +1093,8 @@ public class BizDataService {
 
                     this.dataResult.getBillIdBitSet().set(billId);
 
-                    String billNo = (String) getPropValue(dic, row, "billno");
-                    Long billOrg = (Long) getPropValue(dic, row, this.param.getBizOrgField());
+                    String billNo = (String) getPropValue(fldAlias, row, "billno");
+                    Long billOrg = (Long) getPropValue(fldAlias, row, this.param.getBizOrgField());
                     BizDataTypeEnum type = cfg.getType();
                     int bizDc = 0;
                     if (BizDataTypeEnum.Debit == type) {
@@ -1134,7 +1134,7 @@ public class BizDataService {
             String msg = "entityName: %s\nid: %s\ncfg:%s\n";
             // The bill id is read again only to name the failing row in the message. It is null
             // when the key was not selected.
-            Object errorBillId = getPropValue(dic, row, mainEntityType.getPrimaryKey().getName());
+            Object errorBillId = getPropValue(fldAlias, row, mainEntityType.getPrimaryKey().getName());
             msg = String.format(msg, mainEntityType.getName(), errorBillId, SerializationUtils.toJsonString(cfg));
             throw new KDBizException(e,
                     new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), msg));
