@@ -127,7 +127,7 @@ public class BizDataService {
     private SysParam sysParam;
     private int amountIndex = 10;           // 业务数默认是在第10位
     private static final String CON_START_DATE = "con_startdate";
-    private Map<String, IVariableMode> DETAIL_SELECT_FIELDS = new HashMap<>(4); // 取数规则选取的取数字段，对应查询服务的选取字段
+    private Map<String, IVariableMode> detailSelectFields = new HashMap<>(4); // 取数规则选取的取数字段，对应查询服务的选取字段
     /**
      * 按辅助核算项关联过滤业务数据的数据集
      */
@@ -287,8 +287,8 @@ public class BizDataService {
             this.previewHandler.setOriginalFilters(filters);
             Map<String, Set<String>> dimPropMap = new HashMap<>();
             BizDataSourceConfig sourceConfig = this.param.getSourceConfig();
-            Map<String, String> dimPropMap2 = sourceConfig.getDimPropMap();
-            for (Map.Entry<String, String> entry : dimPropMap2.entrySet()) {
+            Map<String, String> sourceDimPropMap = sourceConfig.getDimPropMap();
+            for (Map.Entry<String, String> entry : sourceDimPropMap.entrySet()) {
                 Set<String> dimProps = dimPropMap.get(entry.getKey());
                 if (dimProps == null) {
                     dimProps = new HashSet<>(10);
@@ -370,9 +370,9 @@ public class BizDataService {
             if (StringUtils.isNotEmpty(this.param.getCurrencyField())){
                 aliasSet.add(sourceEntity.getFldAlias().get(this.param.getCurrencyField()));
             }
-            if (DataTypeEnum.Detail == this.paramModel.getDataType() && DETAIL_SELECT_FIELDS.size() > 0) {
+            if (DataTypeEnum.Detail == this.paramModel.getDataType() && detailSelectFields.size() > 0) {
                 final Map<String, String> fldAlias = selectedSourceEntity.getFldAlias();
-                for (String fieldName : DETAIL_SELECT_FIELDS.keySet()) {
+                for (String fieldName : detailSelectFields.keySet()) {
                     if (fldAlias.get(fieldName) != null) {
                         aliasSet.add(fldAlias.get(fieldName));
                     }
@@ -506,8 +506,8 @@ public class BizDataService {
         boolean hasMaterial=false;
         boolean hasMaterialCategory=false;
         Map<String,Set<String>> filterPropsMap=new HashMap(8);
-        BizDataSourceConfig c = this.param.getSourceConfig();
-        Map<String, String> filterProp=c.getFilterPropMap();
+        BizDataSourceConfig cfg = this.param.getSourceConfig();
+        Map<String, String> filterProp=cfg.getFilterPropMap();
 
         for(Map.Entry<String,String> e: filterProp.entrySet()){
             String assistKey=e.getKey();
@@ -558,11 +558,11 @@ public class BizDataService {
                     continue;
                 }
 
-                Set<String> assFilterIds = filterPropsMap.get(assistKey);
-                if (assFilterIds == null) {
+                Set<String> assFilterProps = filterPropsMap.get(assistKey);
+                if (assFilterProps == null) {
                     continue;
                 }
-                for (String p : assFilterIds) {
+                for (String assFilterProp : assFilterProps) {
                     QFilter asf=null;
                     if (reserveItemClassPropFilter && param.getItemClassPropMap().containsKey(assistKey)) {
                         ItemClassPropModel itemClassPropModel = param.getItemClassPropMap().get(assistKey);
@@ -574,7 +574,7 @@ public class BizDataService {
                                 Collectors.toSet());
                         asf = new QFilter(itemClassPropModel.getFilterProp(), "in", reserveIdSet);
                     } else {
-                        asf = new QFilter(p, "in", idSet);
+                        asf = new QFilter(assFilterProp, "in", idSet);
                     }
 
                     if (assFilter == null) {
@@ -589,8 +589,6 @@ public class BizDataService {
             }
         }
 
-        QFilter statusFCopy=statusF;
-
         QFilter curFilter = null;
         if (StringUtils.isNotEmpty(this.param.getCurrencyField())) {
             if (DataTypeEnum.Detail == paramModel.getDataType() || paramModel.isLocalCurrency()) {
@@ -603,21 +601,20 @@ public class BizDataService {
                 curFilter = new QFilter(this.param.getCurrencyField(), "in", this.param.getCurrencyIds());
             }
         }
-        QFilter currencyFilter = curFilter;
 
         ReconcilationResultEnum code = null;
-        Long taskEntryId = c.getTaskEntryId();
+        Long taskEntryId = cfg.getTaskEntryId();
         TaskInfo taskInfo = this.paramModel.getTaskInfo();
         List<List<QFilter>> allFilterList = new ArrayList<>(8);
         try {
             if (taskInfo != null) {
-                TaskDao.startExecuteRuleEntry(this.paramModel.getTaskInfo().getId(), c.getRuleEntryId(), taskEntryId);
+                TaskDao.startExecuteRuleEntry(this.paramModel.getTaskInfo().getId(), cfg.getRuleEntryId(), taskEntryId);
             }
-            List<QFilter> billFilters = c.getBillFilters();
+            List<QFilter> billFilters = cfg.getBillFilters();
             List<QFilter> pkTableFilters = new ArrayList<>(billFilters.size());
             List<QFilter> splitBillFilters = new ArrayList<>(billFilters.size());
             if(billFilters.size() > 0) {
-                Boolean needSplitPeriod = this.needSplitPeriodMap.get(c.getRuleEntryId());
+                Boolean needSplitPeriod = this.needSplitPeriodMap.get(cfg.getRuleEntryId());
                 for (QFilter currentBillFilter : billFilters) {
                     Tuple<QFilter, QFilter> specialFilter = null;
                     // A filter that mentions tmpBaseDataId_ is split in two. item1 keeps the plain
@@ -637,7 +634,7 @@ public class BizDataService {
                     }
                 }
             }
-            List<QFilter> filterList = fillFilterList(c,currencyFilter,acctFilter,statusFCopy,pkTableFilters);
+            List<QFilter> filterList = fillFilterList(cfg,curFilter,acctFilter,statusF,pkTableFilters);
             if(idFilter!=null){
                 filterList.add(idFilter);
             }
@@ -675,7 +672,7 @@ public class BizDataService {
             if (allFilterList.size() == 0) {
                 allFilterList.add(filterList);
             }
-            handleBillData(c, allFilterList);
+            handleBillData(cfg, allFilterList);
 
             // Summary runs are grouped by rule, currency and the eight assist columns, then
             // cached. The cache id is returned through dataResult.
@@ -703,7 +700,7 @@ public class BizDataService {
             }
             // With MQ enabled, the rule entry is not marked finished here.
             if (!this.paramModel.isEnableMq() && taskInfo != null) {
-                TaskDao.finishExecuteRuleEntry(taskInfo.getId(), c.getRuleEntryId(),
+                TaskDao.finishExecuteRuleEntry(taskInfo.getId(), cfg.getRuleEntryId(),
                         taskEntryId, dataResult.getDataSize(), " ");
                 if (DataTypeEnum.Detail != this.param.getDataType()) {
                     AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), taskInfo.getId().toString(), code, null, null, 1, null);
@@ -718,15 +715,15 @@ public class BizDataService {
                     "fi-ai-mservice");
             String errorMsg = msg + ThrowableHelper.toString(e);
             if (taskInfo != null) {
-                TaskDao.failExecuteRuleEntry(taskInfo.getId(), c.getRuleEntryId(),
+                TaskDao.failExecuteRuleEntry(taskInfo.getId(), cfg.getRuleEntryId(),
                         taskEntryId);
             }
             throw new KDException(errorMsg);
         }
     }
 
-    private List<QFilter> fillFilterList(BizDataSourceConfig c,QFilter currencyFilter, QFilter acctFilter, QFilter statusFCopy,List<QFilter> pkTableFilters){
-        QFilter periodFilter = getPeriodFilter(c);
+    private List<QFilter> fillFilterList(BizDataSourceConfig cfg,QFilter currencyFilter, QFilter acctFilter, QFilter statusFilter,List<QFilter> pkTableFilters){
+        QFilter periodFilter = getPeriodFilter(cfg);
 
         List<QFilter> filterList=new ArrayList<>(10);
         if (currencyFilter != null) {
@@ -740,17 +737,17 @@ public class BizDataService {
         }
         if ("fa_card_fin".equalsIgnoreCase(param.getEntityKey())) {
             // 资产卡片期末取数不按期间过滤
-            if (BizDataTypeEnum.Close == c.getType()) {
-                if (statusFCopy != null) {
-                    filterList.add(statusFCopy);
+            if (BizDataTypeEnum.Close == cfg.getType()) {
+                if (statusFilter != null) {
+                    filterList.add(statusFilter);
                 }
             } else {
                 if (periodFilter != null) {
                     filterList.add(periodFilter);
                 }
                 // Init data is read without the status filter.
-                if (!param.isInit() && statusFCopy != null) {
-                    filterList.add(statusFCopy);
+                if (!param.isInit() && statusFilter != null) {
+                    filterList.add(statusFilter);
                 }
             }
         } else {
@@ -758,8 +755,8 @@ public class BizDataService {
                 filterList.add(periodFilter);
             }
             // 按单据状态过滤
-            if (!param.isInit() && statusFCopy != null) {
-                filterList.add(statusFCopy);
+            if (!param.isInit() && statusFilter != null) {
+                filterList.add(statusFilter);
             }
         }
 
@@ -947,14 +944,14 @@ public class BizDataService {
         return result;
     }
 
-    private QFilter getPeriodFilter(BizDataSourceConfig c) {
+    private QFilter getPeriodFilter(BizDataSourceConfig cfg) {
         //期间字段，或业务日期介于期间起止日期之间
         QFilter periodFilter = null;
-        if (StringUtils.isNotBlank(c.getPeriodField())) {
-            periodFilter = new QFilter(c.getPeriodField(), "=", this.param.getPeriodid());
-        } else if (StringUtils.isNotBlank(c.getBizDateField())) {
-            periodFilter = new QFilter(c.getBizDateField(), ">=", this.period.getDate("begindate"))
-                    .and(new QFilter(c.getBizDateField(), "<=", this.period.getDate("enddate")));
+        if (StringUtils.isNotBlank(cfg.getPeriodField())) {
+            periodFilter = new QFilter(cfg.getPeriodField(), "=", this.param.getPeriodid());
+        } else if (StringUtils.isNotBlank(cfg.getBizDateField())) {
+            periodFilter = new QFilter(cfg.getBizDateField(), ">=", this.period.getDate("begindate"))
+                    .and(new QFilter(cfg.getBizDateField(), "<=", this.period.getDate("enddate")));
         }
         return periodFilter;
     }
@@ -1006,19 +1003,19 @@ public class BizDataService {
     }
 
     private void buildEachConfig(SelectedSourceEntity selectedSourceEntity, BizDataSourceConfig cfg, Row row) {
-        Map<String, String> dic = selectedSourceEntity.getFldAlias();
+        Map<String, String> fldAlias = selectedSourceEntity.getFldAlias();
         try {
             Long currencyId;
 
             if (paramModel.isLocalCurrency()) {
                 currencyId = paramModel.getCurrency();
             } else {
-                currencyId = row.getLong(dic.get(this.param.getCurrencyField()));
+                currencyId = row.getLong(fldAlias.get(this.param.getCurrencyField()));
             }
 
             BigDecimal amount = BigDecimal.ZERO;
             try {
-                Object amountObj = cfg.getAmountGetHandle().GetVchFldValue(row, dic);
+                Object amountObj = cfg.getAmountGetHandle().GetVchFldValue(row, fldAlias);
                 if (amountObj != null) {
                     amount = new BigDecimal(String.valueOf(amountObj));
                 }
@@ -1039,7 +1036,7 @@ public class BizDataService {
             boolean needIgnore = false;
             Long id = 0L;
             for (Map.Entry<String, SourceFieldGetHandle<Object>> entry : cfg.getDimPropGetHandle().entrySet()) {
-                Object idObj = entry.getValue().GetVchFldValue(row, dic);
+                Object idObj = entry.getValue().GetVchFldValue(row, fldAlias);
                 // An empty dimension value drops the whole row when isIgnoreEmpty is set;
                 // otherwise the value is kept as id 0.
                 if (idObj == null) {
@@ -1087,7 +1084,7 @@ public class BizDataService {
                 // Only debit and credit rules produce detail rows. Opening, closing and initial
                 // types add nothing in detail mode.
                 if (cfg.getType() == BizDataTypeEnum.Credit || cfg.getType() == BizDataTypeEnum.Debit) {
-                    Long billId = (Long) getPropValue(dic, row, mainEntityType.getPrimaryKey().getName());
+                    Long billId = (Long) getPropValue(fldAlias, row, mainEntityType.getPrimaryKey().getName());
                     // A row without a readable primary key cannot be tied to a bill and is
                     // dropped.
                     if (billId == null) {
@@ -1096,8 +1093,8 @@ public class BizDataService {
 
                     this.dataResult.getBillIdBitSet().set(billId);
 
-                    String billNo = (String) getPropValue(dic, row, "billno");
-                    Long billOrg = (Long) getPropValue(dic, row, this.param.getBizOrgField());
+                    String billNo = (String) getPropValue(fldAlias, row, "billno");
+                    Long billOrg = (Long) getPropValue(fldAlias, row, this.param.getBizOrgField());
                     BizDataTypeEnum type = cfg.getType();
                     int bizDc = 0;
                     if (BizDataTypeEnum.Debit == type) {
@@ -1137,7 +1134,7 @@ public class BizDataService {
             String msg = "entityName: %s\nid: %s\ncfg:%s\n";
             // The bill id is read again only to name the failing row in the message. It is null
             // when the key was not selected.
-            Object errorBillId = getPropValue(dic, row, mainEntityType.getPrimaryKey().getName());
+            Object errorBillId = getPropValue(fldAlias, row, mainEntityType.getPrimaryKey().getName());
             msg = String.format(msg, mainEntityType.getName(), errorBillId, SerializationUtils.toJsonString(cfg));
             throw new KDBizException(e,
                     new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), msg));
@@ -1153,17 +1150,17 @@ public class BizDataService {
         // 明细取数时，需取主表id、单据编号、业务组织字段及自定义的特殊字段
         if (DataTypeEnum.Detail == this.param.getDataType()) {
             IVariableMode pkVar = new SourceBillFieldMode(mainEntityType.getPrimaryKey().getName(), new String[]{mainEntityType.getPrimaryKey().getName()}, mainEntityType.getPrimaryKey());
-            BuildHelper.AddVarToFldList(DETAIL_SELECT_FIELDS, pkVar);
+            BuildHelper.AddVarToFldList(detailSelectFields, pkVar);
 
-            DynamicProperty BillNoProperty = mainEntityType.getProperty("billno");
-            if (BillNoProperty != null) {
-                IVariableMode billNoVar = new SourceBillFieldMode("billno", new String[]{"billno"}, BillNoProperty);
-                BuildHelper.AddVarToFldList(DETAIL_SELECT_FIELDS, billNoVar);
+            DynamicProperty billNoProperty = mainEntityType.getProperty("billno");
+            if (billNoProperty != null) {
+                IVariableMode billNoVar = new SourceBillFieldMode("billno", new String[]{"billno"}, billNoProperty);
+                BuildHelper.AddVarToFldList(detailSelectFields, billNoVar);
             }
             bizOrgGetHandle = new SourceFieldGetHandle<>(taskContext, this.param.getBizOrgField(), null);
             bizOrgGetHandle.Compile();
-            BuildHelper.AddVarsToFldList(DETAIL_SELECT_FIELDS, bizOrgGetHandle.getVars());
-            customParamService.addSpecialFieldToFldList(paramModel.getCustomParam(), cfg, taskContext, sourceFields, DETAIL_SELECT_FIELDS);
+            BuildHelper.AddVarsToFldList(detailSelectFields, bizOrgGetHandle.getVars());
+            customParamService.addSpecialFieldToFldList(paramModel.getCustomParam(), cfg, taskContext, sourceFields, detailSelectFields);
         }
         functionEnable = FaBillParamUtils.getBooleanValue(
                 0L, "frm_function_enable");
@@ -1258,20 +1255,20 @@ public class BizDataService {
 
         Map<String, IVariableMode> amountFlds = new HashMap<>(amountHandle.getVars().size(), 1);
         BuildHelper.AddVarsToFldList(amountFlds, amountHandle.getVars());
-        EntityType entity1 = null;
+        EntityType sourceEntityType = null;
         for (Map.Entry<String, IVariableMode> varItem : amountFlds.entrySet()) {
             IVariableMode var = varItem.getValue();
-            EntityType entity2 = null;
+            EntityType varEntityType = null;
 
             if (var instanceof SourceBillFieldMode) {
-                entity2 = (EntityType) ((SourceBillFieldMode) var).getSourceField().getParent();
+                varEntityType = (EntityType) ((SourceBillFieldMode) var).getSourceField().getParent();
             }
 
-            entity1 = BuildHelper.ComparerEntity(entity1, entity2);
+            sourceEntityType = BuildHelper.ComparerEntity(sourceEntityType, varEntityType);
         }
         // No amount variable resolved to an entity, so the run stops with a message naming the
         // object, type and rule entry id.
-        if (entity1 == null) {
+        if (sourceEntityType == null) {
             String bizObj = EntityMetadataCache.getDataEntityType(this.param.getEntityKey()).getDisplayName().getLocaleValue();
             String dataType = cfg.getType().getName();
 
@@ -1279,20 +1276,20 @@ public class BizDataService {
                     "fi-frm-mservice"), bizObj, dataType, cfg.getRuleEntryId());
             throw new KDBizException(new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), error));
         }
-        cfg.setSelectedSourceEntity(entity1);
+        cfg.setSelectedSourceEntity(sourceEntityType);
 
         // The main entity is always selected, and a sub-entry source also needs its parent entry.
         cfg.getSelectedEntityKeys().add(mainEntityType.getName());
-        if (entity1 instanceof SubEntryType) {
-            cfg.getSelectedEntityKeys().add(entity1.getParent().getName());
+        if (sourceEntityType instanceof SubEntryType) {
+            cfg.getSelectedEntityKeys().add(sourceEntityType.getParent().getName());
         }
-        if (entity1 != null) {
-            BuildHelper.AddRange(cfg.getSelectedEntityKeys(), entity1.getName());
+        if (sourceEntityType != null) {
+            BuildHelper.AddRange(cfg.getSelectedEntityKeys(), sourceEntityType.getName());
         }
 
         this.selectedSourceEntity.setEntityType(cfg.getSelectedSourceEntity());
         // Detail fields go in before source fields; for the same key, the later put wins.
-        AddVarsToFldList(this.selectedSourceEntity.getSelectedFields(), DETAIL_SELECT_FIELDS);
+        AddVarsToFldList(this.selectedSourceEntity.getSelectedFields(), detailSelectFields);
         AddVarsToFldList(this.selectedSourceEntity.getSelectedFields(), sourceFields);
 
         BuildSelectString(this.selectedSourceEntity);

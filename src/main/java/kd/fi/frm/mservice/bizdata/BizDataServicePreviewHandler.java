@@ -70,14 +70,14 @@ public class BizDataServicePreviewHandler {
         if (propertyName.contains(".")) {
             String[] split = propertyName.split("\\.");
 
-            Object o = billEntityType;
+            Object currentType = billEntityType;
             for (int i = 0; i < split.length - 1; i++) {
                 String _propName = split[i];
 
-                if (o == null)
+                if (currentType == null)
                     break;
 
-                DynamicProperty _property = getProperty((EntityType) o, _propName, propNamejoiner, displayNamejoiner);
+                DynamicProperty _property = getProperty((EntityType) currentType, _propName, propNamejoiner, displayNamejoiner);
                 if (_property == null) {
                     final String errMsg = String.format("Property not found. billEntityType: %s, propertyName: %s, index: %s, _propName: %s", billEntityType.getName(), propertyName, i, _propName);
                     throw new KDBizException(errMsg);
@@ -87,27 +87,27 @@ public class BizDataServicePreviewHandler {
                 displayNamejoiner.add(_property.getDisplayName().getLocaleValue());
 
                 if (_property instanceof EntryProp) {
-                    o = (EntryType) ((EntryProp) _property).getDynamicCollectionItemPropertyType();
+                    currentType = (EntryType) ((EntryProp) _property).getDynamicCollectionItemPropertyType();
                 } else if (_property instanceof ItemClassProp) {
                     // An item-class segment ends resolution, and the method then returns without
                     // adding a column.
-                    o = null;
+                    currentType = null;
                 } else if (_property instanceof BasedataProp) {
-                    o = (BillEntityType) ((BasedataProp) _property).getComplexType();
+                    currentType = (BillEntityType) ((BasedataProp) _property).getComplexType();
                 }
             }
 
-            if (o == null)
+            if (currentType == null)
                 return;
 
             String propNamePrefix = propNamejoiner.toString() + ".";
             String displayNamePrefix = displayNamejoiner.toString() + ".";
             propertyName = split[split.length - 1];
 
-            DynamicProperty property = ((EntityType) o).getProperty(propertyName);
+            DynamicProperty property = ((EntityType) currentType).getProperty(propertyName);
             if (property == null) {
                 // Falls back to the cached metadata when the runtime type lacks the property.
-                EntityType _entityType = EntityMetadataCache.getDataEntityType(((EntityType) o).getName());
+                EntityType _entityType = EntityMetadataCache.getDataEntityType(((EntityType) currentType).getName());
                 property = _entityType.getProperty(propertyName);
             }
 
@@ -187,13 +187,13 @@ public class BizDataServicePreviewHandler {
      */
     private class _ColumnManager {
         LinkedHashSet<String> fieldNameSet = new LinkedHashSet<>();
-        List<LocaleString> fieldDisplayNameSet = new ArrayList<>();
+        List<LocaleString> fieldDisplayNames = new ArrayList<>();
 
         public _ColumnManager(BillEntityType billEntityType) {
             // The primary key and bill number always come first. The key's display text is its
             // property name.
             fieldNameSet.add(billEntityType.getPrimaryKey().getName());
-            fieldDisplayNameSet.add(new LocaleString(billEntityType.getPrimaryKey().getName()));
+            fieldDisplayNames.add(new LocaleString(billEntityType.getPrimaryKey().getName()));
 
             String billNoPropName = billEntityType.getBillNo();
             if (StringUtils.isEmpty(billNoPropName)) {
@@ -205,7 +205,7 @@ public class BizDataServicePreviewHandler {
             }
 
             if (StringUtils.isNotEmpty(billNoPropName) && fieldNameSet.add(billNoPropName)) {
-                fieldDisplayNameSet.add(((BillEntityType) billEntityType).getProperty(billNoPropName).getDisplayName());
+                fieldDisplayNames.add(billEntityType.getProperty(billNoPropName).getDisplayName());
             }
         }
 
@@ -213,9 +213,8 @@ public class BizDataServicePreviewHandler {
             List<Column> lst = new ArrayList<>(fieldNameSet.size());
 
             int i = 0;
-            List<LocaleString> fieldDisplayNameLst = new ArrayList<>(fieldDisplayNameSet);
             for (String fieldName : fieldNameSet) {
-                lst.add(new Column(convertColumnKey(fieldName), fieldDisplayNameLst.get(i)));
+                lst.add(new Column(convertColumnKey(fieldName), fieldDisplayNames.get(i)));
                 i++;
             }
             return lst;
@@ -236,18 +235,18 @@ public class BizDataServicePreviewHandler {
                 DynamicProperty bdNumberProp = bdType.getProperty(bdType.getNumberProperty());
                 DynamicProperty bdNameProp = bdType.getProperty(bdType.getNameProperty());
                 if (fieldNameSet.add(propNamePrefix + property.getName() + ".id"))
-                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + ".id"));
+                    fieldDisplayNames.add(new LocaleString(displayNamePrefix + property.getDisplayName() + ".id"));
 
                 if (fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNumberProp.getName()))
-                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNumberProp.getDisplayName()));
+                    fieldDisplayNames.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNumberProp.getDisplayName()));
 
                 if (fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNameProp.getName()))
-                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNameProp.getDisplayName()));
+                    fieldDisplayNames.add(new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNameProp.getDisplayName()));
             }
             // 其他类型属性
             else {
                 if (fieldNameSet.add(propNamePrefix + property.getName()))
-                    fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName()));
+                    fieldDisplayNames.add(new LocaleString(displayNamePrefix + property.getDisplayName()));
             }
         }
     }

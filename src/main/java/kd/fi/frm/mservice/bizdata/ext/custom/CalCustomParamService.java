@@ -130,13 +130,13 @@ public class CalCustomParamService extends AbstractCustomParamService {
         }
     }
 
-    public void fillIndexAssistMap(String assistKey, Integer inedx, Map<Integer, String> indexAssistMap){
+    public void fillIndexAssistMap(String assistKey, Integer index, Map<Integer, String> indexAssistMap){
         // A category index is recorded under the material key, because these columns carry
         // material ids.
         if (assistKey.equalsIgnoreCase(MATERIAL_CATEGORY_ASSIST_KEY)){
-            indexAssistMap.put(inedx, MATERIAL_ASSIST_KEY);
+            indexAssistMap.put(index, MATERIAL_ASSIST_KEY);
         }else {
-            indexAssistMap.put(inedx, assistKey);
+            indexAssistMap.put(index, assistKey);
         }
     }
 
@@ -151,7 +151,7 @@ public class CalCustomParamService extends AbstractCustomParamService {
      */
     private void turnCategoryToMaterial(BizReconPlanDetailModel planDetailModel, Long orgId, RelationDataParam3 relationDataParam3, ReconciliationParamModel paramModel) {
         // An empty or null list only clears the convert flag.
-        List<Map<String, String>> bizFilterAssistMapList = (List<Map<String, String>>) planDetailModel.getBizFilterAssistMapList();
+        List<Map<String, String>> bizFilterAssistMapList = planDetailModel.getBizFilterAssistMapList();
         if (CollectionUtils.isEmpty(bizFilterAssistMapList)){
             paramMap.put(CustomParamUtil.MATERIAL_CATEGORY_NEED_CONVERT, Boolean.FALSE);
             return;
