@@ -1165,7 +1165,7 @@ public class BizDataService {
         functionEnable = FaBillParamUtils.getBooleanValue(
                 0L, "frm_function_enable");
         Integer minSize = FaBillParamUtils.getIntegerValue(
-                Long.valueOf(0L), "frm_pktable_minsize");
+                0L, "frm_pktable_minsize");
         // Defaults to 2000 when the parameter is absent.
         this.pkTableMinSize = minSize == null ? 2000 : minSize.intValue();
 
