@@ -23,7 +23,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
-import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.task.TaskStatusEnum;
 
 public class ReconSpecialRuleConsumerTest {
@@ -67,7 +66,7 @@ public class ReconSpecialRuleConsumerTest {
         try {
             HostRunner.run("call", Arrays.asList("ReconciliationService", "execute", PARAM));
         } catch (KDBizException e) {
-            assertEquals(ReconcilationResultEnum.fail.getIndexString(), e.getErrorCode().getCode());
+            assertEquals("2", e.getErrorCode().getCode());
         }
         assertEquals("fail", lastTask().getString("reconresult"));
     }

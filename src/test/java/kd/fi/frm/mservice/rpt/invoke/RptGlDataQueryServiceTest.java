@@ -16,7 +16,6 @@ import host.HostRunner;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.mservice.rpt.RptApplyType;
 
 public class RptGlDataQueryServiceTest {
@@ -36,7 +35,7 @@ public class RptGlDataQueryServiceTest {
         try {
             HostRunner.run("call", Arrays.asList("ReconciliationService", "execute", "{\"appNumber\":\"ar\",\"orgId\":1,\"periodId\":202403}"));
         } catch (KDBizException e) {
-            assertEquals(ReconcilationResultEnum.fail.getIndexString(), e.getErrorCode().getCode());
+            assertEquals("2", e.getErrorCode().getCode());
         }
         String[] rows = HostRunner.show("table:t_frm_task_entry").split("\n");
         return Arrays.stream(rows, rows.length - 3, rows.length).map(r -> r.split("\t")).filter(c -> "fail".equals(c[4]))
