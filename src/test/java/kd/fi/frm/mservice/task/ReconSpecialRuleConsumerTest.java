@@ -23,7 +23,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
-import kd.fi.frm.common.task.TaskStatusEnum;
 
 public class ReconSpecialRuleConsumerTest {
     private static final String PARAM = "{\"appNumber\":\"ar\",\"orgId\":1,\"periodId\":202403,\"enableRuleMq\":true}";
@@ -55,7 +54,7 @@ public class ReconSpecialRuleConsumerTest {
         assertTrue(String.valueOf(model).contains("\"enableMq\":true"));
         JSONObject task = lastTask();
         assertEquals("Pass", task.getString("reconresult"));
-        assertEquals(TaskStatusEnum.FINISHED.getValue(), task.getString("taskstatus"));
+        assertEquals("2", task.getString("taskstatus"));
         // Both rule entries were fetched by a consumer and left their cached result.
         String details = HostRunner.show("table:t_frm_task_detail");
         assertEquals(2, details.split("\t(311|312)\tFINISHED\t[0-9a-f-]{36}\t2\t", -1).length - 1);
@@ -79,7 +78,7 @@ public class ReconSpecialRuleConsumerTest {
         message.put("reconParam", "{}");
         message.put("planDetailModel", "{\"id\":411}");
         JSONObject task = consume(77, message);
-        assertEquals(TaskStatusEnum.ERROR.getValue(), task.getString("taskstatus"));
+        assertEquals("3", task.getString("taskstatus"));
         assertEquals("参数传递异常，请重新发起对账", task.getString("error"));
     }
 
@@ -99,6 +98,6 @@ public class ReconSpecialRuleConsumerTest {
         message.put("bizConfig", "{\"ruleEntryId\":311}");
         message.put("reconTab", 1);
         JSONObject task = consume(78, message);
-        assertEquals(TaskStatusEnum.ERROR.getValue(), task.getString("taskstatus"));
+        assertEquals("3", task.getString("taskstatus"));
     }
 }
